@@ -249,7 +249,7 @@ public class Animal {
 			badgeX = (facingRight) ? bounds[0] : bounds[2];
 			badgeY = bounds[1] - 19;
 			lp.clipRect(badgeX, badgeY, 24, 19);
-			lp.drawPatch(0, badgeX - 24 * ((tick >> 1) % 3), badgeY, 20);
+			lp.drawImage(0, badgeX - 24 * ((tick >> 1) % 3), badgeY, 20);
 			lp.resetClip();
 			recordedFlags = 1;
 		}
@@ -289,7 +289,7 @@ public class Animal {
 				} catch (IOException ex) {
 				}
 			}
-			lp.endPaint(true);
+			lp.restore(true);
 	}
 	public final boolean isWalking() { return behavior.flags == 1; }
 	public final boolean isFlying() { return behavior.flags == 6; }

@@ -13,6 +13,9 @@ public abstract class Component
     
     public boolean jumpFlag;
 
+    // false asks for a full redraw
+    public boolean visible;
+
     // layer to draw this component in
     public byte layer;
     

@@ -10,6 +10,7 @@ public final class Container extends Sprite2
     public Sprite2 firstChild;
     public Sprite2 lastChild;
     
+    public boolean modal;
     public boolean dirty;
     public boolean allowDigits = true;
 
@@ -151,12 +152,12 @@ public final class Container extends Sprite2
         innerSize[1] = (short)(rect[3] - rect[1]);
 
         gg.resetOrigin();
-        gg.translate(rect[0] - gg.getOriginX(), rect[1] - gg.getOriginY());
+        gg.translate(rect[0] - gg.getTranslateX(), rect[1] - gg.getTranslateY());
         gg.clipRect(0, 0, innerSize[0], innerSize[1]);
 
         super.paintScrollBar(gg);
 
-        gg.finish(true);
+        gg.restore(true);
     }
     
     public final void paintContents(Painter g)

@@ -255,38 +255,38 @@ public final class GameResources extends Component
 
 		loadProgress++;
 
-		Object o = Painter.loadImage (fileName);
+		Object o = RecordStoreHelper.loadImage (fileName);
 		visible = false;
-		display.refresh();
+		display.flushRepaint();
 
 		return o;
 	}
 
 	public final void paint (Painter pt)
 	{
-		int boxHeight = 8 + Painter.getFontHeight (4);
-		int boxY = display.height - boxHeight - 4;
+		int boxHeight = 8 + Painter.fontHeight (4);
+		int boxY = display.screenHeight - boxHeight - 4;
 		boxY -= 20;
 
 		// Draw load image.
 		if (null != Painter.getImage (12))
 		{
-			pt.drawImage (12, display.width >> 1, 2, Graphics.HCENTER | Graphics.TOP);
+			pt.drawImage (12, display.screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
 
 			if (null != logo)
 			{
-				int top = 2 + Painter.getImageHeight (12);
+				int top = 2 + Painter.heightOf (12);
 				int logoY = top + (boxY - top - ((Image) logo).getHeight() >> 1);
 
-				pt.drawImageObject (logo, display.width >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
+				pt.drawImage (logo, display.screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
 		if (loadProgress < loadTotal)
 		{
-			int barWidth = display.width - 8;
+			int barWidth = display.screenWidth - 8;
 
-			int y = boxY + (boxHeight - Painter.getFontHeight (4) >> 1);
+			int y = boxY + (boxHeight - Painter.fontHeight (4) >> 1);
 
 			pt.setColor (0x404040);
 
@@ -312,7 +312,7 @@ public final class GameResources extends Component
 			pt.setColor (0x808080);
 			pt.fillRect (6 + 1, 1 + boxY, progressWidth, boxHeight);
 
-			pt.drawString (4, 0xffffff, getString (115), display.width >> 1, y, Graphics.HCENTER | Graphics.TOP);
+			pt.drawString (4, 0xffffff, getString (115), display.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -400,7 +400,7 @@ public final class GameResources extends Component
 		switch (id)
 		{
 		case 8:
-			display.setScreen (15);
+			display.setState (15);
 			break;
 		}
 	}

@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         }
 
         if(useAltCommands && Painter.getImage(17) != null) {
-            framePainter.drawImageById(17, screenWidth >> 1, screenHeight >> 1, 17);
+            framePainter.drawImage(17, screenWidth >> 1, screenHeight >> 1, 17);
         }
 
         paintCommands(g);
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
     public final void setPendingImage(String path) {
         try {
-            pendingImage = (Image)Painter.loadImage(path);
+            pendingImage = RecordStoreHelper.loadImage(path);
         } catch(Exception e) {}
         pendingText = path;
     }
@@ -498,11 +498,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         int colW = ZooMIDlet.mainCanvas.screenWidth - 4 - 2 - 11 - 2 - 4 - 2;
         textList.setItems(body, colW);
 
-        int totalH = container.size[1] - textList.items.length * Painter.fontHeight(textList.fontId) >> 1;
+        int totalH = container.extent[1] - textList.items.length * Painter.fontHeight(textList.fontId) >> 1;
         if(totalH < 2) totalH = 2;
         container.setPadding(4, totalH >> 1, 4, totalH >> 1, false);
 
-        totalH = container.size[1] - textList.items.length * Painter.fontHeight(textList.fontId) >> 1;
+        totalH = container.extent[1] - textList.items.length * Painter.fontHeight(textList.fontId) >> 1;
         if(totalH < 2) totalH = 2;
         textList.stepSize = 4;
         textList.framed = true;
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     pendingText = null;
                     logoScreen = new GameResources();
                     setCurrentScreen(logoScreen);
-                    GameResources.logo = Painter.loadImage("/newzoologo.png");
+                    GameResources.logo = RecordStoreHelper.loadImage("/newzoologo.png");
                     setState(9);
                     break;
 
@@ -1216,9 +1216,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
                 case 50:
                     if(lastEvent != -1) {
-                        zooWorld.selectedUnit.label = ZooMIDlet.actionButton.getText().length() > 0 ?
+                        zooWorld.selectedUnit.name = ZooMIDlet.actionButton.getText().length() > 0 ?
                             ZooMIDlet.actionButton.getText() : ZooMIDlet.pendingTitle;
-                        zooWorld.dialog.text = zooWorld.selectedUnit.label;
+                        zooWorld.dialog.title = zooWorld.selectedUnit.name;
                         popScreen((Component)screenStack.lastElement());
                         setState(45);
                     }

@@ -121,7 +121,7 @@ public final class MenuScreen extends Component
         bottom -= 20;
 
         // offset for title at top
-        int fontH = Painter.fontHeight(12) + 2;
+        int fontH = Painter.heightOf(12) + 2;
         // space left for the rows
         int height = bottom - fontH;
 
@@ -182,7 +182,7 @@ public final class MenuScreen extends Component
             if(top + itemTypes.length * lineHeight >= bottom)
                 GameLevel.drawIcon(g, display.screenWidth - 10, bottom - 1, 3);
         }
-        g.finish(true);
+        g.restore(true);
     }
 
     // handle keypad

@@ -14,6 +14,7 @@ public abstract class Sprite2 extends Component {
 	public short[] innerSize = new short[2];
 	public boolean alignRight;
 	public boolean visible2 = false;
+	public boolean framed;
 	public short[] targetPosition = new short[2];
 
 	public final void setTarget(int newX, int newY) {
@@ -54,11 +55,11 @@ public abstract class Sprite2 extends Component {
 	
 	public final void paint(Painter lp) {
 		lp.save();
-		lp.translate(rect[0] - lp.getOriginX(),  rect[1] - lp.getOriginY());
+		lp.translate(rect[0] - lp.getTranslateX(),  rect[1] - lp.getTranslateY());
 		lp.clipRect(0, 0, extent[0], extent[1]);
 		lp.translate( -scrollOffset[0],  -scrollOffset[1]);
 		paintContents(lp);
-		lp.endPaint(true);
+		lp.restore(true);
 	}
 	 public final void paintOverlay(Painter lp) {
 		lp.save();
@@ -83,16 +84,20 @@ public abstract class Sprite2 extends Component {
 		{
 			innerSize[0] = (short) (rect[2] - rect[0]);
 			innerSize[1] = (short) (rect[3] - rect[1]);
-			lp.translate( rect[0] - lp.getOriginX(), rect[1] - lp.getOriginY());
+			lp.translate( rect[0] - lp.getTranslateX(), rect[1] - lp.getTranslateY());
 			lp.clipRect(0, 0, innerSize[0], innerSize[1]);
 			paintScrollBar(lp);
 			extent[0] = (short) innerSize[0]; extent[1] = (short) innerSize[1];
 		}
-		lp.endPaint(true);
+		lp.restore(true);
 	}
 	public void paintScrollBar(Painter lp) {
 		final int sbarWidth = Painter.widthOf(15);
 		final int sbarSize = Painter.heightOf(15);
+		if (framed) {
+			lp.setColor(0x796832);
+			lp.drawRect(0, 0, innerSize[0] - 1, innerSize[1] - 1);
+		}
 		if (scrollLimit[1] != 0) {
 			final int sbarAlign = alignRight ? sbarWidth >> 1 : innerSize[0] - (sbarWidth >> 1);
 			final int sbarH = innerSize[1] - 1 - sbarSize;
@@ -107,7 +112,7 @@ public abstract class Sprite2 extends Component {
 			lp.setColor(12632256);
 			lp.fillRect(sbarAlign,sbarSize >> 1,1,sbarH);
 			//thumb
-			lp.drawPatch(15, sbarAlign, (sbarSize >> 1) + (scrollOffset[1] * sbarH / (scrollLimit[1] - extent[1])), 3);
+			lp.drawImage(15, sbarAlign, (sbarSize >> 1) + (scrollOffset[1] * sbarH / (scrollLimit[1] - extent[1])), 3);
 		}
 		innerSize[0] = (short) (rect[2] - rect[0]); innerSize[1] = (short) (rect[3] - rect[1]);
 	}

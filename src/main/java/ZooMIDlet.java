@@ -303,7 +303,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         pendingTitle = actionLabel;
         Container dialog = new Container(title, 34);
         TextList messageList;
-        (messageList = new TextList()).setWrappedText(message, mainCanvas.screenWidth - 15);
+        (messageList = new TextList()).setItems(message, mainCanvas.screenWidth - 15);
         messageList.align = 2;
         messageList.stepSize = 1;
         dialog.addChild(messageList);
@@ -353,7 +353,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
         TextList totalList;
         (totalList = new TextList()).fontId = 0;
-        totalList.setText(GameResources.getString(237) + ": $" + formatMoney(totalValue));
+        totalList.setItems(GameResources.getString(237) + ": $" + formatMoney(totalValue));
         totalList.stepSize = 3;
         totalList.setPadding(0, 0, 0, 0, false);
         overlay.addChild(totalList);
@@ -408,7 +408,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         (description = new TextList()).stepSize = 1;
         description.fontId = 0;
         description.align = 2;
-        description.setWrappedText(GameResources.getString(categoryNameIds[0]), mainCanvas.screenWidth - 30);
+        description.setItems(GameResources.getString(categoryNameIds[0]), mainCanvas.screenWidth - 30);
         menu.addChild(description);
         description.setPadding(4, 4, 4, 2, true);
         itemList.detailView = description;
@@ -455,7 +455,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
         TextList totalList;
         (totalList = new TextList()).fontId = 0;
-        totalList.setText(GameResources.getString(238) + ": $" + formatMoney(levelTotals[category]));
+        totalList.setItems(GameResources.getString(238) + ": $" + formatMoney(levelTotals[category]));
         totalList.stepSize = 3;
         totalList.setPadding(0, 0, 0, 0, false);
         overlay.addChild(totalList);
@@ -525,7 +525,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         TextList detailList;
         (detailList = new TextList()).fontId = 0;
         detailList.align = 2;
-        detailList.setWrappedText(GameResources.getString(201), mainCanvas.screenWidth - 10);
+        detailList.setItems(GameResources.getString(201), mainCanvas.screenWidth - 10);
         detailList.stepSize = 1;
         detailList.setPadding(2, 2, 2, 2, false);
         overlay.addChild(detailList);
