@@ -1,8 +1,22 @@
+import javax.microedition.lcdui.Image;
+
 /**
- * The zoo world: an exhibit, a tier's map or the menu background.
+ * The zoo world: an exhibit, a tier's map or the menu background. The
+ * ground is layer 0 of a template, a grid of cells (a nibble each: 0 the
+ * layer's ground, else the ground type painted there); the other layers are
+ * patches stamped on it. Units stand on cells at 8.8 fixed-point positions.
  */
 public final class GameLevel extends Component {
     public static final int STAT_FOOD = 0;
+
+    // what loadLevel makes
+    public static final int EXHIBIT = 0, MENU = 9, MAP = 10;
+
+    // ground types that are not the layer's own: dirty ground and water
+    public static final int DIRT = 1, WATER = 4;
+
+    // a template's patch without a unit
+    private static final int NONE = 255;
 
     // exhibit templates by tier and slot, read by ZooMIDlet.loadExhibitTemplates
     public static byte[] cellCounts[];
@@ -24,6 +38,8 @@ public final class GameLevel extends Component {
     public byte[] cellBytes;
     public byte[] gridInfo;
     public byte[] originOffsets;
+    public short[] layerOffsets;
+    public byte[] groundTypes;
     public short[] tileCounts;
     public short tileTotal;
     public byte[] types;
@@ -46,6 +62,14 @@ public final class GameLevel extends Component {
     public int phase;
     public boolean pendingRefresh;
 
+    public int kind;
+    // world pixel at the screen's top left
+    public int viewX;
+    public int viewY;
+    // the changed screen area: left, top, right, bottom
+    private int[] dirty = new int[4];
+    private boolean hasDirty;
+
     public static final int highNibble(int b) {
         return (b >> 4) & 15;
     }
@@ -58,48 +82,341 @@ public final class GameLevel extends Component {
         return false;
     }
 
+    // the scroll arrows of a list: 1 up, 3 down
     public static final void drawIcon(Painter g, int x, int y, int dir) {
+        g.drawRegion(x - 3, dir == 3 ? y - 7 : y, (Image)Painter.getImage(31), dir * 7, 0, 7, 7, false);
     }
 
     public final void reset() {
+        for(Animal unit = firstUnit; unit != null; unit = unit.next) unit.behavior.release();
+        firstUnit = null;
+        firstEnemy = null;
+        types = new byte[Sprite.instances.length];
+        selectedUnit = null;
+        focusUnit = null;
+        dialog = null;
+        store = null;
+        money = score = wave = 0;
+        mode = 0;
+        pendingRefresh = false;
+        hasDirty = false;
+        visible = false;
     }
 
     public final void loadLevel(int kind, boolean restoring) {
+        int tier = kind == MENU ? 3 : ZooMIDlet.levelIndex;
+        int slot = kind == EXHIBIT ? ZooMIDlet.slotIndex : 0;
+        this.kind = kind;
+        if(kind == MENU) mode = MENU;
+        gridInfo = cellPaths[tier][slot];
+        originOffsets = cellDecor[tier][slot];
+        layerOffsets = cellHeights[tier][slot];
+        groundTypes = cellTiles[tier][slot];
+        int layers = gridInfo.length;
+        cellBytes = new byte[layerOffsets[layers - 1] + rowBytes(layers - 1) * (lowNibble(gridInfo[layers - 1]) + 1)];
+        tileCounts = new short[16];
+        int cols = highNibble(gridInfo[0]) + 1;
+        int rows = lowNibble(gridInfo[0]) + 1;
+        tileTotal = (short)(cols * rows);
+        int ox = originOffsets[0];
+        int oy = originOffsets[1];
+        if(!restoring) {
+            tileCounts[0] = tileTotal;
+            // stamp the patches on the ground
+            for(int l = 1; l < layers; l++) {
+                for(int y = 0; y <= lowNibble(gridInfo[l]); y++) {
+                    for(int x = 0; x <= highNibble(gridInfo[l]); x++) {
+                        setCell(originOffsets[2 * l] + x - ox, originOffsets[2 * l + 1] + y - oy, lowNibble(groundTypes[l]));
+                    }
+                }
+            }
+            money = wave = kind == EXHIBIT ? cellTimes[tier][slot] : 0;
+        }
+        // the fence round the ground
+        Sprite fence = Sprite.instances[cellTerrain[tier][slot]];
+        for(int x = 0; x < cols; x++) {
+            addFence(fence, (ox + x << 8) + 128, oy << 8);
+            addFence(fence, (ox + x << 8) + 128, oy + rows << 8);
+        }
+        for(int y = 0; y < rows; y++) {
+            addFence(fence, ox << 8, (oy + y << 8) + 128);
+            addFence(fence, ox + cols << 8, (oy + y << 8) + 128);
+        }
+        if(kind == EXHIBIT) addNew(Sprite.instances[28], ox + (cols >> 1), oy + rows, 0);
+        if(!restoring) {
+            // the patches' units, on a map each the sign of the exhibit in that slot
+            for(int l = 1; l < layers; l++) {
+                int sprite = cellSprites[tier][slot][l] & 255;
+                if(sprite != NONE) {
+                    Animal unit = addNew(Sprite.instances[sprite], originOffsets[2 * l] + (highNibble(gridInfo[l]) + 1 >> 1),
+                        originOffsets[2 * l + 1] + (lowNibble(gridInfo[l]) + 1 >> 1), l);
+                    if(focusUnit == null) focusUnit = unit;
+                }
+            }
+            // a pair of the exhibit's animals
+            int species = cellSprites[tier][slot][0] & 255;
+            if(species != NONE) {
+                addNew(Sprite.instances[species], ox + (cols >> 1) - 1, oy + (rows >> 1), 0);
+                addNew(Sprite.instances[species], ox + (cols >> 1) + 1, oy + (rows >> 1), 0);
+            }
+        }
+        resetView();
     }
 
-    public final void paint(Painter g) {
+    // bytes of a row of a layer: two cells a byte
+    private final int rowBytes(int layer) {
+        return highNibble(gridInfo[layer]) + 2 >> 1;
     }
 
-    public final void applyMenuChoice() {
+    private final void addFence(Sprite fence, int x, int y) {
+        Animal unit = new Animal();
+        unit.behavior = fence;
+        unit.reset();
+        unit.tryMoveTo(x, y);
+        unit.action = (byte)(unit.facingRight ? 1 : 0);
+        insertUnit(unit, unit);
+    }
+
+    // a new unit of a sprite in the middle of a cell
+    private final Animal addNew(Sprite sprite, int x, int y, int cooldown) {
+        Animal unit = sprite.flags == 1 ? new Animal2() : new Animal();
+        unit.behavior = sprite;
+        unit.position[0] = (short)((x << 8) + 128);
+        unit.position[1] = (short)((y << 8) + 128);
+        unit.reset();
+        unit.cooldown = (byte)cooldown;
+        addUnit(unit);
+        return unit;
     }
 
     public final void addUnit(Animal a) {
+        insertUnit(a, a);
     }
 
-    public final void insertUnit(Animal a, Animal b) {
+    // puts the units first..last (linked by next) into the world, in depth order
+    public final void insertUnit(Animal first, Animal last) {
+        Animal end = last.next;
+        for(Animal unit = first, following; unit != end; unit = following) {
+            following = unit.next;
+            link(unit);
+            types[unit.behavior.index]++;
+            if(unit instanceof Animal2) {
+                ((Animal2)unit).prevActor = firstEnemy;
+                firstEnemy = (Animal2)unit;
+            }
+        }
     }
 
+    // links a unit into the list, behind the units that stand above it
+    private final void link(Animal unit) {
+        if(firstUnit == null || firstUnit.position[1] > unit.position[1]) {
+            unit.next = firstUnit;
+            firstUnit = unit;
+            return;
+        }
+        Animal before = firstUnit;
+        while(before.next != null && before.next.position[1] <= unit.position[1]) before = before.next;
+        unit.next = before.next;
+        before.next = unit;
+    }
+
+    // takes a unit out of the world
+    public final void removeUnit(Animal unit) {
+        unlink(unit);
+        unit.flush();
+        types[unit.behavior.index]--;
+        if(unit instanceof Animal2) {
+            if(firstEnemy == unit) firstEnemy = ((Animal2)unit).prevActor;
+            for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+                if(a.prevActor == unit) a.prevActor = ((Animal2)unit).prevActor;
+            }
+        }
+        unit.behavior.release();
+        if(selectedUnit == unit) selectedUnit = null;
+    }
+
+    private final void unlink(Animal unit) {
+        if(firstUnit == unit) {
+            firstUnit = unit.next;
+            return;
+        }
+        for(Animal a = firstUnit; a != null; a = a.next) {
+            if(a.next == unit) {
+                a.next = unit.next;
+                return;
+            }
+        }
+    }
+
+    // 8.8 fixed-point cell position -> screen point
     public final void toWorld(short[] out, short[] pos) {
+        out[0] = (short)((pos[0] >> 4) - viewX);
+        out[1] = (short)((pos[1] >> 4) - viewY);
     }
 
-    public final int findCell(int x, int y, int layer) {
-        return 0;
-    }
-
+    // the ground type of a cell of a layer, x and y from the layer's origin
     public final int cellType(int layer, int x, int y) {
-        return 0;
+        int b = cellBytes[layerOffsets[layer] + y * rowBytes(layer) + (x >> 1)];
+        return (x & 1) == 0 ? lowNibble(b) : highNibble(b);
     }
 
+    // sets a cell of the ground (layer 0), keeping the counts of ground types
+    public final void setCell(int x, int y, int type) {
+        int i = y * rowBytes(0) + (x >> 1);
+        tileCounts[cellType(0, x, y)]--;
+        tileCounts[type]++;
+        cellBytes[i] = (byte)((x & 1) == 0 ? (cellBytes[i] & 0xf0) | type : (cellBytes[i] & 0x0f) | type << 4);
+        addCellDirty(x, y);
+    }
+
+    // 0 where a screen point lies on one of the first 'layers' layers, where a unit may stand
+    public final int findCell(int x, int y, int layers) {
+        int cx = x + viewX >> 4;
+        int cy = y + viewY >> 4;
+        for(int l = 0; l < layers; l++) {
+            int lx = cx - originOffsets[2 * l];
+            int ly = cy - originOffsets[2 * l + 1];
+            if(lx >= 0 && ly >= 0 && lx <= highNibble(gridInfo[l]) && ly <= lowNibble(gridInfo[l])) return 0;
+        }
+        return 1;
+    }
+
+    // an effect image over a unit at an 8.8 position, rising by up to amount / 10 pixels
     public final void drawPath(Painter g, int imageId, int x, int y, int amount) {
+        int rise = (int)(GameScreen.nextFrameTime / 80 % (amount / 10 + 1));
+        g.drawImage(imageId, (x >> 4) - viewX, (y >> 4) - viewY - 20 - rise, 17);
     }
 
+    // a unit's screen bounds changed: with room above it for its moods and effects
     public final void addDirtyRect(int x0, int y0, int x1, int y1) {
+        markDirty(x0, y0 - 32, x1, y1);
     }
 
+    private final void markDirty(int x0, int y0, int x1, int y1) {
+        if(!hasDirty) {
+            dirty[0] = x0;
+            dirty[1] = y0;
+            dirty[2] = x1;
+            dirty[3] = y1;
+            hasDirty = true;
+            return;
+        }
+        if(x0 < dirty[0]) dirty[0] = x0;
+        if(y0 < dirty[1]) dirty[1] = y0;
+        if(x1 > dirty[2]) dirty[2] = x1;
+        if(y1 > dirty[3]) dirty[3] = y1;
+    }
+
+    private final void addCellDirty(int x, int y) {
+        int sx = (originOffsets[0] + x << 4) - viewX;
+        int sy = (originOffsets[1] + y << 4) - viewY;
+        markDirty(sx, sy, sx + 16, sy + 16);
+    }
+
+    // moves the view, keeping what the back buffer already shows
+    private final void scrollTo(int x, int y) {
+        int dx = x - viewX;
+        int dy = y - viewY;
+        if(dx == 0 && dy == 0) return;
+        viewX = x;
+        viewY = y;
+        if(display.rootScreen != this || !visible) {
+            visible = false;
+            return;
+        }
+        display.shiftBuffer(-dx, -dy);
+        int w = display.screenWidth;
+        int h = display.screenHeight;
+        if(dx > 0) markDirty(w - dx, 0, w, h);
+        if(dx < 0) markDirty(0, 0, -dx, h);
+        if(dy > 0) markDirty(0, h - dy, w, h);
+        if(dy < 0) markDirty(0, 0, w, -dy);
+    }
+
+    // the view centred on the ground
     public final void resetView() {
+        int cols = highNibble(gridInfo[0]) + 1;
+        int rows = lowNibble(gridInfo[0]) + 1;
+        int x = (originOffsets[0] << 4) + (cols << 3) - (display.screenWidth >> 1);
+        int y = (originOffsets[1] << 4) + (rows << 3) - (display.screenHeight >> 1);
+        if(kind == MENU) y += 6;
+        scrollTo(x, y);
+        visible = false;
     }
 
     public final void resetSelection() {
+        selectedUnit = null;
+    }
+
+    public final void update() {
+        for(Animal unit = firstUnit; unit != null; unit = unit.next) {
+            unit.act();
+            unit.updateHistory();
+        }
+        sortUnits();
+    }
+
+    // keeps the units in depth order as they move
+    private final void sortUnits() {
+        Animal unit = firstUnit;
+        firstUnit = null;
+        while(unit != null) {
+            Animal following = unit.next;
+            link(unit);
+            unit = following;
+        }
+    }
+
+    // draws the world into the back buffer: all of it once, then what changed
+    public final void paintOverlay(Painter g) {
+        if(!visible) {
+            render(g, 0, 0, display.screenWidth, display.screenHeight);
+            visible = true;
+        } else if(hasDirty) {
+            render(g, dirty[0], dirty[1], dirty[2] - dirty[0], dirty[3] - dirty[1]);
+        }
+        hasDirty = false;
+    }
+
+    public final void paint(Painter g) {
+        if(display.rootScreen != this) {
+            // the background of another screen
+            render(g, 0, 0, display.screenWidth, display.screenHeight);
+            hasDirty = false;
+        }
+    }
+
+    // draws the ground and the units within a screen rectangle
+    private final void render(Painter g, int x, int y, int w, int h) {
+        g.save();
+        g.clipRect(x, y, w, h);
+        if(kind != MENU) {
+            g.setColor(0xC8B898);
+            g.fillRect(x, y, w, h);
+        }
+        Image tiles = (Image)Painter.getImage(kind == MAP ? 14 : 13);
+        int cols = highNibble(gridInfo[0]) + 1;
+        int rows = lowNibble(gridInfo[0]) + 1;
+        int left = (originOffsets[0] << 4) - viewX;
+        int top = (originOffsets[1] << 4) - viewY;
+        int base = lowNibble(groundTypes[0]);
+        for(int cy = Math.max(0, y - top >> 4); cy < rows && top + (cy << 4) < y + h; cy++) {
+            for(int cx = Math.max(0, x - left >> 4); cx < cols && left + (cx << 4) < x + w; cx++) {
+                int type = cellType(0, cx, cy);
+                g.drawRegion(left + (cx << 4), top + (cy << 4), tiles, (type == 0 ? base : type) << 4, 0, 16, 16, false);
+            }
+        }
+        for(Animal unit = firstUnit; unit != null; unit = unit.next) {
+            short[] b = unit.updateFrame();
+            if(b[0] < x + w && b[2] > x && b[1] - 32 < y + h && b[3] > y) {
+                unit.renderFrame(g);
+                unit.paint2(g);
+            }
+        }
+        g.restore(true);
+    }
+
+    public final void applyMenuChoice() {
     }
 
     public final void chooseUnitType(int i) {

@@ -16,6 +16,8 @@ public final class LanguageMenu extends GameCanvasBase implements Runnable, Comm
 
     public LanguageMenu(ZooMIDlet midlet) {
         this.midlet = midlet;
+        // full screen before it is shown: the phone must not resize it while painting it
+        this.setFullScreenMode(true);
         this.setCommand(1, menuLabels[this.selected][0]);
         this.setCommand(2, menuLabels[this.selected][1]);
     }

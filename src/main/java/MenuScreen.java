@@ -131,6 +131,9 @@ public final class MenuScreen extends Component
         int spaceX = display.screenWidth >> 1;
         int spaceY = fontH + ((height - (itemTypes.length * lineHeight - 0)) >> 1);
 
+        // draw title at top
+        g.drawImage(12, spaceX, 2, 17);
+
         // rows don't fit: scroll to the selected row
         if(height < (itemTypes.length * lineHeight - 0))
         {
@@ -142,8 +145,6 @@ public final class MenuScreen extends Component
             g.clipRect(0, fontH, display.screenWidth, height);
         }
 
-        // draw title at top
-        g.drawImage(12, spaceX, 2, 17);
         // draw rows with text
         g.setFont(1);
         int selX = spaceX, selY = spaceY;
@@ -169,6 +170,7 @@ public final class MenuScreen extends Component
             spaceY += lineHeight;
         }
         
+        g.setColor(0xFFD95A);
         g.drawString(s2, selX, selY, 17);
         if(height < (itemTypes.length * lineHeight - 0))
         {

@@ -124,9 +124,11 @@ public final class Painter {
         stack[i + 5] = g.getClipHeight();
     }
 
-    // back to the last saved state; with nothing saved, to no translation and the full clip
+    // back to the last saved state; from the first one, or with nothing saved,
+    // to no translation and the full clip
     public final void restore(boolean clip) {
-        if(depth == 0) {
+        if(depth <= 1) {
+            depth = 0;
             resetOrigin();
             resetClip();
             return;

@@ -17,6 +17,7 @@ public class LoadingTest {
         assertEquals(80, Phone.field(loader, "loadProgress"));
         for(int i = 0; i < 41; i++) assertNotNull(GameResources.imagePaths[i], Painter.images[i]);
         for(int i = 0; i < 10; i++) assertNotNull(GameResources.midiData[i]);
+        for(int i = 0; i < 29; i++) assertNotNull(Sprite.instances[i]);
         assertEquals("Lädt...", GameResources.getString(115));
     }
 }

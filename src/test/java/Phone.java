@@ -1,3 +1,6 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -10,8 +13,16 @@ import org.microemu.app.Headless;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    // the version the phone hands in, as a jad file would
+    public static final String VERSION = "9.8.7";
+
     public static LanguageMenu start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "ZooMIDlet"});
+        File jad = File.createTempFile("zoo", ".jad");
+        jad.deleteOnExit();
+        Writer out = new FileWriter(jad);
+        out.write("MIDlet-Version: " + VERSION + "\n");
+        out.close();
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "ZooMIDlet"});
         for(int i = 0; i < 100 && !(ZooMIDlet.currentScreen instanceof LanguageMenu); i++) Thread.sleep(100);
         return (LanguageMenu)ZooMIDlet.currentScreen;
     }
@@ -42,6 +53,37 @@ public final class Phone {
             if(System.currentTimeMillis() > end) throw new AssertionError("state " + state() + ", not " + state);
             Thread.sleep(20);
         }
+    }
+
+    // presses and releases a key of the game's canvas, then lets the game take it
+    public static void press(int key) throws Exception {
+        GameScreen screen = ZooMIDlet.mainCanvas;
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+        settle();
+    }
+
+    public static void press(int key, int times) throws Exception {
+        for(int i = 0; i < times; i++) press(key);
+    }
+
+    // waits until the game has taken every queued event and run two more frames
+    public static void settle() throws Exception {
+        for(int i = 0; i < 200 && !GameScreen.eventQueue.isEmpty(); i++) Thread.sleep(10);
+        for(int frames = 0; frames < 2; frames++) {
+            long frame = GameScreen.nextFrameTime;
+            for(int i = 0; i < 300 && frame == GameScreen.nextFrameTime; i++) Thread.sleep(10);
+        }
+    }
+
+    // the text of the first text list of the box the game shows
+    public static String message() {
+        Sprite2 child = ((Container)ZooMIDlet.mainCanvas.currentScreen).firstChild;
+        while(!(child instanceof TextList)) child = child.parent;
+        StringBuffer text = new StringBuffer();
+        String[] lines = ((TextList)child).items;
+        for(int i = 0; i < lines.length; i++) text.append(lines[i]).append(' ');
+        return text.toString();
     }
 
     // true once the emulator has gone back to its launcher

@@ -1,0 +1,152 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The data and rules the world rests on: templates, sprites, the ground, the menus. */
+public class WorldTest {
+    @BeforeClass
+    public static void load() throws Exception {
+        Phone.start();
+        GameResources.loadStrings(0);
+        ZooMIDlet.loadExhibitTemplates();
+        ZooMIDlet.loadGame();
+        GameResources loader = new GameResources();
+        for(int i = 0; i < GameResources.imagePaths.length; i++) loader.loadImage(i);
+        GameResources.sprites = new Sprite[GameResources.zooFiles.length][];
+        for(int group = 0; group < GameResources.zooFiles.length; group++) {
+            GameResources.sprites[group] = new Sprite[GameResources.zooFiles[group].length];
+            for(int i = 0; i < GameResources.zooFiles[group].length; i++) {
+                GameResources.sprites[group][i] = loader.loadSprite(GameResources.zooFiles[group][i], group);
+            }
+        }
+    }
+
+    // a fresh world showing template tier/slot
+    static GameLevel world(int tier, int slot) {
+        GameLevel level = new GameLevel();
+        level.reset();
+        Animal.world = level;
+        ZooMIDlet.levelIndex = tier;
+        ZooMIDlet.slotIndex = slot;
+        level.loadLevel(slot == 0 ? GameLevel.MAP : GameLevel.EXHIBIT, false);
+        return level;
+    }
+
+    @Test
+    public void exhibitsAgreeWithSizesAndUnlockEveryTier() {
+        int flags = ZooMIDlet.saveFlagC;
+        byte[] locked = (byte[])ZooMIDlet.tierCosts.clone();
+        for(int tier = 0; tier < 3; tier++) {
+            assertEquals(ZooMIDlet.slotCounts[tier] - 1, GameLevel.cellPaths[tier][0].length - 1);
+            int goal = 0;
+            for(int slot = 1; slot < ZooMIDlet.slotCounts[tier]; slot++) {
+                byte size = GameLevel.cellPaths[tier][slot][0];
+                int cells = (GameLevel.highNibble(size) + 1) * (GameLevel.lowNibble(size) + 1);
+                assertEquals(ZooMIDlet.levelThresholds[tier][slot], 2 * cells);
+                assertTrue(GameLevel.cellGoals[tier][slot] > goal);
+                assertTrue(GameLevel.cellTimes[tier][slot] < GameLevel.cellGoals[tier][slot]);
+                goal = GameLevel.cellGoals[tier][slot];
+                long unlocks = GameLevel.cellUnlocks[tier][slot];
+                locked[tier] &= ~unlocks;
+                flags &= ~(unlocks >> 8);
+            }
+        }
+        assertEquals(0, flags);
+        assertArrayEquals(new byte[3], locked);
+    }
+
+    @Test
+    public void spritesReadTheirParametersAndFrames() throws Exception {
+        assertEquals(29, Sprite.instances.length);
+        for(int i = 0; i < 29; i++) assertEquals(i, Sprite.instances[i].index);
+        Sprite tiger = Sprite.instances[1];
+        assertEquals(1, tiger.flags);
+        assertEquals(25, tiger.getOffset(1));
+        tiger.acquire();
+        assertTrue(tiger.hasFrame(Animal2.WALK));
+        assertEquals(2, tiger.getFrameImageData(Animal2.WALK).length);
+        short[] feet = tiger.computeBounds(0, 100, 100, 0);
+        assertEquals(100, feet[3]);
+        assertEquals(22, feet[2] - feet[0]);
+        tiger.release();
+        assertEquals(GameResources.getString(82), tiger.getName());
+        assertEquals(3, Sprite.instances[18].flags);
+    }
+
+    @Test
+    public void groundCountsFollowItsCells() {
+        GameLevel level = world(0, 2);
+        assertEquals(80, level.tileTotal);
+        assertEquals(4, level.tileCounts[GameLevel.WATER]);
+        assertEquals(4, level.tileCounts[8]);
+        assertEquals(72, level.tileCounts[0]);
+        assertEquals(GameLevel.WATER, level.cellType(0, 1, 1));
+        assertEquals(GameLevel.WATER, level.cellType(0, 2, 2));
+        assertEquals(0, level.cellType(0, 3, 2));
+        level.setCell(3, 2, GameLevel.DIRT);
+        assertEquals(GameLevel.DIRT, level.cellType(0, 3, 2));
+        assertEquals(GameLevel.WATER, level.cellType(0, 2, 2));
+        assertEquals(71, level.tileCounts[0]);
+        assertEquals(1, level.tileCounts[GameLevel.DIRT]);
+    }
+
+    @Test
+    public void exhibitsHaveTheirFenceSignAndAnimals() {
+        GameLevel level = world(1, 3);
+        int fences = 0, animals = 0;
+        for(Animal a = level.firstUnit; a != null; a = a.next) {
+            if(a.isSwimming()) {
+                fences++;
+                assertEquals(GameLevel.cellTerrain[1][3], a.behavior.index);
+            }
+            if(a instanceof Animal2) animals++;
+        }
+        assertEquals(2 * (12 + 10), fences);
+        assertEquals(2, animals);
+        assertEquals(1, level.types[28]);
+        assertEquals(1, level.types[17]);
+        assertEquals(GameLevel.cellTimes[1][3], level.money);
+        // the units stand in depth order
+        for(Animal a = level.firstUnit; a.next != null; a = a.next) assertTrue(a.position[1] <= a.next.position[1]);
+    }
+
+    @Test
+    public void aTierMapHasASignForEachExhibit() {
+        GameLevel level = world(2, 0);
+        assertEquals(5, level.types[28]);
+        assertEquals(1, level.focusUnit.cooldown);
+        int slots = 0;
+        for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isFlying()) slots |= 1 << a.cooldown;
+        assertEquals(62, slots);
+    }
+
+    @Test
+    public void findCellTellsWhereAUnitMayStand() {
+        GameLevel level = world(0, 1);
+        short[] p = new short[2];
+        level.toWorld(p, new short[] {(short)(2 << 8), (short)(2 << 8)});
+        assertEquals(0, level.findCell(p[0] + 1, p[1] + 1, 1));
+        level.toWorld(p, new short[] {(short)(12 << 8), (short)(2 << 8)});
+        assertEquals(1, level.findCell(p[0] + 1, p[1] + 1, 1));
+    }
+
+    @Test
+    public void menusHoldEveryItemTypeTheyHandle() {
+        MenuScreen menu = new MenuScreen();
+        int types = 0;
+        long worldTypes = 0;
+        for(int state = 0; state < 9; state++) {
+            menu.setState(state);
+            for(int i = 0; i < menu.itemTypes.length; i++) {
+                assertNotNull(GameResources.getString(menu.textIds[i]));
+                if(menu.itemTypes[i] < 29) types |= 1 << menu.itemTypes[i];
+                else worldTypes |= 1L << menu.itemTypes[i];
+                assertEquals(state >= 7, menu.itemTypes[i] >= 29);
+            }
+        }
+        // 1-4 and 6 open menus, 9 and 11-28 act
+        assertEquals(0x1ffffa5e, types);
+        assertEquals(0xfffe0000000L, worldTypes);
+    }
+}
