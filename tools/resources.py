@@ -180,7 +180,7 @@ def main():
     for name, (w, h, colour) in IMAGES.items():
         write(name + '.png', strip(w, h, [colour]))
     write('tiles0.png', strip(16, 16, GROUND))
-    write('tiles1.png', strip(16, 16, [c ^ 0x202020 for c in GROUND]))
+    write('tiles1.png', strip(16, 16, [(c >> 1 & 0x7F7F7F) + (c >> 2 & 0x3F3F3F) for c in GROUND]))
     for name in TUNES:
         write(name + '.mid', b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
               + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00')

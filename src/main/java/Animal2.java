@@ -13,7 +13,7 @@ public final class Animal2 extends Animal {
     public byte[] statLevels = new byte[STATS];
     public byte[] displayStats = new byte[STATS];
     public byte[] prevDisplayStats = new byte[STATS];
-    // 16.16 fixed point percent
+    // 16.16 fixed point, 1.0 is 100 percent
     public int[] statValues = new int[STATS];
     // per need: the time of its next fall, and until when it is being met
     public long[][] statNextTime = new long[STATS][2];
@@ -26,7 +26,7 @@ public final class Animal2 extends Animal {
         super.reset();
         if(name == null) name = behavior.getName();
         for(int s = 0; s < STATS; s++) {
-            statValues[s] = 100 << 16;
+            statValues[s] = 1 << 16;
             displayStats[s] = prevDisplayStats[s] = 100;
         }
         pose = STAND;

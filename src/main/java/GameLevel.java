@@ -63,6 +63,8 @@ public final class GameLevel extends Component {
     public boolean pendingRefresh;
 
     public int kind;
+    // the cell under the cursor
+    public int[] cursor = new int[2];
     // world pixel at the screen's top left
     public int viewX;
     public int viewY;
@@ -159,6 +161,19 @@ public final class GameLevel extends Component {
                 addNew(Sprite.instances[species], ox + (cols >> 1) - 1, oy + (rows >> 1), 0);
                 addNew(Sprite.instances[species], ox + (cols >> 1) + 1, oy + (rows >> 1), 0);
             }
+        }
+        // the cursor on the middle of the ground, on a map on the first exhibit
+        cursor[0] = ox + (cols >> 1);
+        cursor[1] = oy + (rows >> 1);
+        if(kind == MAP) {
+            cursor[0] = focusUnit.position[0] >> 8;
+            cursor[1] = focusUnit.position[1] >> 8;
+        }
+        viewX = (cursor[0] << 4) + 8 - (display.screenWidth >> 1);
+        viewY = (cursor[1] << 4) + 8 - (display.screenHeight >> 1);
+        if(kind == MENU) {
+            viewX = (ox << 4) + (cols << 3) - (display.screenWidth >> 1);
+            viewY = (oy << 4) + (rows << 3) - (display.screenHeight >> 1) + 6;
         }
         resetView();
     }
@@ -333,15 +348,135 @@ public final class GameLevel extends Component {
         if(dy < 0) markDirty(0, 0, w, -dy);
     }
 
-    // the view centred on the ground
+    // after a popup: all redrawn, the cursor in view, the world's soft keys
     public final void resetView() {
-        int cols = highNibble(gridInfo[0]) + 1;
-        int rows = lowNibble(gridInfo[0]) + 1;
-        int x = (originOffsets[0] << 4) + (cols << 3) - (display.screenWidth >> 1);
-        int y = (originOffsets[1] << 4) + (rows << 3) - (display.screenHeight >> 1);
-        if(kind == MENU) y += 6;
-        scrollTo(x, y);
         visible = false;
+        if(kind == MENU) return;
+        followCursor();
+        if(kind == MAP) {
+            setY(7);
+            setX(4);
+        } else {
+            setY(7);
+            setX(9);
+        }
+    }
+
+    // scrolls so that the cursor's cell is on the screen, clear of the top line and the soft keys
+    private final void followCursor() {
+        int x = cursor[0] << 4;
+        int y = cursor[1] << 4;
+        int vx = viewX;
+        int vy = viewY;
+        if(x - 16 < vx) vx = x - 16;
+        if(x + 32 > vx + display.screenWidth) vx = x + 32 - display.screenWidth;
+        if(y - 16 < vy) vy = y - 16;
+        if(y + 40 > vy + display.screenHeight) vy = y + 40 - display.screenHeight;
+        scrollTo(vx, vy);
+    }
+
+    // moves the cursor a cell, staying on the ground
+    private final void moveCursor(int axis, int step) {
+        int low = originOffsets[axis];
+        int high = low + (axis == 0 ? highNibble(gridInfo[0]) : lowNibble(gridInfo[0]));
+        int c = cursor[axis] + step;
+        if(c < low || c > high) return;
+        cursor[axis] = c;
+        followCursor();
+        Animal old = focusUnit;
+        focusUnit = unitAt(cursor[0], cursor[1]);
+        if(kind == MAP && focusUnit != null && focusUnit != old) {
+            short[] p = Animal.scratch;
+            toWorld(p, focusUnit.position);
+            display.showPopupNoDelay(exhibitName(focusUnit.cooldown), p[0] + 8, p[1] - 8, false, 1);
+        }
+    }
+
+    // the unit on a cell: on a map the sign of the exhibit there, else an animal before other things
+    private final Animal unitAt(int x, int y) {
+        Animal found = null;
+        for(Animal unit = firstUnit; unit != null; unit = unit.next) {
+            if(kind == MAP) {
+                if(unit.isFlying() && inLayer(unit.cooldown, x, y)) return unit;
+            } else if(!unit.isSwimming() && !unit.isFlying() && unit.position[0] >> 8 == x && unit.position[1] >> 8 == y) {
+                if(found == null || unit instanceof Animal2) found = unit;
+            }
+        }
+        return found;
+    }
+
+    private final boolean inLayer(int l, int x, int y) {
+        x -= originOffsets[2 * l];
+        y -= originOffsets[2 * l + 1];
+        return x >= 0 && y >= 0 && x <= highNibble(gridInfo[l]) && y <= lowNibble(gridInfo[l]);
+    }
+
+    private static final String exhibitName(int slot) {
+        return ZooMIDlet.exhibitNames[ZooMIDlet.levelIndex][slot];
+    }
+
+    private final boolean locked(int slot) {
+        return (ZooMIDlet.tierCosts[ZooMIDlet.levelIndex] & 1 << slot) != 0;
+    }
+
+    public final void onKey(int key) {
+        int action = display.mapKey(key);
+        int axis = 1;
+        int step = 1;
+        if(key == 53) {
+            onCommand(y);
+            return;
+        } else if(action == 2 || key == 52) {
+            axis = 0;
+            step = -1;
+        } else if(action == 5 || key == 54) {
+            axis = 0;
+        } else if(action == 1 || key == 50) {
+            step = -1;
+        } else if(action != 6 && key != 56) {
+            return;
+        }
+        cursorDirection[axis] = step;
+        cursorVelocity[axis] = 0;
+        moveCursor(axis, step);
+    }
+
+    public final void onKeyRelease(int key) {
+        cursorDirection[0] = cursorDirection[1] = 0;
+    }
+
+    public final void onCommand(int command) {
+        switch(command) {
+            case 7:
+                if(kind == MAP && focusUnit != null) {
+                    if(locked(focusUnit.cooldown)) {
+                        display.showMessage(null, GameResources.getString(199), -1, 23, -1, 27);
+                        return;
+                    }
+                    // asked with the soft keys, see state 47
+                    selectedRank = focusUnit.cooldown;
+                    setY(5);
+                    setX(6);
+                    short[] p = Animal.scratch;
+                    toWorld(p, focusUnit.position);
+                    display.showPopup(GameResources.getString(29) + exhibitName(selectedRank) + "?", p[0] + 8, p[1] - 8, false, 1, 0, 600000);
+                    display.setState(47);
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+                resetView();
+                display.resetTimers();
+                display.queueEvent(4, command);
+                break;
+            case 9:
+                display.setState(25);
+                break;
+            case 13:
+                display.setState(33);
+                break;
+        }
     }
 
     public final void resetSelection() {
@@ -349,6 +484,16 @@ public final class GameLevel extends Component {
     }
 
     public final void update() {
+        for(int axis = 0; axis < 2; axis++) {
+            // a held arrow moves on after a moment, a cell every other frame
+            if(cursorDirection[axis] != 0 && ++cursorVelocity[axis] > 4 && (cursorVelocity[axis] & 1) == 0) {
+                moveCursor(axis, cursorDirection[axis]);
+            }
+        }
+        if(pendingRefresh && display.currentScreen == this) {
+            pendingRefresh = false;
+            display.showPopup(GameResources.getString(28), 4, 20, false, 2, 0, 6000);
+        }
         for(Animal unit = firstUnit; unit != null; unit = unit.next) {
             unit.act();
             unit.updateHistory();
@@ -383,7 +528,26 @@ public final class GameLevel extends Component {
             // the background of another screen
             render(g, 0, 0, display.screenWidth, display.screenHeight);
             hasDirty = false;
+            return;
         }
+        short[] p = Animal.scratch;
+        if(kind == MAP) {
+            for(Animal unit = firstUnit; unit != null; unit = unit.next) {
+                if(unit.isFlying() && locked(unit.cooldown)) {
+                    toWorld(p, unit.position);
+                    g.drawImage(37, p[0], p[1], 3);
+                }
+            }
+        } else {
+            g.setColor(0x393C39);
+            g.fillRect(0, 0, display.screenWidth, Painter.fontHeight(4) + 2);
+            g.drawString(4, 0xFFF4B9, "$" + ZooMIDlet.formatMoney(money), 2, 1, 20);
+        }
+        int x = (cursor[0] << 4) - viewX;
+        int y = (cursor[1] << 4) - viewY;
+        g.setColor(0xFFD95A);
+        g.drawRect(x, y, 15, 15);
+        g.drawImage(16, x + 8, y + 8, 20);
     }
 
     // draws the ground and the units within a screen rectangle

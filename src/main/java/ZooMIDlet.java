@@ -167,13 +167,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             }
 
             if(currentScreen != menuScreen) {
-                display.setCurrent(currentScreen);
+                // setting the shown canvas again would hide it after showing it on this phone
+                mainCanvas.showNotify();
             }
         }
 
     }
 
     public final void pauseApp() {
+        // the phone pauses without hiding the canvas: hand the pause on to it
+        if(currentScreen == mainCanvas) mainCanvas.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {

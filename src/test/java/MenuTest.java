@@ -24,15 +24,6 @@ public class MenuTest {
         return ((Integer)Phone.field(menu, "currentState")).intValue();
     }
 
-    // moves the selection down to a row and selects it
-    private static void choose(int row) throws Exception {
-        for(int i = 0; selected() != row; i++) {
-            assertTrue("state " + Phone.state(), i < menu.itemTypes.length);
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void job03_menuOverLiveZoo() throws Exception {
         int animals = 0, plants = 0;
@@ -62,17 +53,17 @@ public class MenuTest {
 
     @Test
     public void job04_subMenusAndBack() throws Exception {
-        choose(5);
+        Phone.choose(5);
         assertEquals(1, menuState());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuState());
-        choose(4);
-        choose(1);
+        Phone.choose(4);
+        Phone.choose(1);
         assertEquals(3, menuState());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, menuState());
         Phone.press(Phone.SOFT_RIGHT);
-        choose(8);
+        Phone.choose(8);
         assertEquals(4, menuState());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuState());
@@ -80,12 +71,12 @@ public class MenuTest {
 
     @Test
     public void job05_musicAndVibration() throws Exception {
-        choose(5);
-        choose(0);
+        Phone.choose(5);
+        Phone.choose(0);
         assertEquals(0, ZooMIDlet.hallCount);
-        choose(1);
+        Phone.choose(1);
         assertEquals(0, ZooMIDlet.saveFlagE);
-        choose(1);
+        Phone.choose(1);
         assertEquals(1, ZooMIDlet.saveFlagE);
         Phone.press(Phone.SOFT_RIGHT);
     }
@@ -97,12 +88,12 @@ public class MenuTest {
         assertTrue(Phone.message().startsWith(GameResources.getString(234).substring(0, 10)));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Phone.state());
-        choose(8);
-        choose(1);
+        Phone.choose(8);
+        Phone.choose(1);
         assertTrue(Phone.message().indexOf(Phone.VERSION) > 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
-        choose(6);
+        Phone.choose(6);
         assertTrue(Phone.message().startsWith(GameResources.getString(235).substring(0, 10)));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, menuState());
@@ -117,13 +108,13 @@ public class MenuTest {
         exhibit.startWrite();
         exhibit.writeByte(3);
         exhibit.flushToStore("exhibits", 2);
-        choose(8);
-        choose(2);
+        Phone.choose(8);
+        Phone.choose(2);
         assertEquals(18, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Phone.state());
         assertEquals(0, ZooMIDlet.tierCosts[0]);
-        choose(2);
+        Phone.choose(2);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(24, ZooMIDlet.tierCosts[0]);
         assertEquals(0, ZooMIDlet.slotValues[0][2]);
@@ -147,18 +138,18 @@ public class MenuTest {
 
     @Test
     public void job08_codes() throws Exception {
-        choose(8);
-        choose(0);
+        Phone.choose(8);
+        Phone.choose(0);
         assertEquals(19, Phone.state());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(14, Phone.state());
-        choose(0);
+        Phone.choose(0);
         type(new int[] {2, 3}, new int[] {1, 1});
         Phone.press(Phone.SOFT_LEFT);
 
         assertEquals(GameResources.getString(231), Phone.message().trim());
         Phone.press(Phone.SOFT_LEFT);
-        choose(0);
+        Phone.choose(0);
         // Jnrhjq: J n r h j q
         type(new int[] {5, 6, 7, 4, 5, 7}, new int[] {4, 2, 3, 2, 1, 2});
         Phone.press(Phone.SOFT_LEFT);
@@ -202,17 +193,17 @@ public class MenuTest {
     public void job09_records() throws Exception {
         ZooMIDlet.slotValues[1][3] = 1234;
         ZooMIDlet.saveGame();
-        choose(4);
-        choose(0);
+        Phone.choose(4);
+        Phone.choose(0);
         assertEquals(3, ZooMIDlet.itemList.items.length);
         assertTrue(Phone.message().indexOf("1234") > 0);
         Phone.press(Phone.SOFT_RIGHT);
-        choose(1);
-        choose(1);
+        Phone.choose(1);
+        Phone.choose(1);
         assertEquals(4, ZooMIDlet.itemList.items.length);
         assertTrue(Phone.message().indexOf("1234") > 0);
         Phone.press(Phone.SOFT_RIGHT);
-        choose(2);
+        Phone.choose(2);
         assertEquals(5, ZooMIDlet.itemList.items.length);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
@@ -222,11 +213,11 @@ public class MenuTest {
 
     @Test
     public void job10_quitNoThenYes() throws Exception {
-        choose(menu.itemTypes.length - 1);
+        Phone.choose(menu.itemTypes.length - 1);
         assertEquals(48, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Phone.state());
-        choose(menu.itemTypes.length - 1);
+        Phone.choose(menu.itemTypes.length - 1);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForEnd();
         assertTrue(Phone.ended());

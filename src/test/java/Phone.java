@@ -76,6 +76,16 @@ public final class Phone {
         }
     }
 
+    // moves the selection of the menu screen down to a row and selects it
+    public static void choose(int row) throws Exception {
+        MenuScreen menu = ZooMIDlet.mainCanvas.sceneScreen;
+        for(int i = 0; ((Integer)field(menu, "selected")).intValue() != row; i++) {
+            if(i > menu.itemTypes.length) throw new AssertionError("state " + state());
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     // the text of the first text list of the box the game shows
     public static String message() {
         Sprite2 child = ((Container)ZooMIDlet.mainCanvas.currentScreen).firstChild;

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -119,6 +124,80 @@ public class WorldTest {
         int slots = 0;
         for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isFlying()) slots |= 1 << a.cooldown;
         assertEquals(62, slots);
+    }
+
+    static Animal add(GameLevel level, int sprite, int x, int y) {
+        Animal unit = sprite == 1 ? new Animal2() : new Animal();
+        unit.behavior = Sprite.instances[sprite];
+        unit.position[0] = (short)((x << 8) + 128);
+        unit.position[1] = (short)((y << 8) + 128);
+        unit.reset();
+        level.addUnit(unit);
+        return unit;
+    }
+
+    @Test
+    public void anExhibitSurvivesWritingAndReading() throws Exception {
+        GameLevel level = world(0, 1);
+        int[] saved = {9, 16, 21, 25, 0, 1};
+        for(int i = 0; i < saved.length; i++) add(level, saved[i], 2 + i, 8);
+        Animal2 animal = level.firstEnemy;
+        animal.name = "Kiki";
+        animal.herdId = 2;
+        animal.priority = 3;
+        animal.statValues[Animal2.FOOD] = (40 << 16) / 100;
+        animal.displayStats[Animal2.CLEAN] = 70;
+        animal.statLevels[Animal2.FUN] = 1;
+        animal.statNextTime[Animal2.HEALTH][1] = GameScreen.nowMillis() + 50000;
+        for(Animal a = level.firstUnit; a != null; a = a.next) {
+            if(a.isSwimming()) {
+                level.types[a.behavior.index]--;
+                a.behavior = Sprite.instances[18];
+                level.types[18]++;
+                a.frameIndex = 4;
+            }
+        }
+        level.money = 4321;
+        level.score = 55;
+        level.setCell(2, 3, GameLevel.DIRT);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZooMIDlet.writeLevel(level, new DataOutputStream(bytes));
+
+        GameLevel copy = new GameLevel();
+        copy.reset();
+        Animal.world = copy;
+        ZooMIDlet.readLevel(copy, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(4321, copy.money);
+        assertEquals(55, copy.score);
+        assertEquals(4321, copy.wave);
+        assertEquals(GameLevel.DIRT, copy.cellType(0, 2, 3));
+        assertEquals(1, copy.tileCounts[GameLevel.DIRT]);
+        assertEquals(6, copy.tileCounts[GameLevel.WATER]);
+        for(int i = 0; i < 29; i++) assertEquals("sprite " + i, level.types[i], copy.types[i]);
+        int fences = 0;
+        for(Animal a = copy.firstUnit; a != null; a = a.next) {
+            if(a.isSwimming()) {
+                fences++;
+                assertEquals(18, a.behavior.index);
+                assertTrue(a.frameIndex == 4 || a.frameIndex == 5);
+            } else if(!a.isFlying()) {
+                Animal same = null;
+                for(Animal b = level.firstUnit; b != null; b = b.next) {
+                    if(b.behavior == a.behavior && b.position[0] == a.position[0] && b.position[1] == a.position[1]) same = b;
+                }
+                assertNotNull(a.behavior.getName(), same);
+                if(a.isIdle()) assertEquals(100, a.bonus);
+            }
+        }
+        assertEquals(2 * (8 + 8), fences);
+        Animal2 kiki = copy.firstEnemy;
+        while(!"Kiki".equals(kiki.name)) kiki = kiki.prevActor;
+        assertEquals(2, kiki.herdId);
+        assertEquals(3, kiki.priority);
+        assertEquals((39 << 16) / 100, kiki.statValues[Animal2.FOOD]);
+        assertEquals(70, kiki.displayStats[Animal2.CLEAN]);
+        assertEquals(1, kiki.statLevels[Animal2.FUN]);
+        assertEquals(50, (kiki.statNextTime[Animal2.HEALTH][1] - GameScreen.nowMillis()) / 1000.0, 1.0);
     }
 
     @Test

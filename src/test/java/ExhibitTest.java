@@ -1,0 +1,157 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+
+/** Jobs 11-13 and 19-21: the tutorial, tier maps, entering, leaving and pausing exhibits. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExhibitTest {
+    private static GameLevel world;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        world = Phone.startIn(0).zooWorld;
+    }
+
+    static void leaveToMainMenu() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(26, Phone.state());
+        Phone.choose(4);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(14, Phone.state());
+    }
+
+    // from the main menu to the map of tier 0
+    static void openMap() throws Exception {
+        Phone.choose(0);
+        assertEquals(29, Phone.state());
+        Phone.press(Phone.FIRE);
+        Phone.settle();
+        assertEquals(31, Phone.state());
+    }
+
+    @Test
+    public void job11_tutorialOpensItsExhibitAndIsNotSaved() throws Exception {
+        Phone.choose(1);
+        assertEquals(51, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(14, Phone.state());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.settle();
+        assertEquals(34, Phone.state());
+        assertEquals(GameLevel.EXHIBIT, world.kind);
+        assertEquals(1, ZooMIDlet.slotIndex);
+        assertEquals(GameLevel.cellTimes[0][1], world.money);
+        leaveToMainMenu();
+        RecordStoreHelper record = new RecordStoreHelper();
+        assertTrue(record.readRecord("exhibits", 1));
+        assertEquals(0, record.readByte());
+    }
+
+    @Test
+    public void job12_playShowsTierMaps() throws Exception {
+        Phone.choose(0);
+        assertEquals(29, Phone.state());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameResources.getString(199), Phone.message().trim());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.settle();
+        assertEquals(31, Phone.state());
+        assertEquals(GameLevel.MAP, world.kind);
+        assertEquals(world, ZooMIDlet.mainCanvas.currentScreen);
+        assertEquals(1, world.focusUnit.cooldown);
+        assertEquals(2, ZooMIDlet.unlockedLevel);
+        Phone.press(Phone.RIGHT, 5);
+        assertEquals(2, world.focusUnit.cooldown);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(29, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.settle();
+        assertEquals(14, Phone.state());
+    }
+
+    @Test
+    public void job13_enterAnOpenExhibitNotALockedOne() throws Exception {
+        openMap();
+        Phone.press(Phone.DOWN, 5);
+        assertEquals(3, world.focusUnit.cooldown);
+        Phone.press(Phone.FIRE);
+        assertEquals(27, Phone.state());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, 5);
+        Phone.press(Phone.RIGHT, 5);
+        Phone.press(Phone.FIRE);
+        assertEquals(47, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(31, Phone.state());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.settle();
+        assertEquals(34, Phone.state());
+        assertEquals(2, ZooMIDlet.slotIndex);
+        assertEquals(GameLevel.EXHIBIT, world.kind);
+        assertEquals(GameLevel.cellTimes[0][2], world.money);
+    }
+
+    @Test
+    public void job19_inGameMenu() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(26, Phone.state());
+        Phone.choose(1);
+        assertTrue(Phone.message().indexOf("$" + GameLevel.cellGoals[0][2]) >= 0);
+        Phone.press(Phone.FIRE);
+        Phone.choose(2);
+        assertEquals(6, Phone.field(ZooMIDlet.mainCanvas.sceneScreen, "currentState"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(0);
+        Phone.settle();
+        assertEquals(34, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(4);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.settle();
+        assertEquals(26, Phone.state());
+        Phone.choose(0);
+        Phone.settle();
+        assertEquals(34, Phone.state());
+    }
+
+    @Test
+    public void job20_leavingAndComingBackKeepsTheExhibit() throws Exception {
+        world.setCell(1, 1, GameLevel.DIRT);
+        world.money = 1234;
+        world.firstEnemy.name = "Zed";
+        leaveToMainMenu();
+        assertEquals(1234, ZooMIDlet.slotValues[0][2]);
+        openMap();
+        Phone.press(Phone.RIGHT, 5);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.settle();
+        assertEquals(34, Phone.state());
+        assertEquals(1234, world.money);
+        assertEquals(GameLevel.DIRT, world.cellType(0, 1, 1));
+        boolean named = false;
+        for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) named |= "Zed".equals(a.name);
+        assertTrue(named);
+    }
+
+    @Test
+    public void job21_pauseAndResume() throws Exception {
+        MIDletBridge.getMIDletAccess(ZooMIDlet.instance).pauseApp();
+        assertEquals(GameResources.getString(249), Phone.message().trim());
+        MIDletBridge.getMIDletAccess(ZooMIDlet.instance).startApp();
+        Phone.settle();
+        Phone.press(Phone.FIRE);
+        assertEquals(34, Phone.state());
+        assertEquals(world, ZooMIDlet.mainCanvas.currentScreen);
+    }
+}
