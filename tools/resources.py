@@ -155,7 +155,11 @@ TEMPLATES = {
 }
 
 def template(count, unlocks, species, budget, goal, fence, layers):
-    """The layout ZooMIDlet.loadExhibitTemplates reads."""
+    """The layout ZooMIDlet.loadExhibitTemplates reads; an exhibit's animals start with their food and a ball."""
+    cols, rows, ox, oy, ground, animal = layers[0]
+    if animal != NONE:
+        food = SPRITES[animal][4][1]
+        layers = layers + [(1, 1, ox + 1, oy + rows - 2, 0, food), (1, 1, ox + cols - 2, oy + rows - 2, 0, 21)]
     data = struct.pack('>biiiibh', count, unlocks >> 1, species, budget, goal, fence, len(layers))
     data += bytes((c - 1) << 4 | (r - 1) for c, r, x, y, g, sp in layers)
     data += b''.join(bytes([x, y]) for c, r, x, y, g, sp in layers)
@@ -169,7 +173,7 @@ MENUS = [
     [(6, 20), (8, 3), (98, 11)],
     [(239, 17), (240, 18), (241, 19), (98, 11)],
     [(63, 21), (61, 22), (9, 23), (98, 11)],
-    [(10, 14), (227, 15), (1, 6), (7, 26), (11, 16)],
+    [(10, 14), (227, 15), (1, 6), (63, 21), (7, 26), (11, 16)],
     [(4, 24), (5, 25), (98, 11)],
     [(12 + i, 29 + i) for i in range(8)],
     [(20, 37), (21, 38), (22, 39), (24, 40), (25, 41), (26, 42), (27, 43)],

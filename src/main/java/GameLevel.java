@@ -18,6 +18,13 @@ public final class GameLevel extends Component {
     // a template's patch without a unit
     private static final int NONE = 255;
 
+    // milliseconds of an hour of the zoo's day, open from 9 to 17
+    public static final int HOUR = 10000;
+    public static final int OPEN = 9, CLOSE = 17;
+
+    // wear of a fence that needs repair
+    public static final int WORN = 3;
+
     // exhibit templates by tier and slot, read by ZooMIDlet.loadExhibitTemplates
     public static byte[] cellCounts[];
     public static long[] cellUnlocks[];
@@ -63,6 +70,8 @@ public final class GameLevel extends Component {
     public boolean pendingRefresh;
 
     public int kind;
+    // what the visitors paid today
+    public int dayEarnings;
     // the cell under the cursor
     public int[] cursor = new int[2];
     // world pixel at the screen's top left
@@ -89,7 +98,7 @@ public final class GameLevel extends Component {
         g.drawRegion(x - 3, dir == 3 ? y - 7 : y, (Image)Painter.getImage(31), dir * 7, 0, 7, 7, false);
     }
 
-    public final void reset() {
+    public final synchronized void reset() {
         for(Animal unit = firstUnit; unit != null; unit = unit.next) unit.behavior.release();
         firstUnit = null;
         firstEnemy = null;
@@ -105,7 +114,7 @@ public final class GameLevel extends Component {
         visible = false;
     }
 
-    public final void loadLevel(int kind, boolean restoring) {
+    public final synchronized void loadLevel(int kind, boolean restoring) {
         int tier = kind == MENU ? 3 : ZooMIDlet.levelIndex;
         int slot = kind == EXHIBIT ? ZooMIDlet.slotIndex : 0;
         this.kind = kind;
@@ -145,6 +154,8 @@ public final class GameLevel extends Component {
             addFence(fence, ox + cols << 8, (oy + y << 8) + 128);
         }
         if(kind == EXHIBIT) addNew(Sprite.instances[28], ox + (cols >> 1), oy + rows, 0);
+        nextEventTime = GameScreen.nowMillis() + HOUR;
+        if(phase < OPEN) phase = OPEN;
         if(!restoring) {
             // the patches' units, on a map each the sign of the exhibit in that slot
             for(int l = 1; l < layers; l++) {
@@ -161,6 +172,7 @@ public final class GameLevel extends Component {
                 addNew(Sprite.instances[species], ox + (cols >> 1) - 1, oy + (rows >> 1), 0);
                 addNew(Sprite.instances[species], ox + (cols >> 1) + 1, oy + (rows >> 1), 0);
             }
+            for(Animal2 a = firstEnemy; a != null; a = a.prevActor) a.reactToNeighbor(null);
         }
         // the cursor on the middle of the ground, on a map on the first exhibit
         cursor[0] = ox + (cols >> 1);
@@ -193,7 +205,7 @@ public final class GameLevel extends Component {
     }
 
     // a new unit of a sprite in the middle of a cell
-    private final Animal addNew(Sprite sprite, int x, int y, int cooldown) {
+    public final Animal addNew(Sprite sprite, int x, int y, int cooldown) {
         Animal unit = sprite.flags == 1 ? new Animal2() : new Animal();
         unit.behavior = sprite;
         unit.position[0] = (short)((x << 8) + 128);
@@ -215,6 +227,7 @@ public final class GameLevel extends Component {
             following = unit.next;
             link(unit);
             types[unit.behavior.index]++;
+            if(unit.isSleeping()) unit.cooldown = (byte)unit.behavior.getOffset(1);
             if(unit instanceof Animal2) {
                 ((Animal2)unit).prevActor = firstEnemy;
                 firstEnemy = (Animal2)unit;
@@ -261,6 +274,106 @@ public final class GameLevel extends Component {
                 return;
             }
         }
+    }
+
+    public final boolean contains(Animal unit) {
+        for(Animal a = firstUnit; a != null; a = a.next) {
+            if(a == unit) return true;
+        }
+        return false;
+    }
+
+    // an 8.8 position moved onto the ground
+    public final void keepOnGround(short[] pos) {
+        for(int axis = 0; axis < 2; axis++) {
+            int low = originOffsets[axis] << 8;
+            int high = low + ((axis == 0 ? highNibble(gridInfo[0]) : lowNibble(gridInfo[0])) + 1 << 8) - 1;
+            pos[axis] = (short)Math.min(Math.max(pos[axis], low), high);
+        }
+    }
+
+    // an animal's mess: poo on its cell, and the ground there dirty
+    public final void makeMess(Animal animal) {
+        int x = animal.position[0] >> 8;
+        int y = animal.position[1] >> 8;
+        Animal poo = addNew(Sprite.instances[0], x, y, 0);
+        poo.bonus = 100;
+        if(cellType(0, x - originOffsets[0], y - originOffsets[1]) == 0) setCell(x - originOffsets[0], y - originOffsets[1], DIRT);
+    }
+
+    // the exhibit's rating in percent: its animals' needs, less its mess and its fence's wear
+    public final int rate() {
+        int needs = 0;
+        int animals = 0;
+        for(Animal2 a = firstEnemy; a != null; a = a.prevActor, animals++) {
+            for(int s = 0; s < Animal2.STATS; s++) needs += a.displayStats[s];
+        }
+        int rating = animals == 0 ? 0 : needs / (animals * Animal2.STATS);
+        int mess = Math.min(tileCounts[DIRT] + 2 * types[0], tileTotal);
+        rating = rating * (tileTotal - mess) / tileTotal - 5 * wear();
+        return rating < 0 ? 0 : rating;
+    }
+
+    // the fence's average wear
+    public final int wear() {
+        int sum = 0;
+        int count = 0;
+        for(Animal a = firstUnit; a != null; a = a.next) {
+            if(a.isSwimming()) {
+                sum += a.frameIndex;
+                count++;
+            }
+        }
+        return count == 0 ? 0 : sum / count;
+    }
+
+    // what the visitors pay an hour: the exhibit's appeal (animals, plants, rocks, toys) at its rating
+    public final int income() {
+        int appeal = 0;
+        for(Animal a = firstUnit; a != null; a = a.next) {
+            if(a instanceof Animal2) appeal += a.behavior.getOffset(3);
+            else if(a.behavior.flags == 2 || a.isEating()) appeal += a.behavior.getOffset(1);
+        }
+        return appeal * score / 10;
+    }
+
+    // an hour of the zoo's day: the visitors pay, the fence wears, the day may end
+    private final void hourPassed() {
+        nextEventTime = GameScreen.nowMillis() + HOUR;
+        score = rate();
+        int paid = income();
+        money += paid;
+        dayEarnings += paid;
+        for(Animal a = firstUnit; a != null; a = a.next) {
+            if(a.isSwimming() && a.frameIndex < 4 && ZooMIDlet.randomInt(8) < a.behavior.getOffset(1)) {
+                a.frameIndex++;
+                a.flush();
+            }
+        }
+        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+            System.arraycopy(a.displayStats, 0, a.prevDisplayStats, 0, Animal2.STATS);
+        }
+        if(wear() >= WORN) display.showPopup(GameResources.getString(34), 4, 20, false, 2, 0, 3000);
+        if(++phase >= CLOSE) {
+            String report = GameResources.getString(32) + ZooMIDlet.formatMoney(dayEarnings) + "\n" + GameResources.getString(33) + score + "%";
+            display.showMessage(GameResources.getString(31), report, 9, 19, 34, 36);
+        }
+    }
+
+    // the next day of the zoo, after its report
+    public final void advanceTimer() {
+        phase = OPEN;
+        dayEarnings = 0;
+        nextEventTime = GameScreen.nowMillis() + HOUR;
+    }
+
+    // earnings past the goal open what the exhibit unlocks
+    private final void reachGoal() {
+        long unlocks = cellUnlocks[ZooMIDlet.levelIndex][ZooMIDlet.slotIndex];
+        ZooMIDlet.tierCosts[ZooMIDlet.levelIndex] &= ~(int)(unlocks & 0xff);
+        ZooMIDlet.saveFlagC &= ~(int)(unlocks >> 8);
+        wave = money;
+        display.showMessage(GameResources.getString(220), GameResources.getString(30), -1, 23, 34, 37);
     }
 
     // 8.8 fixed-point cell position -> screen point
@@ -483,11 +596,19 @@ public final class GameLevel extends Component {
         selectedUnit = null;
     }
 
-    public final void update() {
+    public final synchronized void update() {
         for(int axis = 0; axis < 2; axis++) {
             // a held arrow moves on after a moment, a cell every other frame
             if(cursorDirection[axis] != 0 && ++cursorVelocity[axis] > 4 && (cursorVelocity[axis] & 1) == 0) {
                 moveCursor(axis, cursorDirection[axis]);
+            }
+        }
+        if(kind == EXHIBIT && display.currentScreen == this) {
+            int goal = cellGoals[ZooMIDlet.levelIndex][ZooMIDlet.slotIndex];
+            if(money >= goal && goal > wave) {
+                reachGoal();
+            } else if(GameScreen.nowMillis() >= nextEventTime) {
+                hourPassed();
             }
         }
         if(pendingRefresh && display.currentScreen == this) {
@@ -542,6 +663,7 @@ public final class GameLevel extends Component {
             g.setColor(0x393C39);
             g.fillRect(0, 0, display.screenWidth, Painter.fontHeight(4) + 2);
             g.drawString(4, 0xFFF4B9, "$" + ZooMIDlet.formatMoney(money), 2, 1, 20);
+            g.drawString(phase + ":00  " + score + "%", display.screenWidth - 2, 1, 24);
         }
         int x = (cursor[0] << 4) - viewX;
         int y = (cursor[1] << 4) - viewY;
@@ -551,7 +673,8 @@ public final class GameLevel extends Component {
     }
 
     // draws the ground and the units within a screen rectangle
-    private final void render(Painter g, int x, int y, int w, int h) {
+    // synchronized: the phone may paint while the game thread changes the world
+    private final synchronized void render(Painter g, int x, int y, int w, int h) {
         g.save();
         g.clipRect(x, y, w, h);
         if(kind != MENU) {
@@ -602,9 +725,6 @@ public final class GameLevel extends Component {
     }
 
     public final void openInfo() {
-    }
-
-    public final void advanceTimer() {
     }
 
     public final void setDragging(boolean b) {

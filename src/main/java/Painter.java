@@ -158,8 +158,14 @@ public final class Painter {
         g.clipRect(x, y, w, h);
     }
 
+    // back to the clip of the last saved state, or the full clip
     public final void resetClip() {
-        g.setClip(-g.getTranslateX(), -g.getTranslateY(), width, height);
+        if(depth == 0) {
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), width, height);
+            return;
+        }
+        int i = 6 * (depth - 1);
+        g.setClip(stack[i + 2] - g.getTranslateX(), stack[i + 3] - g.getTranslateY(), stack[i + 4], stack[i + 5]);
     }
 
     public final void setColor(int color) {

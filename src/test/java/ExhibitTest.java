@@ -20,7 +20,7 @@ public class ExhibitTest {
     static void leaveToMainMenu() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(26, Phone.state());
-        Phone.choose(4);
+        Phone.choose(5);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(14, Phone.state());
     }
@@ -101,6 +101,46 @@ public class ExhibitTest {
         assertEquals(GameLevel.cellTimes[0][2], world.money);
     }
 
+    // the zoo's day ends now
+    static void endDay() throws Exception {
+        world.phase = GameLevel.CLOSE - 1;
+        world.nextEventTime = 0;
+        Phone.settle();
+        assertEquals(36, Phone.state());
+    }
+
+
+    @Test
+    public void job18_reportsAndGoal() throws Exception {
+        endDay();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.settle();
+        assertEquals(26, Phone.state());
+        Phone.choose(0);
+        Phone.settle();
+        // the day is over until the report goes on
+        world.nextEventTime = 0;
+        Phone.settle();
+        assertEquals(36, Phone.state());
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(34, Phone.state());
+        assertEquals(GameLevel.OPEN, world.phase);
+        world.nextEventTime = Long.MAX_VALUE;
+        assertEquals(8, ZooMIDlet.tierCosts[0] & 8);
+        world.money = GameLevel.cellGoals[0][2];
+        Phone.settle();
+        assertEquals(37, Phone.state());
+        assertEquals(0, ZooMIDlet.tierCosts[0] & 8);
+        Phone.press(Phone.FIRE);
+        assertEquals(34, Phone.state());
+        assertEquals(world.money, world.wave);
+        RecordStoreHelper saved = new RecordStoreHelper();
+        saved.readRecord("gamedata", 1);
+        byte[] head = new byte[6];
+        saved.readFully(head);
+        assertEquals(0, head[5] & 8);
+    }
+
     @Test
     public void job19_inGameMenu() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
@@ -115,7 +155,7 @@ public class ExhibitTest {
         Phone.settle();
         assertEquals(34, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.choose(4);
+        Phone.choose(5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.settle();
         assertEquals(26, Phone.state());
@@ -126,6 +166,7 @@ public class ExhibitTest {
 
     @Test
     public void job20_leavingAndComingBackKeepsTheExhibit() throws Exception {
+        world.nextEventTime = Long.MAX_VALUE;
         world.setCell(1, 1, GameLevel.DIRT);
         world.money = 1234;
         world.firstEnemy.name = "Zed";
@@ -153,5 +194,32 @@ public class ExhibitTest {
         Phone.press(Phone.FIRE);
         assertEquals(34, Phone.state());
         assertEquals(world, ZooMIDlet.mainCanvas.currentScreen);
+    }
+
+    @Test
+    public void job25_codesActOnTheShownExhibit() throws Exception {
+        world.setCell(2, 2, GameLevel.DIRT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose(3);
+        assertEquals(19, Phone.state());
+        Phone.type("Nhfdrf");
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(GameResources.getString(230), Phone.message().trim());
+        Phone.press(Phone.FIRE);
+        assertEquals(0, world.tileCounts[GameLevel.DIRT]);
+        assertEquals(world.tileTotal, world.tileCounts[0]);
+        Phone.choose(3);
+        Phone.type("Gjkexb");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(GameLevel.cellGoals[0][2] - 10, world.money);
+        assertEquals(0, world.wave);
+        Phone.choose(0);
+        world.nextEventTime = 0;
+        Phone.settle();
+        Phone.settle();
+        assertEquals(37, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertEquals(34, Phone.state());
     }
 }

@@ -124,18 +124,6 @@ public class MenuTest {
         Phone.press(Phone.SOFT_RIGHT);
     }
 
-    // types a code with the keys 2 to 9: each letter is its key pressed 'times' times
-    private static void type(int[] keys, int[] times) throws Exception {
-        for(int i = 0; i < keys.length; i++) {
-            for(int j = 0; j < times[i]; j++) {
-                ZooMIDlet.mainCanvas.keyPressed('0' + keys[i]);
-                ZooMIDlet.mainCanvas.keyReleased('0' + keys[i]);
-            }
-        }
-        Phone.settle();
-
-    }
-
     @Test
     public void job08_codes() throws Exception {
         Phone.choose(8);
@@ -144,14 +132,13 @@ public class MenuTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(14, Phone.state());
         Phone.choose(0);
-        type(new int[] {2, 3}, new int[] {1, 1});
+        Phone.type("ad");
         Phone.press(Phone.SOFT_LEFT);
 
         assertEquals(GameResources.getString(231), Phone.message().trim());
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(0);
-        // Jnrhjq: J n r h j q
-        type(new int[] {5, 6, 7, 4, 5, 7}, new int[] {4, 2, 3, 2, 1, 2});
+        Phone.type("Jnrhjq");
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(GameResources.getString(230), Phone.message().trim());
         assertEquals(0, ZooMIDlet.saveFlagC);

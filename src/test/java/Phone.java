@@ -33,6 +33,7 @@ public final class Phone {
         for(int i = 0; i < language; i++) menu.keyPressed(DOWN);
         menu.keyPressed(FIRE);
         waitForState(14, 60000);
+        settle();
         return ZooMIDlet.mainCanvas;
     }
 
@@ -74,6 +75,30 @@ public final class Phone {
             long frame = GameScreen.nextFrameTime;
             for(int i = 0; i < 300 && frame == GameScreen.nextFrameTime; i++) Thread.sleep(10);
         }
+    }
+
+    // the letters of the keys 0 to 9 of the game's text field
+    private static final String[] T9 = {" 0", ".,-_'@:!?/1", "abcABC2", "defDEF3", "ghiGHI4", "jklJKL5", "mnoMNO6", "pqrsPQRS7", "tuvTUV8", "wxyzWXYZ9"};
+
+    // types into the game's text field: a letter is its key pressed as often as it takes
+    public static void type(String text) throws Exception {
+        GameScreen screen = ZooMIDlet.mainCanvas;
+        int last = -1;
+        for(int c = 0; c < text.length(); c++) {
+            int key = 0;
+            while(T9[key].indexOf(text.charAt(c)) < 0) key++;
+            // the field takes a letter of the same key after a second
+            if(key == last) {
+                settle();
+                Thread.sleep(1300);
+            }
+            for(int i = 0; i <= T9[key].indexOf(text.charAt(c)); i++) {
+                screen.keyPressed('0' + key);
+                screen.keyReleased('0' + key);
+            }
+            last = key;
+        }
+        settle();
     }
 
     // moves the selection of the menu screen down to a row and selects it

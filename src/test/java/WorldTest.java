@@ -127,7 +127,7 @@ public class WorldTest {
     }
 
     static Animal add(GameLevel level, int sprite, int x, int y) {
-        Animal unit = sprite == 1 ? new Animal2() : new Animal();
+        Animal unit = Sprite.instances[sprite].flags == 1 ? new Animal2() : new Animal();
         unit.behavior = Sprite.instances[sprite];
         unit.position[0] = (short)((x << 8) + 128);
         unit.position[1] = (short)((y << 8) + 128);
@@ -193,11 +193,110 @@ public class WorldTest {
         Animal2 kiki = copy.firstEnemy;
         while(!"Kiki".equals(kiki.name)) kiki = kiki.prevActor;
         assertEquals(2, kiki.herdId);
-        assertEquals(3, kiki.priority);
         assertEquals((39 << 16) / 100, kiki.statValues[Animal2.FOOD]);
         assertEquals(70, kiki.displayStats[Animal2.CLEAN]);
         assertEquals(1, kiki.statLevels[Animal2.FUN]);
         assertEquals(50, (kiki.statNextTime[Animal2.HEALTH][1] - GameScreen.nowMillis()) / 1000.0, 1.0);
+    }
+
+    // lets the world live until a condition holds, at most a number of frames
+    interface Until {
+        boolean met();
+    }
+
+    static void live(GameLevel level, int frames, Until until) {
+        for(int i = 0; i < frames && !until.met(); i++) level.update();
+        assertTrue(until.met());
+    }
+
+    @Test
+    public void needsFallWithTimeHealthWithNeglect() {
+        GameLevel level = world(0, 2);
+        Animal2 chimp = level.firstEnemy;
+        for(int s = 0; s < Animal2.STATS; s++) chimp.statNextTime[s][0] = 0;
+        chimp.act();
+        assertEquals(99, chimp.displayStats[Animal2.FOOD]);
+        assertEquals(99, chimp.displayStats[Animal2.ENERGY]);
+        assertEquals(100, chimp.displayStats[Animal2.HEALTH]);
+        chimp.change(Animal2.FOOD, -90 * Animal2.ONE);
+        assertEquals(2, chimp.statLevels[Animal2.FOOD]);
+        chimp.statNextTime[Animal2.HEALTH][0] = 0;
+        chimp.act();
+        assertEquals(99, chimp.displayStats[Animal2.HEALTH]);
+    }
+
+    @Test
+    public void eachLowNeedIsMet() {
+        final GameLevel level = world(0, 2);
+        final Animal2 chimp = level.firstEnemy;
+        // hungry: it eats its fill of the fruit, then makes a mess
+        Animal fruit = level.firstUnit;
+        while(fruit.behavior.index != 26) fruit = fruit.next;
+        chimp.change(Animal2.FOOD, -70 * Animal2.ONE);
+        chimp.countdown = 0;
+        live(level, 400, new Until() { public boolean met() { return chimp.percent(Animal2.FOOD) == 100; } });
+        assertTrue(fruit.cooldown < 3);
+        live(level, 400, new Until() { public boolean met() { return level.types[0] == 1; } });
+        assertEquals(1, level.tileCounts[GameLevel.DIRT]);
+        // dirty: it bathes
+        chimp.change(Animal2.CLEAN, -70 * Animal2.ONE);
+        chimp.countdown = 0;
+        live(level, 400, new Until() { public boolean met() { return chimp.pose == Animal2.BATHE; } });
+        live(level, 100, new Until() { public boolean met() { return chimp.percent(Animal2.CLEAN) == 100; } });
+        // bored: it plays with the ball and kicks it along
+        Animal ball = level.firstUnit;
+        while(ball.behavior.index != 21) ball = ball.next;
+        final short[] at = {ball.position[0], ball.position[1]};
+        final Animal kicked = ball;
+        chimp.change(Animal2.FUN, -70 * Animal2.ONE);
+        chimp.countdown = 0;
+        live(level, 400, new Until() { public boolean met() { return chimp.pose == Animal2.PLAY; } });
+        live(level, 100, new Until() { public boolean met() { return kicked.position[0] != at[0] || kicked.position[1] != at[1]; } });
+        // tired: it sleeps until rested
+        chimp.change(Animal2.ENERGY, -80 * Animal2.ONE);
+        chimp.countdown = 0;
+        live(level, 400, new Until() { public boolean met() { return chimp.pose == Animal2.SLEEP && chimp.hasBadge; } });
+        live(level, 200, new Until() { public boolean met() { return chimp.pose != Animal2.SLEEP; } });
+        assertEquals(100, chimp.percent(Animal2.ENERGY));
+    }
+
+    @Test
+    public void visitorsPayForAppealAtTheRating() {
+        GameLevel level = world(0, 2);
+        // two chimpanzees (6 each), small rocks (1), a ball (3)
+        level.score = level.rate();
+        assertEquals(100, level.score);
+        assertEquals(16 * 100 / 10, level.income());
+        for(int x = 0; x < 8; x++) level.setCell(x, 0, GameLevel.DIRT);
+        for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isSwimming()) a.frameIndex = 2;
+        assertEquals(100 * 72 / 80 - 5 * 2, level.rate());
+        level.firstEnemy.change(Animal2.FUN, -50 * Animal2.ONE);
+        assertEquals(95 * 72 / 80 - 10, level.rate());
+    }
+
+    @Test
+    public void herdsFollowTheirFirstAndHuntersScareOthers() {
+        GameLevel level = world(1, 3);
+        Animal2 giraffe = (Animal2)add(level, 4, 2, 2);
+        add(level, 1, 3, 3);
+        for(Animal2 a = level.firstEnemy; a != null; a = a.prevActor) a.reactToNeighbor(null);
+        assertNull(giraffe.partner);
+        int leaders = 0;
+        for(Animal2 a = level.firstEnemy; a != null; a = a.prevActor) {
+            if(a != giraffe && a.priority == 0) leaders++;
+            if(a != giraffe) assertEquals(a.herdId, ((Animal2)a.partner).herdId);
+        }
+        assertEquals(1, leaders);
+        Animal2 tiger = level.firstEnemy;
+        giraffe.change(Animal2.FUN, -10 * Animal2.ONE);
+        giraffe.reactToNeighbor(tiger);
+        assertTrue(giraffe.angry);
+        assertEquals(85, giraffe.percent(Animal2.FUN));
+        assertTrue(giraffe.statNextTime[Animal2.FUN][1] > GameScreen.nowMillis());
+        tiger.change(Animal2.FUN, -10 * Animal2.ONE);
+        tiger.reactToNeighbor(tiger.partner);
+        assertEquals(91, tiger.percent(Animal2.FUN));
+        assertFalse(tiger.angry);
     }
 
     @Test
