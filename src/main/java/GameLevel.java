@@ -25,6 +25,31 @@ public final class GameLevel extends Component {
     // wear of a fence that needs repair
     public static final int WORN = 3;
 
+    // what the player's hand does in an exhibit
+    public static final int NORMAL = 0, MOVE = 1, BUILD = 2, PHOTO = 3, PAINT = 4;
+
+    // the tools of state 41, their icons and names; menuType is a tool's index + 1
+    private static final int[] TOOL_ICONS = {8, 10, 24, 11, 21, 6, 7, 9, 5, 25};
+    private static final int[] TOOL_NAMES = {46, 47, 45, 48, 49, 50, 51, 52, 53, 54};
+    public static final int TERRAIN = 6, KEEPER = 7, FENCES = 8, CARE = 11;
+
+    // the sprites each building tool offers, by menuType
+    private static final int[] FIRST = {0, 1, 9, 21, 16, 25};
+    private static final int[] LAST = {0, 8, 15, 24, 17, 27};
+
+    // the ground types of the terrain list (menu 7) and the price of a cell
+    private static final int[] GROUNDS = {0, 2, 4, 8, 5, 3, 6, 7};
+    private static final int GROUND_PRICE = 20;
+
+    // the care of an animal (state 43): icons, names, prices
+    private static final int[] CARE_ICONS = {21, 19, 22, 24, 20, 23, 7, 4};
+    private static final int[] CARE_NAMES = {55, 56, 57, 58, 59, 60, 74, 75};
+    private static final int[] CARE_PRICES = {30, 20, 100, 20, 10, 0, 0, 0};
+    private static final int INFO = 5, CALL = 6, CARRY = 7;
+
+    // the keeper's jobs (menu 8): feed, clean the ground, pick up the poo, wash, vet, play, repair the fence
+    private static final int[] JOB_PRICES = {60, 80, 40, 60, 150, 60, 200};
+
     // exhibit templates by tier and slot, read by ZooMIDlet.loadExhibitTemplates
     public static byte[] cellCounts[];
     public static long[] cellUnlocks[];
@@ -70,6 +95,18 @@ public final class GameLevel extends Component {
     public boolean pendingRefresh;
 
     public int kind;
+    // the sprites offered by the open build choice, the animals of the open list
+    private int[] choices;
+    private Animal2[] listed;
+    // the ground type the terrain tool paints
+    private int paintType;
+    // the price to pay when the carried unit is placed: 0 when it is moved
+    private int price;
+    // where a moved unit came from
+    private short[] moveFrom = new short[2];
+    // a care choice to act on once the popup is closed, and a word for the player
+    private int pending = -1;
+    private String notice;
     // what the visitors paid today
     public int dayEarnings;
     // the cell under the cursor
@@ -469,6 +506,12 @@ public final class GameLevel extends Component {
         if(kind == MAP) {
             setY(7);
             setX(4);
+        } else if(mode == MOVE || mode == PAINT) {
+            setY(14);
+            setX(12);
+        } else if(mode == PHOTO) {
+            setY(18);
+            setX(12);
         } else {
             setY(7);
             setX(9);
@@ -496,12 +539,14 @@ public final class GameLevel extends Component {
         if(c < low || c > high) return;
         cursor[axis] = c;
         followCursor();
+        if(mode == MOVE) selectedUnit.tryMoveTo((cursor[0] << 8) + 128, (cursor[1] << 8) + 128);
         Animal old = focusUnit;
         focusUnit = unitAt(cursor[0], cursor[1]);
-        if(kind == MAP && focusUnit != null && focusUnit != old) {
+        if(focusUnit != null && focusUnit != old) {
             short[] p = Animal.scratch;
             toWorld(p, focusUnit.position);
-            display.showPopupNoDelay(exhibitName(focusUnit.cooldown), p[0] + 8, p[1] - 8, false, 1);
+            if(kind == MAP) display.showPopupNoDelay(exhibitName(focusUnit.cooldown), p[0] + 8, p[1] - 8, false, 1);
+            else display.showPopupDefault(nameOf(focusUnit), p[0] + 8, p[1] - 8, false, 1);
         }
     }
 
@@ -574,7 +619,16 @@ public final class GameLevel extends Component {
                     toWorld(p, focusUnit.position);
                     display.showPopup(GameResources.getString(29) + exhibitName(selectedRank) + "?", p[0] + 8, p[1] - 8, false, 1, 0, 600000);
                     display.setState(47);
+                } else if(kind == EXHIBIT) {
+                    select();
                 }
+                break;
+            case 12:
+                cancel();
+                break;
+            case 14:
+                if(mode == PAINT) paint();
+                else place();
                 break;
             case 4:
             case 5:
@@ -610,6 +664,15 @@ public final class GameLevel extends Component {
             } else if(GameScreen.nowMillis() >= nextEventTime) {
                 hourPassed();
             }
+        }
+        if(display.currentScreen == this && pending >= 0) {
+            int what = pending;
+            pending = -1;
+            act(what);
+        }
+        if(display.currentScreen == this && notice != null) {
+            display.showPopupNoDelay(notice, 4, 20, false, 2);
+            notice = null;
         }
         if(pendingRefresh && display.currentScreen == this) {
             pendingRefresh = false;
@@ -665,6 +728,7 @@ public final class GameLevel extends Component {
             g.drawString(4, 0xFFF4B9, "$" + ZooMIDlet.formatMoney(money), 2, 1, 20);
             g.drawString(phase + ":00  " + score + "%", display.screenWidth - 2, 1, 24);
         }
+        if(mode == MOVE) selectedUnit.renderFrame(g);
         int x = (cursor[0] << 4) - viewX;
         int y = (cursor[1] << 4) - viewY;
         g.setColor(0xFFD95A);
@@ -703,30 +767,368 @@ public final class GameLevel extends Component {
         g.restore(true);
     }
 
-    public final void applyMenuChoice() {
+    private static final String nameOf(Animal unit) {
+        return unit instanceof Animal2 ? unit.name : unit.behavior.getName();
     }
 
-    public final void chooseUnitType(int i) {
+    private final void tell(int text) {
+        notice = GameResources.getString(text);
     }
 
+    // takes the money for something, or says there is not enough
+    private final boolean pay(int amount) {
+        if(money < amount) {
+            tell(38);
+            return false;
+        }
+        money -= amount;
+        return true;
+    }
+
+    private final int animals() {
+        int count = 0;
+        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) count++;
+        return count;
+    }
+
+    private static final boolean movable(Animal unit) {
+        return unit != null && !unit.isSwimming() && !unit.isFlying();
+    }
+
+    // an icon of a popup: an image in the middle of a 32 pixel square
+    private static final Object square(Object image) {
+        Image square = Painter.createImage(32, 32, 0);
+        Painter g = Painter.forImage(square);
+        g.setColor(0x393C39);
+        g.fillRect(0, 0, 32, 32);
+        g.drawImage(image, 16, 16, 3);
+        return square;
+    }
+
+    // Select in an exhibit: care for an animal, buy more of a thing (or move it), pick up poo, or the tools
+    private final void select() {
+        if(mode != NORMAL) return;
+        selectedUnit = focusUnit;
+        if(focusUnit instanceof Animal2) {
+            menuType = CARE;
+            Object[][] pages = new Object[CARE_ICONS.length][2];
+            for(int i = 0; i < pages.length; i++) {
+                pages[i][0] = square(Painter.getImage(CARE_ICONS[i]));
+                pages[i][1] = GameResources.getString(CARE_NAMES[i]) + (CARE_PRICES[i] > 0 ? " $" + CARE_PRICES[i] : "");
+            }
+            display.showTutorialPopup(8, focusUnit.name, pages, (byte)0, 43);
+        } else if(focusUnit != null && focusUnit.isIdle()) {
+            removeUnit(focusUnit);
+            focusUnit = null;
+            GameResources.playMidi(6);
+        } else if(movable(focusUnit)) {
+            int flags = focusUnit.behavior.flags;
+            chooseUnitType(flags == 2 ? (focusUnit.behavior.index < FIRST[4] ? 1 : 3) : (flags == 4 ? 2 : 4));
+            if(menuType == 3) openBuildChoice(GameResources.getString(45), 24);
+        } else {
+            Object[][] pages = new Object[TOOL_ICONS.length][2];
+            for(int i = 0; i < pages.length; i++) {
+                pages[i][0] = square(Painter.getImage(TOOL_ICONS[i]));
+                pages[i][1] = GameResources.getString(TOOL_NAMES[i]);
+            }
+            display.showTutorialPopup(7, GameResources.getString(35), pages, (byte)0, 41);
+        }
+    }
+
+    // a tool of state 41 (its index): building opens its choice (the toys' is opened by GameScreen)
+    public final void chooseUnitType(int tool) {
+        menuType = tool + 1;
+        mode = NORMAL;
+        if(menuType <= 5) {
+            mode = BUILD;
+            if(menuType != 3) openBuildChoice(GameResources.getString(TOOL_NAMES[tool]), TOOL_ICONS[tool]);
+        } else if(menuType == TERRAIN || menuType == KEEPER) {
+            // the world's lists are menus of the menu screen
+            display.sceneScreen.setState(menuType == TERRAIN ? 7 : 8);
+            display.popScreen(display.rootScreen);
+            display.setCurrentScreen(display.sceneScreen);
+            display.setState(26);
+        } else if(menuType == FENCES) {
+            Object[][] pages = new Object[3][2];
+            for(int i = 0; i < 3; i++) {
+                Sprite fence = Sprite.instances[18 + i];
+                pages[i][0] = square(fence.getFrameObject(money < fence.getOffset(0) ? 2 : 1));
+                pages[i][1] = fence.getName() + " $" + fence.getOffset(0);
+            }
+            display.showTutorialPopup(9, GameResources.getString(52), pages, (byte)0, 43);
+        } else if(menuType == 9) {
+            mode = PHOTO;
+            resetView();
+        } else {
+            listed = new Animal2[animals()];
+            Object[][] pages = new Object[listed.length][2];
+            int i = 0;
+            for(Animal2 a = firstEnemy; a != null; a = a.prevActor, i++) {
+                listed[i] = a;
+                pages[i][0] = square(a.behavior.getFrameObject(0));
+                pages[i][1] = a.name;
+            }
+            if(i > 0) display.showTutorialPopup(25, GameResources.getString(54), pages, (byte)0, 44);
+        }
+    }
+
+    // the choice of what to buy (state 42): the things of the open building tool, animals only those the exhibit takes
     public final void openBuildChoice(String title, int icon) {
+        int tier = ZooMIDlet.levelIndex;
+        int slot = ZooMIDlet.slotIndex;
+        int count = 0;
+        choices = new int[9];
+        for(int s = FIRST[menuType]; s <= LAST[menuType]; s++) {
+            if(menuType != 1 || (cellMasks[tier][slot] & 1 << s) != 0) choices[count++] = s;
+        }
+        boolean full = menuType == 1 && animals() >= cellCounts[tier][slot];
+        Object[][] pages = new Object[count][2];
+        for(int i = 0; i < count; i++) {
+            Sprite sprite = Sprite.instances[choices[i]];
+            int cost = sprite.getOffset(0);
+            boolean can = money >= cost && !full;
+            int form = focusUnit != null && focusUnit.behavior == sprite ? 0 : (can ? 1 : 2);
+            pages[i][0] = square(sprite.getFrameObject(form));
+            pages[i][1] = sprite.getName() + " $" + cost + (can ? "" : "\n" + GameResources.getString(full ? 44 : 38));
+        }
+        display.showTutorialPopup(icon, title, pages, (byte)menuType, 42);
+        // Back moves the thing under the cursor
+        if(movable(focusUnit)) display.currentScreen.setX(20);
     }
 
+    // buys a choice of state 42: it follows the cursor until placed
     public final void startBuild(int i) {
+        Sprite sprite = Sprite.instances[choices[i]];
+        mode = NORMAL;
+        if(menuType == 1 && animals() >= cellCounts[ZooMIDlet.levelIndex][ZooMIDlet.slotIndex]) {
+            tell(44);
+        } else if(money < sprite.getOffset(0)) {
+            tell(38);
+        } else {
+            Animal unit = sprite.flags == 1 ? new Animal2() : new Animal();
+            unit.behavior = sprite;
+            unit.reset();
+            carry(unit, sprite.getOffset(0));
+        }
+        resetView();
     }
 
+    // picks up the selected unit to move it
     public final void enterMove() {
+        mode = NORMAL;
+        if(movable(selectedUnit)) {
+            selectedUnit.flush();
+            unlink(selectedUnit);
+            carry(selectedUnit, 0);
+        }
+        resetView();
     }
 
+    // the player's hand holds a unit: out of the world until placed
+    private final void carry(Animal unit, int cost) {
+        selectedUnit = unit;
+        price = cost;
+        moveFrom[0] = unit.position[0];
+        moveFrom[1] = unit.position[1];
+        unit.active = true;
+        unit.tryMoveTo((cursor[0] << 8) + 128, (cursor[1] << 8) + 128);
+        mode = MOVE;
+        resetView();
+    }
+
+    // puts the held unit down where it may stand, paying for it if bought
+    private final void place() {
+        Animal unit = selectedUnit;
+        if(mode != MOVE) return;
+        if(unit.action == -3) {
+            tell(93);
+            return;
+        }
+        if(!pay(price)) return;
+        unit.active = false;
+        unit.action = -1;
+        if(price > 0) {
+            addUnit(unit);
+        } else {
+            link(unit);
+            if(unit instanceof Animal2) ((Animal2)unit).change(Animal2.FUN, -10 * Animal2.ONE);
+        }
+        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) a.reactToNeighbor(null);
+        unit.flush();
+        GameResources.playMidi(5);
+        mode = NORMAL;
+        selectedUnit = null;
+        focusUnit = unitAt(cursor[0], cursor[1]);
+        resetView();
+    }
+
+    // Cancel: a bought unit is not bought, a moved one goes back
+    private final void cancel() {
+        if(mode == MOVE && price == 0) {
+            selectedUnit.position[0] = moveFrom[0];
+            selectedUnit.position[1] = moveFrom[1];
+            selectedUnit.active = false;
+            selectedUnit.action = -1;
+            link(selectedUnit);
+            selectedUnit.flush();
+        } else if(mode == MOVE) {
+            selectedUnit.behavior.release();
+        }
+        mode = NORMAL;
+        selectedUnit = null;
+        resetView();
+    }
+
+    // the terrain tool paints the cell under the cursor
+    private final void paint() {
+        int x = cursor[0] - originOffsets[0];
+        int y = cursor[1] - originOffsets[1];
+        if(cellType(0, x, y) != paintType && pay(GROUND_PRICE)) {
+            setCell(x, y, paintType);
+            GameResources.playMidi(5);
+        }
+    }
+
+    // a row of the world's lists: a ground type to paint, or a job of the keeper
+    public final void applyMenuChoice() {
+        if(menuType == TERRAIN) {
+            paintType = GROUNDS[menuIndex];
+            mode = PAINT;
+        } else if(pay(JOB_PRICES[menuIndex])) {
+            keeper(menuIndex);
+        }
+        display.setState(33);
+    }
+
+    private final void keeper(int job) {
+        long now = GameScreen.nowMillis();
+        int[] stats = {Animal2.FOOD, -1, -1, Animal2.CLEAN, Animal2.HEALTH, Animal2.FUN};
+        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+            if(job < stats.length && stats[job] >= 0) a.change(stats[job], 1 << 16);
+            if(job == 3) a.expiryTime = now + 3000;
+            if(job == 4) a.deadline = now + 3000;
+        }
+        for(Animal a = firstUnit, following; a != null; a = following) {
+            following = a.next;
+            if(job == 2 && a.isIdle()) removeUnit(a);
+            if(job == 6 && a.isSwimming()) {
+                a.frameIndex = 0;
+                a.flush();
+            }
+        }
+        int cols = highNibble(gridInfo[0]) + 1;
+        for(int c = 0; job == 1 && c < tileTotal; c++) {
+            if(cellType(0, c % cols, c / cols) == DIRT) setCell(c % cols, c / cols, 0);
+        }
+        GameResources.playMidi(8);
+    }
+
+    // a choice of state 43: a fence type for the exhibit, or the care of the selected animal
     public final void chooseUpgrade(int i) {
+        if(menuType == FENCES) {
+            Sprite fence = Sprite.instances[18 + i];
+            if(!pay(fence.getOffset(0))) return;
+            for(Animal a = firstUnit; a != null; a = a.next) {
+                if(a.isSwimming()) {
+                    types[a.behavior.index]--;
+                    a.behavior.release();
+                    a.behavior = fence;
+                    a.reset();
+                    types[fence.index]++;
+                    a.frameIndex = 0;
+                }
+            }
+            visible = false;
+            GameResources.playMidi(5);
+        } else if(i >= INFO) {
+            // opens a screen once the popup is closed
+            pending = i;
+        } else if(pay(CARE_PRICES[i])) {
+            act(i);
+        }
     }
 
-    public final void selectEnemy(int i) {
+    // the care of the selected animal
+    private final void act(int what) {
+        Animal2 a = (Animal2)selectedUnit;
+        long now = GameScreen.nowMillis();
+        switch(what) {
+            case 0:
+                a.change(Animal2.FOOD, 50 * Animal2.ONE);
+                break;
+            case 1:
+                a.change(Animal2.CLEAN, 1 << 16);
+                a.expiryTime = now + 3000;
+                break;
+            case 2:
+                a.change(Animal2.HEALTH, 1 << 16);
+                a.deadline = now + 3000;
+                break;
+            case 3:
+                a.change(Animal2.FUN, 50 * Animal2.ONE);
+                break;
+            case 4:
+                // its ground and the cells round it, and the poo there
+                for(Animal u = firstUnit, following; u != null; u = following) {
+                    following = u.next;
+                    if(u.isIdle() && Math.abs((u.position[0] >> 8) - (a.position[0] >> 8)) <= 1 && Math.abs((u.position[1] >> 8) - (a.position[1] >> 8)) <= 1) removeUnit(u);
+                }
+                for(int y = -1; y <= 1; y++) {
+                    for(int x = -1; x <= 1; x++) {
+                        int cx = (a.position[0] >> 8) + x - originOffsets[0];
+                        int cy = (a.position[1] >> 8) + y - originOffsets[1];
+                        if(cx >= 0 && cy >= 0 && cx <= highNibble(gridInfo[0]) && cy <= lowNibble(gridInfo[0]) && cellType(0, cx, cy) == DIRT) setCell(cx, cy, 0);
+                    }
+                }
+                break;
+            case INFO:
+                showInfo(a);
+                return;
+            case CALL:
+                chooseUnitType(KEEPER - 1);
+                return;
+            case CARRY:
+                display.showMessage(null, a.name + ": " + GameResources.getString(76), 6, 5, 34, 38);
+                return;
+        }
+        GameResources.playMidi(8);
     }
 
+    // the info screen of an animal (state 45): its needs, now and an hour ago, and its sex
+    private final void showInfo(Animal2 a) {
+        StringBuffer text = new StringBuffer();
+        for(int s = 0; s < Animal2.STATS; s++) {
+            int change = a.displayStats[s] - a.prevDisplayStats[s];
+            text.append(GameResources.getString(77 + s)).append(": ").append(a.displayStats[s]).append("% (").append(change < 0 ? "" : "+").append(change).append(")\n");
+        }
+        dialog = new Container(a.name, a.priority % 2 == 0 ? 32 : 33);
+        TextList list = new TextList();
+        list.setItems(text.toString());
+        list.stepSize = 4;
+        list.setPadding(4, 4, 4, 4, false);
+        dialog.addChild(list);
+        dialog.color = 0x393C39;
+        dialog.x = 4;
+        dialog.y = 22;
+        display.pushScreen(dialog, 45, false);
+    }
+
+    // Rename on the info screen (state 45 -> 50)
     public final void openInfo() {
+        ZooMIDlet.showDialog(GameResources.getString(110), GameResources.getString(36), selectedUnit.name, 50);
     }
 
-    public final void setDragging(boolean b) {
+    // the animal list (state 44): the cursor jumps to an animal
+    public final void selectEnemy(int i) {
+        cursor[0] = listed[i].position[0] >> 8;
+        cursor[1] = listed[i].position[1] >> 8;
+        focusUnit = listed[i];
+        followCursor();
+    }
+
+    // the answer to carrying an animal elsewhere (state 38)
+    public final void setDragging(boolean carry) {
+        if(carry) enterMove();
+        else resetSelection();
     }
 }

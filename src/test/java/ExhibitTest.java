@@ -22,11 +22,12 @@ public class ExhibitTest {
         assertEquals(26, Phone.state());
         Phone.choose(5);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(14, Phone.state());
+        Phone.waitForState(14, 5000);
+        Phone.settle();
     }
 
     // from the main menu to the map of tier 0
-    static void openMap() throws Exception {
+    public static void openMap() throws Exception {
         Phone.choose(0);
         assertEquals(29, Phone.state());
         Phone.press(Phone.FIRE);

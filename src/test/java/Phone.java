@@ -68,10 +68,10 @@ public final class Phone {
         for(int i = 0; i < times; i++) press(key);
     }
 
-    // waits until the game has taken every queued event and run two more frames
+    // waits until the game has taken every queued event and run and painted two more frames
     public static void settle() throws Exception {
         for(int i = 0; i < 200 && !GameScreen.eventQueue.isEmpty(); i++) Thread.sleep(10);
-        for(int frames = 0; frames < 2; frames++) {
+        for(int frames = 0; frames < 3; frames++) {
             long frame = GameScreen.nextFrameTime;
             for(int i = 0; i < 300 && frame == GameScreen.nextFrameTime; i++) Thread.sleep(10);
         }
