@@ -108,7 +108,10 @@ public final class Animal2 extends Animal {
         if(near != null) reactToNeighbor(near);
         if(tick % 125 == 0) {
             if(percent(FOOD) > 80 && percent(CLEAN) > 80 && percent(HEALTH) > 80 && percent(FUN) > 80) {
-                if(percent(FUN) > 95 && partner != null && near == partner) mood(LOVE, 9);
+                if(percent(FUN) > 95 && partner != null && near == partner) {
+                    mood(LOVE, 9);
+                    world.gain(GameLevel.LOVE, this);
+                }
                 else mood(HAPPY, percent(FUN) > 95 ? 2 : 1);
             }
         }

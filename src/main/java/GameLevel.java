@@ -64,8 +64,16 @@ public final class GameLevel extends Component {
     public static short[][] cellHeights[];
 
     // name string ids and codes of the collection's objects
-    public static int[] levelIds = new int[11];
-    public static String[] levelCodes = new String[11];
+    public static int[] levelIds = {202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212};
+    public static String[] levelCodes = {"214-808-373-155", "527-119-640-382", "903-256-718-447", "361-482-095-726",
+        "778-031-564-219", "645-907-282-813", "132-675-449-508", "859-240-916-371", "406-593-127-694",
+        "290-764-851-036", "517-348-602-985"};
+
+    // what gains the objects: the first animal, plant, toy, rock and food bought, the first photo,
+    // a loving animal, a healed one, a new fence, a goal reached, a day rated 90 or more
+    public static final int ANIMAL_BOUGHT = 0, PHOTO_TAKEN = 5, LOVE = 6, HEALED = 7, NEW_FENCE = 8, GOAL = 9, GOOD_DAY = 10;
+    // the objects known to be gained
+    private static int gainedObjects;
 
     public byte[] cellBytes;
     public byte[] gridInfo;
@@ -107,6 +115,12 @@ public final class GameLevel extends Component {
     // a care choice to act on once the popup is closed, and a word for the player
     private int pending = -1;
     private String notice;
+    // an object gained and the unit it shows, recorded once the world is shown; frames of a photo's flash
+    private int gained = -1;
+    private Animal gainedBy;
+    private int flash;
+    // frames the world has been shown since its last popup
+    private int steadyFrames;
     // what the visitors paid today
     public int dayEarnings;
     // the cell under the cursor
@@ -126,8 +140,13 @@ public final class GameLevel extends Component {
         return b & 15;
     }
 
+    // every object of the collection gained
     public static final boolean hasEnoughStorage() {
-        return false;
+        int[] sizes = RecordStoreHelper.listRecordSizes("objstore");
+        for(int i = 0; i < sizes.length; i++) {
+            if(sizes[i] <= 1) return false;
+        }
+        return true;
     }
 
     // the scroll arrows of a list: 1 up, 3 down
@@ -146,6 +165,8 @@ public final class GameLevel extends Component {
         store = null;
         money = score = wave = 0;
         mode = 0;
+        pending = gained = -1;
+        notice = null;
         pendingRefresh = false;
         hasDirty = false;
         visible = false;
@@ -392,6 +413,7 @@ public final class GameLevel extends Component {
         }
         if(wear() >= WORN) display.showPopup(GameResources.getString(34), 4, 20, false, 2, 0, 3000);
         if(++phase >= CLOSE) {
+            if(score >= 90 && firstEnemy != null) gain(GOOD_DAY, firstEnemy);
             String report = GameResources.getString(32) + ZooMIDlet.formatMoney(dayEarnings) + "\n" + GameResources.getString(33) + score + "%";
             display.showMessage(GameResources.getString(31), report, 9, 19, 34, 36);
         }
@@ -410,6 +432,7 @@ public final class GameLevel extends Component {
         ZooMIDlet.tierCosts[ZooMIDlet.levelIndex] &= ~(int)(unlocks & 0xff);
         ZooMIDlet.saveFlagC &= ~(int)(unlocks >> 8);
         wave = money;
+        if(firstEnemy != null) gain(GOAL, firstEnemy);
         display.showMessage(GameResources.getString(220), GameResources.getString(30), -1, 23, 34, 37);
     }
 
@@ -501,6 +524,7 @@ public final class GameLevel extends Component {
     // after a popup: all redrawn, the cursor in view, the world's soft keys
     public final void resetView() {
         visible = false;
+        steadyFrames = 0;
         if(kind == MENU) return;
         followCursor();
         if(kind == MAP) {
@@ -626,6 +650,9 @@ public final class GameLevel extends Component {
             case 12:
                 cancel();
                 break;
+            case 18:
+                snap();
+                break;
             case 14:
                 if(mode == PAINT) paint();
                 else place();
@@ -657,7 +684,10 @@ public final class GameLevel extends Component {
                 moveCursor(axis, cursorDirection[axis]);
             }
         }
-        if(kind == EXHIBIT && display.currentScreen == this) {
+        // the world acts on its own once it has been shown for some frames: a state that
+        // closes a popup and then goes elsewhere may show it for one frame
+        boolean shown = display.currentScreen == this && ++steadyFrames > 2;
+        if(kind == EXHIBIT && shown) {
             int goal = cellGoals[ZooMIDlet.levelIndex][ZooMIDlet.slotIndex];
             if(money >= goal && goal > wave) {
                 reachGoal();
@@ -665,16 +695,25 @@ public final class GameLevel extends Component {
                 hourPassed();
             }
         }
-        if(display.currentScreen == this && pending >= 0) {
+        if(shown && pending >= 0) {
             int what = pending;
             pending = -1;
             act(what);
         }
-        if(display.currentScreen == this && notice != null) {
+        if(shown && gained >= 0) {
+            int object = gained;
+            gained = -1;
+            if(record("objstore", object + 1, gainedBy) > 0) {
+                gainedObjects |= 1 << object;
+                String text = GameResources.getString(221) + "\n#FFF4B9" + GameResources.getString(levelIds[object]);
+                display.showMessage(GameResources.getString(220), text, -1, 23, 34, 40);
+            }
+        }
+        if(shown && notice != null) {
             display.showPopupNoDelay(notice, 4, 20, false, 2);
             notice = null;
         }
-        if(pendingRefresh && display.currentScreen == this) {
+        if(pendingRefresh && shown) {
             pendingRefresh = false;
             display.showPopup(GameResources.getString(28), 4, 20, false, 2, 0, 6000);
         }
@@ -731,6 +770,10 @@ public final class GameLevel extends Component {
         if(mode == MOVE) selectedUnit.renderFrame(g);
         int x = (cursor[0] << 4) - viewX;
         int y = (cursor[1] << 4) - viewY;
+        if(flash > 0) {
+            flash--;
+            g.drawImage(36, x + 8, y, 3);
+        }
         g.setColor(0xFFD95A);
         g.drawRect(x, y, 15, 15);
         g.drawImage(16, x + 8, y + 8, 20);
@@ -765,6 +808,81 @@ public final class GameLevel extends Component {
             }
         }
         g.restore(true);
+    }
+
+    // the player gains an object of the collection, the first time only
+    public final void gain(int object, Animal unit) {
+        if((gainedObjects & 1 << object) != 0) return;
+        int[] sizes = RecordStoreHelper.listRecordSizes("objstore");
+        int[] ids = RecordStoreHelper.listRecordIds("objstore");
+        for(int i = 0; i < ids.length; i++) {
+            if(ids[i] == object + 1 && sizes[i] > 1) {
+                gainedObjects |= 1 << object;
+                return;
+            }
+        }
+        gained = object;
+        gainedBy = unit;
+    }
+
+    // the photo tool: a picture of the animal under the cursor, in the album's first empty place
+    private final void snap() {
+        // the animal on the cursor's cell, or else next to it
+        Animal2 subject = null;
+        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+            int dx = Math.abs((a.position[0] >> 8) - cursor[0]);
+            int dy = Math.abs((a.position[1] >> 8) - cursor[1]);
+            if(dx <= 1 && dy <= 1 && (subject == null || dx + dy == 0)) subject = a;
+        }
+        if(subject == null) return;
+        int[] sizes = RecordStoreHelper.listRecordSizes("photostore");
+        int[] ids = RecordStoreHelper.listRecordIds("photostore");
+        int place = 0;
+        for(int i = 0; i < ids.length; i++) {
+            if(sizes[i] <= 1 && (place == 0 || ids[i] < place)) place = ids[i];
+        }
+        if(place == 0) {
+            tell(94);
+            return;
+        }
+        flash = 4;
+        record("photostore", place, subject);
+        GameResources.playMidi(8);
+        gain(PHOTO_TAKEN, subject);
+    }
+
+    // records a picture of a unit in a store's record: the ground round it, then
+    // what Animal.renderFrame, draw and paint2 write while it is painted
+    public final synchronized int record(String name, int id, Animal unit) {
+        int vx = viewX;
+        int vy = viewY;
+        viewX = (unit.position[0] >> 4) - DetailScreen.WIDTH / 2;
+        viewY = (unit.position[1] >> 4) - DetailScreen.HEIGHT * 3 / 4;
+        store = new RecordStoreHelper();
+        store.startWrite();
+        int done = -1;
+        try {
+            store.writeByte(1);
+            store.writeByte(viewX & 15);
+            store.writeByte(viewY & 15);
+            int base = lowNibble(groundTypes[0]);
+            for(int i = 0; i < DetailScreen.COLS * DetailScreen.ROWS; i++) {
+                int x = (viewX >> 4) + i % DetailScreen.COLS;
+                int y = (viewY >> 4) + i / DetailScreen.COLS;
+                int type = inLayer(0, x, y) ? cellType(0, x - originOffsets[0], y - originOffsets[1]) : -1;
+                store.writeByte(type == 0 ? base : type);
+            }
+            Painter g = Painter.forImage(Painter.createImage(DetailScreen.WIDTH, DetailScreen.HEIGHT, 0));
+            unit.renderFrame(g);
+            unit.paint2(g);
+            done = store.flushToStore(name, id);
+        } catch(java.io.IOException e) {
+        }
+        store.closeOutput();
+        store = null;
+        viewX = vx;
+        viewY = vy;
+        return done;
     }
 
     private static final String nameOf(Animal unit) {
@@ -949,6 +1067,8 @@ public final class GameLevel extends Component {
         unit.action = -1;
         if(price > 0) {
             addUnit(unit);
+            int flags = unit.behavior.flags;
+            gain(flags == 1 ? ANIMAL_BOUGHT : (flags == 2 ? (unit.behavior.index < FIRST[4] ? 1 : 3) : (flags == 4 ? 2 : 4)), unit);
         } else {
             link(unit);
             if(unit instanceof Animal2) ((Animal2)unit).change(Animal2.FUN, -10 * Animal2.ONE);
@@ -1036,8 +1156,10 @@ public final class GameLevel extends Component {
                     a.reset();
                     types[fence.index]++;
                     a.frameIndex = 0;
+                    gainedBy = a;
                 }
             }
+            gain(NEW_FENCE, gainedBy);
             visible = false;
             GameResources.playMidi(5);
         } else if(i >= INFO) {
@@ -1063,6 +1185,7 @@ public final class GameLevel extends Component {
             case 2:
                 a.change(Animal2.HEALTH, 1 << 16);
                 a.deadline = now + 3000;
+                gain(HEALED, a);
                 break;
             case 3:
                 a.change(Animal2.FUN, 50 * Animal2.ONE);

@@ -15,6 +15,14 @@ public class ExhibitTest {
     @BeforeClass
     public static void start() throws Exception {
         world = Phone.startIn(0).zooWorld;
+        // the collection has what these exhibits could gain at any time: no object messages here
+        int[] owned = {GameLevel.LOVE, GameLevel.GOAL, GameLevel.GOOD_DAY};
+        for(int i = 0; i < owned.length; i++) {
+            RecordStoreHelper object = new RecordStoreHelper();
+            object.startWrite();
+            object.writeByte(1);
+            object.flushToStore("objstore", owned[i] + 1);
+        }
     }
 
     static void leaveToMainMenu() throws Exception {

@@ -19,8 +19,13 @@ public class ToolsTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.settle();
         assertEquals(34, Phone.state());
+        park();
+    }
+
+    // no hours pass, and the animals are held still on the bottom row, out of the way
+    static void park() {
+        world = ZooMIDlet.mainCanvas.zooWorld;
         world.nextEventTime = Long.MAX_VALUE;
-        // the animals held still on the bottom row, out of the way
         int x = 3;
         for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) {
             a.active = true;
@@ -37,7 +42,17 @@ public class ToolsTest {
 
     // picks item i of the open popup's grid
     static void pick(int i) throws Exception {
-        while(ZooMIDlet.mainCanvas.popupMenu.selected < i) Phone.press(Phone.RIGHT);
+        for(int n = 0; ZooMIDlet.mainCanvas.popupMenu.selected < i; n++) {
+            assertTrue("state " + Phone.state(), n < 12);
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    // the first time, an action gains an object of the collection, and the world says so
+    static void gained(int object) throws Exception {
+        assertEquals(40, Phone.state());
+        assertTrue(Phone.message().indexOf(GameResources.getString(GameLevel.levelIds[object])) > 0);
         Phone.press(Phone.FIRE);
     }
 
@@ -58,6 +73,7 @@ public class ToolsTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, count(9));
         assertEquals(2500 - 120, world.money);
+        gained(1);
         // too dear: nothing is bought
         world.money = 10;
         Phone.press(Phone.FIRE);
@@ -135,6 +151,7 @@ public class ToolsTest {
         pick(2);
         assertEquals(100, animal.percent(Animal2.HEALTH));
         assertTrue(animal.deadline > GameScreen.nowMillis());
+        gained(GameLevel.HEALED);
         Phone.press(Phone.FIRE);
         pick(5);
         assertEquals(45, Phone.state());
@@ -166,6 +183,7 @@ public class ToolsTest {
         assertEquals(43, Phone.state());
         pick(0);
         assertEquals(2000 - 900, world.money);
+        gained(GameLevel.NEW_FENCE);
         for(Animal a = world.firstUnit; a != null; a = a.next) {
             if(a.isSwimming()) assertEquals(18, a.behavior.index);
         }

@@ -300,6 +300,33 @@ public class WorldTest {
     }
 
     @Test
+    public void aRecordedPictureIsReadBack() throws Exception {
+        GameLevel level = world(0, 2);
+        Animal2 chimp = level.firstEnemy;
+        chimp.hasBadge = true;
+        chimp.deadline = GameScreen.nowMillis() + 5000;
+        chimp.recordSighting(Animal2.HAPPY);
+        chimp.updateHistory();
+        assertTrue(level.record("photostore", 5, chimp) > 0);
+        DetailScreen screen = new DetailScreen();
+        screen.reader = new RecordStoreHelper();
+        assertTrue(screen.reader.readRecord("photostore", 5));
+        screen.load();
+        assertEquals(chimp.behavior, screen.preview);
+        short[] unit = (short[])Phone.field(screen, "unit");
+        assertEquals(DetailScreen.WIDTH / 2, unit[0]);
+        assertEquals(DetailScreen.HEIGHT * 3 / 4, unit[1]);
+        assertEquals(3, ((short[])Phone.field(screen, "moods")).length);
+        assertEquals(1 | 8, ((Integer)Phone.field(screen, "flags")).intValue() & (1 | 8));
+        byte[] ground = (byte[])Phone.field(screen, "ground");
+        int x = (chimp.position[0] >> 8) - 3 - level.originOffsets[0];
+        int y = (chimp.position[1] >> 8) - 3 - level.originOffsets[1];
+        int type = x < 0 || y < 0 ? -1 : level.cellType(0, x, y);
+        assertEquals(type == 0 ? GameLevel.lowNibble(level.groundTypes[0]) : type, ground[0]);
+        screen.preview.release();
+    }
+
+    @Test
     public void findCellTellsWhereAUnitMayStand() {
         GameLevel level = world(0, 1);
         short[] p = new short[2];
