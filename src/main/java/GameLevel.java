@@ -462,9 +462,7 @@ public final class GameLevel extends Component {
         int cx = x + viewX >> 4;
         int cy = y + viewY >> 4;
         for(int l = 0; l < layers; l++) {
-            int lx = cx - originOffsets[2 * l];
-            int ly = cy - originOffsets[2 * l + 1];
-            if(lx >= 0 && ly >= 0 && lx <= highNibble(gridInfo[l]) && ly <= lowNibble(gridInfo[l])) return 0;
+            if(inLayer(l, cx, cy)) return 0;
         }
         return 1;
     }
@@ -1224,16 +1222,8 @@ public final class GameLevel extends Component {
             int change = a.displayStats[s] - a.prevDisplayStats[s];
             text.append(GameResources.getString(77 + s)).append(": ").append(a.displayStats[s]).append("% (").append(change < 0 ? "" : "+").append(change).append(")\n");
         }
-        dialog = new Container(a.name, a.priority % 2 == 0 ? 32 : 33);
-        TextList list = new TextList();
-        list.setItems(text.toString());
-        list.stepSize = 4;
-        list.setPadding(4, 4, 4, 4, false);
-        dialog.addChild(list);
-        dialog.color = 0x393C39;
-        dialog.x = 4;
-        dialog.y = 22;
-        display.pushScreen(dialog, 45, false);
+        display.showSimpleMessage(a.name, text.toString(), 4, 22, a.priority % 2 == 0 ? 32 : 33, 45);
+        dialog = (Container)display.currentScreen;
     }
 
     // Rename on the info screen (state 45 -> 50)
