@@ -120,7 +120,7 @@ def sprite(index, w, h, colour, params):
         sheet = strip(20, 18, [colour])
     else:
         sheet = b''
-    data += block(sheet if frames else b'') + shorts(frames)
+    data += block(sheet) + shorts(frames)
     data += struct.pack('>h', len(anims))
     for seq, ticks in anims:
         data += struct.pack('>h', len(seq)) + bytes([len(seq)]) + bytes(seq) + bytes([len(ticks)]) + bytes(ticks)

@@ -907,6 +907,12 @@ public final class GameLevel extends Component {
         return count;
     }
 
+    // the building tool that offers a unit (its index in state 41), also the object its first purchase gains
+    private static final int toolOf(Animal unit) {
+        int flags = unit.behavior.flags;
+        return flags == 1 ? ANIMAL_BOUGHT : (flags == 2 ? (unit.behavior.index < FIRST[4] ? 1 : 3) : (flags == 4 ? 2 : 4));
+    }
+
     private static final boolean movable(Animal unit) {
         return unit != null && !unit.isSwimming() && !unit.isFlying();
     }
@@ -938,8 +944,7 @@ public final class GameLevel extends Component {
             focusUnit = null;
             GameResources.playMidi(6);
         } else if(movable(focusUnit)) {
-            int flags = focusUnit.behavior.flags;
-            chooseUnitType(flags == 2 ? (focusUnit.behavior.index < FIRST[4] ? 1 : 3) : (flags == 4 ? 2 : 4));
+            chooseUnitType(toolOf(focusUnit));
             if(menuType == 3) openBuildChoice(GameResources.getString(45), 24);
         } else {
             Object[][] pages = new Object[TOOL_ICONS.length][2];
@@ -1065,8 +1070,7 @@ public final class GameLevel extends Component {
         unit.action = -1;
         if(price > 0) {
             addUnit(unit);
-            int flags = unit.behavior.flags;
-            gain(flags == 1 ? ANIMAL_BOUGHT : (flags == 2 ? (unit.behavior.index < FIRST[4] ? 1 : 3) : (flags == 4 ? 2 : 4)), unit);
+            gain(toolOf(unit), unit);
         } else {
             link(unit);
             if(unit instanceof Animal2) ((Animal2)unit).change(Animal2.FUN, -10 * Animal2.ONE);

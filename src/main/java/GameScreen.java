@@ -88,8 +88,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     }
 
     public final void createBuffers() {
-        backBuffer = Painter.createBuffer(screenWidth, screenHeight, 0);
-        frontBuffer = Painter.createBuffer(screenWidth, screenHeight, 1);
+        backBuffer = Painter.createImage(screenWidth, screenHeight, 0);
+        frontBuffer = Painter.createImage(screenWidth, screenHeight, 1);
     }
 
     private final synchronized void wakeUp() {

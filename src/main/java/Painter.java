@@ -62,10 +62,6 @@ public final class Painter {
         return Image.createImage(data, offset, length);
     }
 
-    public static final Image createBuffer(int w, int h, int n) {
-        return Image.createImage(w, h);
-    }
-
     // an image tiled with ground tile 'tile' of image 13
     public static final Image createBackdrop(int tile, int w, int h, int n) {
         Image image = Image.createImage(w, h);
