@@ -10,7 +10,8 @@ public class LoadingTest {
         for(int i = 0; i < 4; i++) menu.keyPressed(Phone.DOWN);
         menu.keyPressed(Phone.FIRE);
         Phone.waitForState(7, 20000);
-        Thread.sleep(500);
+        // the game shows the text in its next frame
+        for(int i = 0; i < 250 && "/ms.png".equals(Phone.field(ZooMIDlet.mainCanvas, "pendingText")); i++) Thread.sleep(20);
         assertEquals("Ein Zoo für die Tasche", Phone.field(ZooMIDlet.mainCanvas, "pendingText"));
         Phone.waitForState(12, 30000);
         GameResources loader = ZooMIDlet.mainCanvas.logoScreen;

@@ -37,9 +37,12 @@ public class MenuTest {
         }
         assertEquals(2, animals);
         assertEquals(5, plants);
-        Thread.sleep(3000);
+        // the zoo lives on, frame by frame, however slow the machine
         boolean moved = false;
-        for(Animal a = Animal.world.firstUnit; a != null; a = a.next) moved |= a instanceof Animal2 && a.position[0] != x;
+        for(int i = 0; i < 100 && !moved; i++) {
+            Phone.settle();
+            for(Animal a = Animal.world.firstUnit; a != null; a = a.next) moved |= a instanceof Animal2 && a.position[0] != x;
+        }
         assertTrue(moved);
         Phone.press(Phone.DOWN);
         Phone.press('8');

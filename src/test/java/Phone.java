@@ -75,6 +75,9 @@ public final class Phone {
             long frame = GameScreen.nextFrameTime;
             for(int i = 0; i < 300 && frame == GameScreen.nextFrameTime; i++) Thread.sleep(10);
         }
+        // the game drops a command pressed before its screen has drawn the soft keys it offers
+        GameScreen screen = ZooMIDlet.mainCanvas;
+        for(int i = 0; i < 300 && !screen.useAltCommands && (screen.activeCommands[0] != screen.shownCommands[0] || screen.activeCommands[1] != screen.shownCommands[1]); i++) Thread.sleep(10);
     }
 
     // the letters of the keys 0 to 9 of the game's text field

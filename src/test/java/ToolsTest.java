@@ -148,9 +148,10 @@ public class ToolsTest {
         assertEquals(hunger + 50, animal.percent(Animal2.FOOD), 1);
         assertEquals(1000 - 30, world.money);
         Phone.press(Phone.FIRE);
+        long healed = GameScreen.nowMillis();
         pick(2);
         assertEquals(100, animal.percent(Animal2.HEALTH));
-        assertTrue(animal.deadline > GameScreen.nowMillis());
+        assertTrue(animal.deadline >= healed + 3000);
         gained(GameLevel.HEALED);
         Phone.press(Phone.FIRE);
         pick(5);

@@ -148,7 +148,8 @@ public class WorldTest {
         animal.statValues[Animal2.FOOD] = (40 << 16) / 100;
         animal.displayStats[Animal2.CLEAN] = 70;
         animal.statLevels[Animal2.FUN] = 1;
-        animal.statNextTime[Animal2.HEALTH][1] = GameScreen.nowMillis() + 50000;
+        long due = GameScreen.nowMillis() + 50000;
+        animal.statNextTime[Animal2.HEALTH][1] = due;
         for(Animal a = level.firstUnit; a != null; a = a.next) {
             if(a.isSwimming()) {
                 level.types[a.behavior.index]--;
@@ -162,11 +163,15 @@ public class WorldTest {
         level.setCell(2, 3, GameLevel.DIRT);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZooMIDlet.writeLevel(level, new DataOutputStream(bytes));
+        // the time left is kept in whole seconds, truncated, as it was when written
+        long written = GameScreen.nowMillis();
 
         GameLevel copy = new GameLevel();
         copy.reset();
         Animal.world = copy;
+        long read = GameScreen.nowMillis();
         ZooMIDlet.readLevel(copy, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        long readEnd = GameScreen.nowMillis();
         assertEquals(4321, copy.money);
         assertEquals(55, copy.score);
         assertEquals(4321, copy.wave);
@@ -196,7 +201,9 @@ public class WorldTest {
         assertEquals((39 << 16) / 100, kiki.statValues[Animal2.FOOD]);
         assertEquals(70, kiki.displayStats[Animal2.CLEAN]);
         assertEquals(1, kiki.statLevels[Animal2.FUN]);
-        assertEquals(50, (kiki.statNextTime[Animal2.HEALTH][1] - GameScreen.nowMillis()) / 1000.0, 1.0);
+        long restored = kiki.statNextTime[Animal2.HEALTH][1];
+        assertTrue(restored >= read + (due - written) / 1000 * 1000);
+        assertTrue(restored <= readEnd + 50000);
     }
 
     // lets the world live until a condition holds, at most a number of frames
@@ -229,7 +236,9 @@ public class WorldTest {
     public void eachLowNeedIsMet() {
         final GameLevel level = world(0, 2);
         final Animal2 chimp = level.firstEnemy;
-        // hungry: it eats its fill of the fruit, then makes a mess
+        // hungry: it eats its fill of the fruit, then makes a mess, which dirties plain ground:
+        // all of it is plain until then, wherever the chimpanzee wanders
+        for(int c = 0; c < level.tileTotal; c++) level.setCell(c % 10, c / 10, 0);
         Animal fruit = level.firstUnit;
         while(fruit.behavior.index != 26) fruit = fruit.next;
         chimp.change(Animal2.FOOD, -70 * Animal2.ONE);
@@ -238,6 +247,7 @@ public class WorldTest {
         assertTrue(fruit.cooldown < 3);
         live(level, 400, new Until() { public boolean met() { return level.types[0] == 1; } });
         assertEquals(1, level.tileCounts[GameLevel.DIRT]);
+        for(int c = 0; c < 4; c++) level.setCell(1 + c % 2, 1 + c / 2, GameLevel.WATER);
         // dirty: it bathes
         chimp.change(Animal2.CLEAN, -70 * Animal2.ONE);
         chimp.countdown = 0;
@@ -289,10 +299,11 @@ public class WorldTest {
         assertEquals(1, leaders);
         Animal2 tiger = level.firstEnemy;
         giraffe.change(Animal2.FUN, -10 * Animal2.ONE);
+        long scared = GameScreen.nowMillis();
         giraffe.reactToNeighbor(tiger);
         assertTrue(giraffe.angry);
         assertEquals(85, giraffe.percent(Animal2.FUN));
-        assertTrue(giraffe.statNextTime[Animal2.FUN][1] > GameScreen.nowMillis());
+        assertTrue(giraffe.statNextTime[Animal2.FUN][1] >= scared + 10000);
         tiger.change(Animal2.FUN, -10 * Animal2.ONE);
         tiger.reactToNeighbor(tiger.partner);
         assertEquals(91, tiger.percent(Animal2.FUN));
@@ -304,7 +315,7 @@ public class WorldTest {
         GameLevel level = world(0, 2);
         Animal2 chimp = level.firstEnemy;
         chimp.hasBadge = true;
-        chimp.deadline = GameScreen.nowMillis() + 5000;
+        chimp.deadline = Long.MAX_VALUE;
         chimp.recordSighting(Animal2.HAPPY);
         chimp.updateHistory();
         assertTrue(level.record("photostore", 5, chimp) > 0);
