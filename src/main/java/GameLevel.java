@@ -693,12 +693,13 @@ public final class GameLevel extends Component {
                 hourPassed();
             }
         }
-        if(shown && pending >= 0) {
+        // one screen at a time: what opens a screen waits while another is shown
+        if(shown && pending >= 0 && display.currentScreen == this) {
             int what = pending;
             pending = -1;
             act(what);
         }
-        if(shown && gained >= 0) {
+        if(shown && gained >= 0 && display.currentScreen == this) {
             int object = gained;
             gained = -1;
             if(record("objstore", object + 1, gainedBy) > 0) {

@@ -16,13 +16,17 @@ public class ExhibitTest {
     public static void start() throws Exception {
         world = Phone.startIn(0).zooWorld;
         // the collection has what these exhibits could gain at any time: no object messages here
-        int[] owned = {GameLevel.LOVE, GameLevel.GOAL, GameLevel.GOOD_DAY};
-        for(int i = 0; i < owned.length; i++) {
-            RecordStoreHelper object = new RecordStoreHelper();
-            object.startWrite();
-            object.writeByte(1);
-            object.flushToStore("objstore", owned[i] + 1);
-        }
+        own(GameLevel.LOVE);
+        own(GameLevel.GOAL);
+        own(GameLevel.GOOD_DAY);
+    }
+
+    // the collection has an object already
+    static void own(int owned) throws Exception {
+        RecordStoreHelper object = new RecordStoreHelper();
+        object.startWrite();
+        object.writeByte(1);
+        object.flushToStore("objstore", owned + 1);
     }
 
     static void leaveToMainMenu() throws Exception {

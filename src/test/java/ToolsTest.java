@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 14, 16 and 17: building, moving, caring, the animal list, info and rename, fences. */
+/** Jobs 14, 16, 17 and 18: building, moving, caring, the animal list, info and rename, fences, a first goal. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ToolsTest {
     private static GameLevel world;
@@ -13,6 +13,8 @@ public class ToolsTest {
     @BeforeClass
     public static void start() throws Exception {
         world = Phone.startIn(0).zooWorld;
+        // the animals may love at any time: no message of theirs between the steps here
+        ExhibitTest.own(GameLevel.LOVE);
         ExhibitTest.openMap();
         Phone.press(Phone.RIGHT, 5);
         Phone.press(Phone.FIRE);
@@ -199,5 +201,23 @@ public class ToolsTest {
         boolean named = false;
         for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) named |= a.name.equals("Kiki");
         assertTrue(named);
+    }
+
+    @Test
+    public void job18_aFirstGoalAndItsObjectShowOneAfterTheOther() throws Exception {
+        park();
+        Phone.settle();
+        world.money = GameLevel.cellGoals[0][2];
+        Phone.settle();
+        assertEquals(37, Phone.state());
+        Phone.press(Phone.FIRE);
+        Phone.settle();
+        gained(GameLevel.GOAL);
+        assertEquals(34, Phone.state());
+        assertEquals(world, ZooMIDlet.mainCanvas.currentScreen);
+        // the world lives on: its next hour comes
+        world.nextEventTime = 0;
+        for(int i = 0; i < 10 && world.nextEventTime == 0; i++) Phone.settle();
+        assertTrue(world.nextEventTime > 0);
     }
 }
