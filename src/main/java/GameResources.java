@@ -559,7 +559,7 @@ public final class GameResources extends Component
 		{
 			final byte[] copy = buf;
 
-			for (int n = 1; n < size; n += 3)
+			for (int n = 0; n < size; n += 3)
 			{
 				r = copy[pos + n + 0] & 0xff;
 				g = copy[pos + n + 1] & 0xff;
@@ -605,7 +605,7 @@ public final class GameResources extends Component
 		{
 			final byte[] copy = buf;
 
-			for (int n = 1; n < size; n += 3)
+			for (int n = 0; n < size; n += 3)
 			{
 				r = copy[pos + n + 0] & 0xff;
 				g = copy[pos + n + 1] & 0xff;

@@ -39,7 +39,7 @@ extends Sprite2 {
         }
         if (super.visible2) {
             super.scrollLimit[0] = 0;
-            super.scrollLimit[0] = 0;
+            super.scrollLimit[1] = 0;
         }
     }
 
@@ -48,6 +48,9 @@ extends Sprite2 {
             return;
         }
         int columns = super.extent[0] / this.columnWidth;
+        if (columns < 1) {
+            columns = 1;
+        }
         int startIndex = columns * (super.scrollOffset[1] / this.rowHeight);
         int rowsToDraw = 1 + (super.extent[1] + this.rowHeight - 1) / this.rowHeight;
         int halfColumn = this.columnWidth >> 1;
@@ -106,6 +109,9 @@ extends Sprite2 {
             }
         }
         int columns = super.extent[0] / this.columnWidth;
+        if (columns < 1) {
+            columns = 1;
+        }
         int rows = (this.items.length + columns - 1) / columns;
         int scaleY = 0;
         int scaleX = 0;

@@ -137,7 +137,12 @@ public final class RecordStoreHelper
             for(int i = 0; i < recordCount; i++)
                 store.addRecord(emptyContent, 0, emptyContent.length);
         }
-        catch(Exception e){ }
+        catch(Exception e)
+        {
+            // the store lacks the requested records
+            closeStore(store);
+            return false;
+        }
         catch(Error e)
         {
             closeStore(store);
@@ -179,6 +184,7 @@ public final class RecordStoreHelper
         try
         {
             store = openStore(recordStore, true);
+            if(store == null) return -1;
 
             byte[] b = buffer.toByteArray();
               
@@ -237,6 +243,8 @@ public final class RecordStoreHelper
             try
             {
                 store = openStore(recordStore, false);
+                // a store that does not exist has no records
+                if(store == null) return new int[0];
                 RecordEnumeration iterator = store.enumerateRecords(null, null, false);
                 int len = iterator.numRecords();
                 ids = new int[len];
@@ -328,7 +336,7 @@ public final class RecordStoreHelper
     public final void readFully(byte[] b)
         throws IOException
     {
-        input.read(b);
+        input.readFully(b);
     }
     // fill part of array: return value = bytes read
     public final int readBytes(byte[] b, int offset, int len)

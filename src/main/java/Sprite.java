@@ -267,14 +267,14 @@ public final class Sprite {
             Image image = (Image) this.getFrameObject(-(frame + 1));
             int drawWidth = bounds[2] - bounds[0];
             int drawHeight = bounds[3] - bounds[1];
-            painter.drawRegion(bounds[0], bounds[1] + cropTop, image, 0, 0, drawWidth, drawHeight - cropTop, mirror);
+            painter.drawRegion(bounds[0], bounds[1], image, 0, 0, drawWidth, drawHeight, mirror);
         } else {
             int drawWidth = bounds[2] - bounds[0];
             int drawHeight = bounds[3] - bounds[1];
             int idx = frame << 3;
             int srcX = this.frameTable[idx + 6];
             int srcY = this.frameTable[idx + 7];
-            painter.drawRegion(bounds[0], bounds[1] + cropTop, (Image) this.image, srcX, srcY, drawWidth, drawHeight - cropTop, mirror);
+            painter.drawRegion(bounds[0], bounds[1], (Image) this.image, srcX, srcY, drawWidth, drawHeight, mirror);
         }
         painter.restore(true);
     }

@@ -4,6 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +82,66 @@ public class WorldTest {
         tiger.release();
         assertEquals(GameResources.getString(82), tiger.getName());
         assertEquals(3, Sprite.instances[18].flags);
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void theBuildChoicesTintTheWholePalette() throws Exception {
+        // the tiger is 0xE08020: its grey is (224 + 128 + 32) / 9 = 42 when bright, / 6 = 64 when dark
+        Sprite tiger = Sprite.instances[1];
+        assertEquals(0xD42A2A, pixel((Image)tiger.getFrameObject(1), 0, 0));
+        assertEquals(0x4040BF, pixel((Image)tiger.getFrameObject(2), 0, 0));
+    }
+
+    @Test
+    public void anAnimalInWaterIsDrawnFromTheTopOfItsCroppedBounds() {
+        GameLevel level = world(0, 2);
+        Animal2 chimp = level.firstEnemy;
+        chimp.position[0] = (short)((level.originOffsets[0] + 1 << 8) + 128);
+        chimp.position[1] = (short)((level.originOffsets[1] + 1 << 8) + 128);
+        Image screen = Painter.createImage(176, 220, 0);
+        chimp.renderFrame(Painter.forImage(screen));
+        assertEquals(4, chimp.frameIndex);
+        short[] p = new short[2];
+        level.toWorld(p, chimp.position);
+        short[] box = chimp.behavior.computeBounds(chimp.action, p[0], p[1], 4);
+        assertEquals(0x604030, pixel(screen, box[0] + 1, box[1]));
+        assertEquals(0xFFFFFF, pixel(screen, box[0] + 1, box[1] - 1));
+    }
+
+    @Test
+    public void readFullyWaitsForEveryByteAndAMissingStoreHasNoRecords() throws Exception {
+        RecordStoreHelper reader = new RecordStoreHelper();
+        // a stream may give fewer bytes at a time than are asked for, as a jar's does
+        InputStream trickle = new ByteArrayInputStream(new byte[] {1, 2, 3, 4}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Field input = RecordStoreHelper.class.getDeclaredField("input");
+        input.setAccessible(true);
+        input.set(reader, new DataInputStream(trickle));
+        byte[] read = new byte[4];
+        reader.readFully(read);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, read);
+        assertEquals(0, RecordStoreHelper.listRecordIds("nostore").length);
+    }
+
+    @Test
+    public void aGridNarrowerThanAColumnPaintsAndMovesInOneColumn() {
+        PagedList list = new PagedList();
+        list.items = new Object[3][2];
+        for(int i = 0; i < 3; i++) list.items[i][0] = Painter.images[0];
+        list.extent[0] = 20;
+        list.extent[1] = 64;
+        list.paintContents(Painter.forImage(Painter.createImage(20, 64, 0)));
+        list.onKey(Canvas.KEY_NUM8);
+        assertEquals(1, list.selected);
     }
 
     @Test
