@@ -844,8 +844,8 @@ public final class GameLevel extends Component {
             tell(94);
             return;
         }
+        if(record("photostore", place, subject) <= 0) return;
         flash = 4;
-        record("photostore", place, subject);
         GameResources.playMidi(8);
         gain(PHOTO_TAKEN, subject);
     }

@@ -101,6 +101,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
     private final synchronized void sleep() {
         if(paused) {
+            // the pause message is shown here, by the game's own thread, between two frames
+            if(ZooMIDlet.needsRefresh && !inPause) {
+                GameResources.rememberTrack();
+                savedState = currentState;
+                savedSubState = previousState;
+                showMessage(null, GameResources.getString(249), -1, 23, -1, 52);
+            }
             try { wait(); } catch(Exception e) {}
         }
     }
@@ -111,12 +118,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
     public final void hideNotify() {
         paused = true;
-        if(ZooMIDlet.needsRefresh && !inPause) {
-            GameResources.rememberTrack();
-            savedState = currentState;
-            savedSubState = previousState;
-            showMessage(null, GameResources.getString(249), -1, 23, -1, 52);
-        }
     }
 
     public final void shiftBuffer(int dx, int dy) {

@@ -80,7 +80,7 @@ public final class T9TextField extends Sprite2 {
                 if (++this.keyIndex >= this.keys[newKey].length()) {
                     this.keyIndex = 0;
                 }
-            } else if (this.text.length() < this.maxLength) {
+            } else if (this.text.length() + (this.currentKey >= 0 ? 1 : 0) < this.maxLength) {
                 this.commitPending();
                 this.currentKey = newKey;
                 this.keyIndex = 0;

@@ -96,7 +96,7 @@ public final class TextList extends Sprite2 {
         }
         if (super.visible2) {
             super.scrollLimit[0] = 0;
-            super.scrollLimit[0] = 0;
+            super.scrollLimit[1] = 0;
         }
     }
 

@@ -201,6 +201,8 @@ public class ExhibitTest {
     @Test
     public void job21_pauseAndResume() throws Exception {
         MIDletBridge.getMIDletAccess(ZooMIDlet.instance).pauseApp();
+        // the game shows the message between two frames, then waits
+        Phone.waitForState(52, 5000);
         assertEquals(GameResources.getString(249), Phone.message().trim());
         MIDletBridge.getMIDletAccess(ZooMIDlet.instance).startApp();
         Phone.settle();
