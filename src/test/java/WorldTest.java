@@ -107,9 +107,8 @@ public class WorldTest {
         Image screen = Painter.createImage(176, 220, 0);
         chimp.renderFrame(Painter.forImage(screen));
         assertEquals(4, chimp.frameIndex);
-        short[] p = new short[2];
-        level.toWorld(p, chimp.position);
-        short[] box = chimp.behavior.computeBounds(chimp.action, p[0], p[1], 4);
+        // the bounds the world repaints, cropped by the pose
+        short[] box = chimp.updateFrame();
         assertEquals(0x604030, pixel(screen, box[0] + 1, box[1]));
         assertEquals(0xFFFFFF, pixel(screen, box[0] + 1, box[1] - 1));
     }
