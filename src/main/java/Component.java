@@ -4,10 +4,10 @@ public abstract class Component
     public GameScreen display;
     
     // right command
-    public int x;
+    public int rightCommand;
     
     // left command
-    public int y;
+    public int leftCommand;
     
     public Component slot;
     
@@ -27,18 +27,18 @@ public abstract class Component
     }
 
     // set the right command, update it if this screen is shown
-    public final void setX(int i)
+    public final void setRightCommand(int i)
     {
-        if(this.x == i) return;
-        this.x = i;
+        if(this.rightCommand == i) return;
+        this.rightCommand = i;
         if(display.currentScreen == this) display.setRightCommand(i);
     }
 
     // set the left command, update it if this screen is shown
-    public final void setY(int i)
+    public final void setLeftCommand(int i)
     {
-        if(this.y == i) return;
-        this.y = i;
+        if(this.leftCommand == i) return;
+        this.leftCommand = i;
         if(display.currentScreen == this) display.setLeftCommand(i);
     }
 

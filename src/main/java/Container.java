@@ -1,14 +1,16 @@
-public final class Container extends Sprite2
+import javax.microedition.lcdui.Canvas;
+
+public final class Container extends ScrollPane
 {
-    public long lastTick;
+    public long lockedItems;
     public long deadline;
     public PagedList focusItem;
     public String title;
-    public int titleMode;
+    public int titleIcon;
     public int color = 0xff000000;
 
-    public Sprite2 firstChild;
-    public Sprite2 lastChild;
+    public ScrollPane firstChild;
+    public ScrollPane keyTarget;
     
     public boolean modal;
     public boolean dirty;
@@ -21,14 +23,14 @@ public final class Container extends Sprite2
         catch(InterruptedException e) { }
     }
 
-    public Container(String title, int titleMode)
+    public Container(String title, int titleIcon)
     {
         settle();
         Painter.startTime = deadline = GameScreen.nowMillis();
         this.title = title;
         
-        if(display.screenHeight >= 120) this.titleMode = titleMode;
-        else this.titleMode = -1;
+        if(display.screenHeight >= 120) this.titleIcon = titleIcon;
+        else this.titleIcon = -1;
 
         bounds[2] = display.screenWidth;
         bounds[3] = (short)(display.screenHeight - 20);
@@ -45,20 +47,20 @@ public final class Container extends Sprite2
         }
     }
 
-    public final void addChild(Sprite2 child)
+    public final void addChild(ScrollPane child)
     {
-        if(visible2) child.visible2 = true;
+        if(noScroll) child.noScroll = true;
         
         // last child in the container
-        Sprite2 lastNode;
-        for(lastNode = firstChild; lastNode != null && lastNode.parent != null; lastNode = lastNode.parent);
-        child.parent = null;
+        ScrollPane lastNode;
+        for(lastNode = firstChild; lastNode != null && lastNode.next != null; lastNode = lastNode.next);
+        child.next = null;
         if(lastNode != null)
-            lastNode.parent = child;
+            lastNode.next = child;
         else
         {
             firstChild = child;
-            lastChild = firstChild;
+            keyTarget = firstChild;
         }
 
         dirty = false;
@@ -80,12 +82,12 @@ public final class Container extends Sprite2
         // end at bottom
         short right = rect[2];
         int bottom = rect[3];
-        Sprite2 child = firstChild;
+        ScrollPane child = firstChild;
         do { 
          if(child == null) break;
          // only align which items need alignment
          int h = child.bounds[3] - child.bounds[1];
-         switch(child.stepSize)
+         switch(child.dock)
          {
              // stack from the top
              case 1:
@@ -112,7 +114,7 @@ public final class Container extends Sprite2
                  break;
          }
          child.refresh();
-         child = child.parent;
+         child = child.next;
         } while( true );
         dirty = true;
     }
@@ -127,7 +129,7 @@ public final class Container extends Sprite2
             
             if(title != null) 
             {
-                if(titleMode == -1)
+                if(titleIcon == -1)
                 {
                     offset = Painter.fontHeight(2) >> 1;
                 }
@@ -145,7 +147,7 @@ public final class Container extends Sprite2
         if(title != null) 
         {
             gg.setFont(2);
-            rect[1] += gg.drawTitle(0, 0, innerSize[0], title, titleMode);
+            rect[1] += gg.drawTitle(0, 0, innerSize[0], title, titleIcon);
         }
         // update local size
         innerSize[0] = (short)(rect[2] - rect[0]);
@@ -163,12 +165,12 @@ public final class Container extends Sprite2
     public final void paintContents(Painter g)
     {
         if(!dirty) layoutChildren();
-        for(Sprite2 child = firstChild; child != null; child = child.parent)
+        for(ScrollPane child = firstChild; child != null; child = child.next)
             child.draw(g);
     }
 
     // force a new layout on the next paint
-    public final void update2()
+    public final void updateScrollLimits()
     {
         dirty = false;
     }
@@ -179,7 +181,7 @@ public final class Container extends Sprite2
         if(command == 25)
             return;
             
-        if(focusItem != null && command == 7 && (((1 << focusItem.selected) & lastTick) != 0))
+        if(focusItem != null && command == 7 && (((1 << focusItem.selected) & lockedItems) != 0))
         {
             display.showMessage(null, GameResources.getString(199), -1, 23, -1, 27);
             return;
@@ -191,17 +193,17 @@ public final class Container extends Sprite2
     {
         // select key or '5' triggers the left command,
         // unless digits are passed on to the child
-        if((display.mapKey(key) == 8 || key == 53) && (allowDigits || key < 48 || key > 57))
+        if((display.mapKey(key) == Canvas.FIRE || key == Canvas.KEY_NUM5) && (allowDigits || key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9))
         {
-            onCommand(y);
+            onCommand(leftCommand);
             return;
         }
-        lastChild.onKey(key);
+        keyTarget.onKey(key);
     }
 
     public final void onKeyRelease(int key)
     {
-        lastChild.onKeyRelease(key);
+        keyTarget.onKeyRelease(key);
     }
 
     /**
@@ -217,7 +219,7 @@ public final class Container extends Sprite2
         minX = display.screenWidth;
         minY = (short)(display.screenHeight - 20);
         maxX = maxY = 0;
-        for(Sprite2 child = firstChild; child != null; child = child.parent)
+        for(ScrollPane child = firstChild; child != null; child = child.next)
         {
             if(child.bounds[0] < minX) minX = child.bounds[0];
             if(child.bounds[1] < minY) minY = child.bounds[1];

@@ -32,7 +32,7 @@ public final class DetailScreen extends Component {
     private short[] marks = new short[5];
 
     public DetailScreen() {
-        x = 4;
+        rightCommand = 4;
     }
 
     // reads the record: the ground, then the unit's Animal.renderFrame, draw and paint2 data
@@ -74,7 +74,7 @@ public final class DetailScreen extends Component {
 
     // a photo (screen 21) may be deleted
     public final void setScreenId(int id) {
-        if(id == 21) y = 21;
+        if(id == 21) leftCommand = 21;
     }
 
     public final void onCommand(int command) {

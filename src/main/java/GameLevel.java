@@ -526,17 +526,17 @@ public final class GameLevel extends Component {
         if(kind == MENU) return;
         followCursor();
         if(kind == MAP) {
-            setY(7);
-            setX(4);
+            setLeftCommand(7);
+            setRightCommand(4);
         } else if(mode == MOVE || mode == PAINT) {
-            setY(14);
-            setX(12);
+            setLeftCommand(14);
+            setRightCommand(12);
         } else if(mode == PHOTO) {
-            setY(18);
-            setX(12);
+            setLeftCommand(18);
+            setRightCommand(12);
         } else {
-            setY(7);
-            setX(9);
+            setLeftCommand(7);
+            setRightCommand(9);
         }
     }
 
@@ -604,7 +604,7 @@ public final class GameLevel extends Component {
         int axis = 1;
         int step = 1;
         if(key == 53) {
-            onCommand(y);
+            onCommand(leftCommand);
             return;
         } else if(action == 2 || key == 52) {
             axis = 0;
@@ -635,8 +635,8 @@ public final class GameLevel extends Component {
                     }
                     // asked with the soft keys, see state 47
                     selectedRank = focusUnit.cooldown;
-                    setY(5);
-                    setX(6);
+                    setLeftCommand(5);
+                    setRightCommand(6);
                     short[] p = Animal.scratch;
                     toWorld(p, focusUnit.position);
                     display.showPopup(GameResources.getString(29) + exhibitName(selectedRank) + "?", p[0] + 8, p[1] - 8, false, 1, 0, 600000);
@@ -1015,7 +1015,7 @@ public final class GameLevel extends Component {
         }
         display.showTutorialPopup(icon, title, pages, (byte)menuType, 42);
         // Back moves the thing under the cursor
-        if(movable(focusUnit)) display.currentScreen.setX(20);
+        if(movable(focusUnit)) display.currentScreen.setRightCommand(20);
     }
 
     // buys a choice of state 42: it follows the cursor until placed

@@ -245,7 +245,7 @@ public final class GameResources extends Component
 
 	public GameResources()
 	{
-		x = 8;
+		rightCommand = 8;
 	}
 
 	private final Object loadResource (String fileName)

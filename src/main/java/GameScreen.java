@@ -333,8 +333,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             currentScreen = comp;
         }
         screenStack.addElement(comp);
-        activeCommands[0] = commands[((Component)currentScreen).y >= 0 ? ((Component)currentScreen).y : 0];
-        activeCommands[1] = commands[((Component)currentScreen).x >= 0 ? ((Component)currentScreen).x : 1];
+        activeCommands[0] = commands[((Component)currentScreen).leftCommand >= 0 ? ((Component)currentScreen).leftCommand : 0];
+        activeCommands[1] = commands[((Component)currentScreen).rightCommand >= 0 ? ((Component)currentScreen).rightCommand : 1];
         ((Component)currentScreen).visible = false;
     }
 
@@ -366,8 +366,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         } else {
             ((Component)rootScreen).visible = false;
             ((Component)currentScreen).visible = false;
-            activeCommands[0] = commands[((Component)currentScreen).y >= 0 ? ((Component)currentScreen).y : 0];
-            activeCommands[1] = commands[((Component)currentScreen).x >= 0 ? ((Component)currentScreen).x : 1];
+            activeCommands[0] = commands[((Component)currentScreen).leftCommand >= 0 ? ((Component)currentScreen).leftCommand : 0];
+            activeCommands[1] = commands[((Component)currentScreen).rightCommand >= 0 ? ((Component)currentScreen).rightCommand : 1];
         }
     }
 
@@ -489,10 +489,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         showMessage(null, GameResources.getString(230), -1, 23, -1, 27);
     }
 
-    public final void showMessage(String title, String body, int cmdLeft, int cmdRight, int imgId, int nextState) {
+    public final void showMessage(String title, String body, int rightCommand, int leftCommand, int imgId, int nextState) {
         Container container = new Container(title, imgId);
-        container.x = cmdLeft;
-        container.y = cmdRight;
+        container.rightCommand = rightCommand;
+        container.leftCommand = leftCommand;
         container.color = 0x393C39;
 
         TextList textList = new TextList();
@@ -505,7 +505,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
         totalH = container.extent[1] - textList.items.length * Painter.fontHeight(textList.fontId) >> 1;
         if(totalH < 2) totalH = 2;
-        textList.stepSize = 4;
+        textList.dock = 4;
         textList.framed = true;
         textList.align = 2;
         textList.setPadding(2, totalH, 2, totalH, false);
@@ -520,17 +520,17 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         pushScreen(container, nextState, true);
     }
 
-    public final void showSimpleMessage(String title, String body, int cmdLeft, int cmdRight, int imgId, int nextState) {
+    public final void showSimpleMessage(String title, String body, int rightCommand, int leftCommand, int imgId, int nextState) {
         Container container = new Container(title, imgId);
-        container.x = cmdLeft;
-        container.y = cmdRight;
+        container.rightCommand = rightCommand;
+        container.leftCommand = leftCommand;
         container.color = 0x393C39;
 
         TextList textList = new TextList();
         textList.setItems(body, screenWidth - 10 - 10);
         Painter.fontHeight(textList.fontId);
 
-        textList.stepSize = 4;
+        textList.dock = 4;
         textList.framed = true;
         textList.align = 0;
         textList.setPadding(2, 2, 2, 2, false);
@@ -1296,12 +1296,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         popupMenu.rowHeight = ((Image)pages[0][0]).getHeight() + 4;
         popupMenu.framed = true;
         popupMenu.items = pages;
-        popupMenu.stepSize = 4;
+        popupMenu.dock = 4;
         popupMenu.setPadding(2, 2, 2, 2, false);
         container.addChild(popupMenu);
 
-        container.y = 7;
-        container.x = 4;
+        container.leftCommand = 7;
+        container.rightCommand = 4;
         container.color = 0x393C39;
         container.layer = layer;
         pushScreen(container, nextState, false);

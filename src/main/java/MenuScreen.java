@@ -24,7 +24,7 @@ public final class MenuScreen extends Component
     public MenuScreen()
     {
         // left command
-        this.y = 7;
+        this.leftCommand = 7;
         // set layer
         this.layer = 10;
         // load menu data
@@ -49,7 +49,7 @@ public final class MenuScreen extends Component
     public final void resetPosition()
     {
         // right command: 8 in state 0, 4 otherwise
-        setX(currentState == 0 ? 8 : 4);
+        setRightCommand(currentState == 0 ? 8 : 4);
     }
 
     public final void start(GameLevel world1)

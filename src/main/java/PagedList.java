@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class PagedList
-extends Sprite2 {
+extends ScrollPane {
     public int columnWidth = 32;
     public int rowHeight = 32;
     public int selected;
@@ -16,7 +18,7 @@ extends Sprite2 {
         extent[1] = (short)(rows * this.rowHeight);
     }
 
-    public final void update2() {
+    public final void updateScrollLimits() {
         int columns;
         if (super.extent[0] == 0 || super.extent[1] == 0) {
             return;
@@ -37,7 +39,7 @@ extends Sprite2 {
         } else {
             super.scrollLimit[1] = 0;
         }
-        if (super.visible2) {
+        if (super.noScroll) {
             super.scrollLimit[0] = 0;
             super.scrollLimit[1] = 0;
         }
@@ -92,20 +94,20 @@ extends Sprite2 {
     public final void onKey(int keyCode) {
         int y = super.scrollOffset[1];
         switch (this.display.mapKey(keyCode)) {
-            case 1: {
-                keyCode = 50;
+            case Canvas.UP: {
+                keyCode = Canvas.KEY_NUM2;
                 break;
             }
-            case 6: {
-                keyCode = 56;
+            case Canvas.DOWN: {
+                keyCode = Canvas.KEY_NUM8;
                 break;
             }
-            case 2: {
-                keyCode = 52;
+            case Canvas.LEFT: {
+                keyCode = Canvas.KEY_NUM4;
                 break;
             }
-            case 5: {
-                keyCode = 54;
+            case Canvas.RIGHT: {
+                keyCode = Canvas.KEY_NUM6;
             }
         }
         int columns = super.extent[0] / this.columnWidth;
@@ -117,22 +119,22 @@ extends Sprite2 {
         int scaleX = 0;
         int boundsY = rows * this.rowHeight;
         switch (keyCode) {
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 --this.selected;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (this.selected >= columns) {
                     this.selected -= columns;
                     break;
                 }
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 ++this.selected;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (this.selected >= this.items.length - columns) break;
                 this.selected += columns;
             }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
-public final class T9TextField extends Sprite2 {
+public final class T9TextField extends ScrollPane {
 
     private int font = 4;
     private String text;
@@ -47,7 +47,7 @@ public final class T9TextField extends Sprite2 {
         }
     }
 
-    public final void update2() {
+    public final void updateScrollLimits() {
     }
 
     public final String getText() {
@@ -68,11 +68,11 @@ public final class T9TextField extends Sprite2 {
 
     public final void onKey(int keyCode) {
         int newKey = -1;
-        if (keyCode >= 48 && keyCode <= 57) {
-            newKey = keyCode - 48;
-        } else if (keyCode == 42) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            newKey = keyCode - Canvas.KEY_NUM0;
+        } else if (keyCode == Canvas.KEY_STAR) {
             newKey = 10;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             newKey = 11;
         }
         if (newKey >= 0) {
@@ -86,7 +86,7 @@ public final class T9TextField extends Sprite2 {
                 this.keyIndex = 0;
             }
             this.keyPending = true;
-        } else if (this.display.mapKey(keyCode) == 2) {
+        } else if (this.display.mapKey(keyCode) == Canvas.LEFT) {
             if (this.currentKey >= 0) {
                 this.currentKey = -1;
             } else if (this.text.length() > 0) {
@@ -94,8 +94,8 @@ public final class T9TextField extends Sprite2 {
             }
         }
         this.lastKeyTime = GameScreen.nowMillis();
-        ((Canvas) this.display).repaint();
-        ((Canvas) this.display).serviceRepaints();
+        this.display.repaint();
+        this.display.serviceRepaints();
     }
 
     public final void onKeyRelease(int keyCode) {

@@ -1,4 +1,6 @@
-public final class TextList extends Sprite2 {
+import javax.microedition.lcdui.Canvas;
+
+public final class TextList extends ScrollPane {
 
     public int fontId;
     public String[] items;
@@ -51,7 +53,7 @@ public final class TextList extends Sprite2 {
         }
         switch (this.align & 12) {
             case 0: {
-                start = (int) startLine * h;
+                start = startLine * h;
                 dx = 1;
                 anchor |= 0x10;
                 break;
@@ -83,7 +85,7 @@ public final class TextList extends Sprite2 {
         }
     }
 
-    public final void update2() {
+    public final void updateScrollLimits() {
         if (super.extent[0] < this.size[0]) {
             super.scrollLimit[0] = this.size[0];
         } else {
@@ -94,7 +96,7 @@ public final class TextList extends Sprite2 {
         } else {
             super.scrollLimit[1] = 0;
         }
-        if (super.visible2) {
+        if (super.noScroll) {
             super.scrollLimit[0] = 0;
             super.scrollLimit[1] = 0;
         }
@@ -104,39 +106,39 @@ public final class TextList extends Sprite2 {
         int dx = super.scrollOffset[0];
         int dy = super.scrollOffset[1];
         switch (this.display.mapKey(keyCode)) {
-            case 1: {
-                keyCode = 50;
+            case Canvas.UP: {
+                keyCode = Canvas.KEY_NUM2;
                 break;
             }
-            case 6: {
-                keyCode = 56;
+            case Canvas.DOWN: {
+                keyCode = Canvas.KEY_NUM8;
                 break;
             }
-            case 2: {
-                keyCode = 52;
+            case Canvas.LEFT: {
+                keyCode = Canvas.KEY_NUM4;
                 break;
             }
-            case 5: {
-                keyCode = 54;
+            case Canvas.RIGHT: {
+                keyCode = Canvas.KEY_NUM6;
             }
         }
         int h = Painter.fontHeight(this.fontId);
         short pageX = super.extent[0];
         int pageY = h * (super.extent[1] / h);
         switch (keyCode) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 dy -= pageY;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 dy += pageY;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 dx -= pageX;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 dx += pageX;
             }
         }

@@ -308,19 +308,19 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         TextList messageList;
         (messageList = new TextList()).setItems(message, mainCanvas.screenWidth - 15);
         messageList.align = 2;
-        messageList.stepSize = 1;
+        messageList.dock = 1;
         dialog.addChild(messageList);
         actionButton = new T9TextField(actionLabel, 10);
-        actionButton.stepSize = 1;
+        actionButton.dock = 1;
         dialog.addChild(actionButton);
         messageList.setPadding(4, 2, 4, 0, true);
         actionButton.setPadding(4, 4, 4, 4, true);
         dialog.setPadding(4, 0, 4, 0, false);
         dialog.centerChildren();
         dialog.color = 4803657;
-        dialog.y = 23;
-        dialog.x = 4;
-        dialog.lastChild = actionButton;
+        dialog.leftCommand = 23;
+        dialog.rightCommand = 4;
+        dialog.keyTarget = actionButton;
         dialog.allowDigits = false;
         mainCanvas.pushScreen(dialog, screenId, false);
     }
@@ -357,16 +357,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         TextList totalList;
         (totalList = new TextList()).fontId = 0;
         totalList.setItems(GameResources.getString(237) + ": $" + formatMoney(totalValue));
-        totalList.stepSize = 3;
+        totalList.dock = 3;
         totalList.setPadding(0, 0, 0, 0, false);
         overlay.addChild(totalList);
-        itemList.stepSize = 4;
+        itemList.dock = 4;
         itemList.setPadding(2, 4, 2, 2, false);
         overlay.addChild(itemList);
-        overlay.y = -1;
-        overlay.x = 4;
+        overlay.leftCommand = -1;
+        overlay.rightCommand = 4;
         overlay.color = 4803657;
-        overlay.lastChild = itemList;
+        overlay.keyTarget = itemList;
         mainCanvas.pushScreen(overlay, screenId, false);
     }
 
@@ -377,7 +377,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         itemList.columnWidth = mainCanvas.screenWidth - 16;
         itemList.rowHeight = Painter.fontHeight(3) + 2;
         menu.focusItem = itemList;
-        menu.lastTick = saveFlagC;
+        menu.lockedItems = saveFlagC;
         Object[][] items = new Object[3][];
         Image indicator = (Image)Painter.getImage(37);
 
@@ -404,19 +404,19 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         }
 
         itemList.items = items;
-        itemList.stepSize = 1;
+        itemList.dock = 1;
         menu.addChild(itemList);
         itemList.setPadding(2, 2, 2, 0, true);
         TextList description;
-        (description = new TextList()).stepSize = 1;
+        (description = new TextList()).dock = 1;
         description.fontId = 0;
         description.align = 2;
         description.setItems(GameResources.getString(categoryNameIds[0]), mainCanvas.screenWidth - 30);
         menu.addChild(description);
         description.setPadding(4, 4, 4, 2, true);
         itemList.detailView = description;
-        menu.y = 7;
-        menu.x = 4;
+        menu.leftCommand = 7;
+        menu.rightCommand = 4;
         menu.color = 4803657;
         menu.setPadding(4, 0, 4, 0, false);
         menu.centerChildren();
@@ -459,16 +459,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         TextList totalList;
         (totalList = new TextList()).fontId = 0;
         totalList.setItems(GameResources.getString(238) + ": $" + formatMoney(levelTotals[category]));
-        totalList.stepSize = 3;
+        totalList.dock = 3;
         totalList.setPadding(0, 0, 0, 0, false);
         overlay.addChild(totalList);
-        itemList.stepSize = 4;
+        itemList.dock = 4;
         itemList.setPadding(2, 4, 2, 2, false);
         overlay.addChild(itemList);
-        overlay.y = -1;
-        overlay.x = 4;
+        overlay.leftCommand = -1;
+        overlay.rightCommand = 4;
         overlay.color = 4803657;
-        overlay.lastChild = itemList;
+        overlay.keyTarget = itemList;
         overlay.layer = 8;
         mainCanvas.pushScreen(overlay, screenId, false);
     }
@@ -522,20 +522,20 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         items[0] = new Object[2];
         items[0][0] = image;
         itemList.items = items;
-        itemList.stepSize = 1;
+        itemList.dock = 1;
         itemList.setPadding(2, 2, 2, 0, false);
         overlay.addChild(itemList);
         TextList detailList;
         (detailList = new TextList()).fontId = 0;
         detailList.align = 2;
         detailList.setItems(GameResources.getString(201), mainCanvas.screenWidth - 10);
-        detailList.stepSize = 1;
+        detailList.dock = 1;
         detailList.setPadding(2, 2, 2, 2, false);
         overlay.addChild(detailList);
-        overlay.y = 5;
-        overlay.x = 6;
+        overlay.leftCommand = 5;
+        overlay.rightCommand = 6;
         overlay.color = 4803657;
-        overlay.lastChild = itemList;
+        overlay.keyTarget = itemList;
         overlay.centerChildren();
         overlay.layer = 8;
         mainCanvas.pushScreen(overlay, screenId, false);
@@ -550,11 +550,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         (itemList = new PagedList()).columnWidth = 34;
         itemList.rowHeight = 32;
         itemList.items = new Object[20][];
-        itemList.stepSize = 4;
+        itemList.dock = 4;
         itemList.setPadding(2, 2, 2, 2, false);
         poem.addChild(itemList);
-        poem.y = 24;
-        poem.x = 4;
+        poem.leftCommand = 24;
+        poem.rightCommand = 4;
         poem.color = 3750969;
         mainCanvas.pushScreen(poem, 20, false);
         itemCopies = RecordStoreHelper.listRecordSizes("photostore");
@@ -612,11 +612,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         itemList.columnWidth = 34;
         itemList.rowHeight = 32;
         itemList.items = new Object[count][];
-        itemList.stepSize = 4;
+        itemList.dock = 4;
         itemList.setPadding(2, 2, 2, 2, false);
         poem.addChild(itemList);
-        poem.y = 24;
-        poem.x = 4;
+        poem.leftCommand = 24;
+        poem.rightCommand = 4;
         poem.color = 3750969;
         mainCanvas.pushScreen(poem, 22, false);
         boolean full = GameLevel.hasEnoughStorage();

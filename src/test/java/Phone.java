@@ -116,8 +116,8 @@ public final class Phone {
 
     // the text of the first text list of the box the game shows
     public static String message() {
-        Sprite2 child = ((Container)ZooMIDlet.mainCanvas.currentScreen).firstChild;
-        while(!(child instanceof TextList)) child = child.parent;
+        ScrollPane child = ((Container)ZooMIDlet.mainCanvas.currentScreen).firstChild;
+        while(!(child instanceof TextList)) child = child.next;
         StringBuffer text = new StringBuffer();
         String[] lines = ((TextList)child).items;
         for(int i = 0; i < lines.length; i++) text.append(lines[i]).append(' ');

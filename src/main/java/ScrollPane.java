@@ -1,10 +1,10 @@
 /**
  * Scrollable component with padding and a vertical scroll bar.
  */
-public abstract class Sprite2 extends Component {
+public abstract class ScrollPane extends Component {
 
- 	public byte stepSize = 4;
-	public Sprite2 parent;
+ 	public byte dock = 4;
+	public ScrollPane next;
 	public byte[] padding = new byte[4];
 	public short[] bounds = new short[4];
 	public short[] extent = new short[2];
@@ -13,7 +13,7 @@ public abstract class Sprite2 extends Component {
 	public short[] rect = new short[4];
 	public short[] innerSize = new short[2];
 	public boolean alignRight;
-	public boolean visible2 = false;
+	public boolean noScroll = false;
 	public boolean framed;
 	public short[] targetPosition = new short[2];
 
@@ -51,7 +51,7 @@ public abstract class Sprite2 extends Component {
 	}
 	public abstract void paintContents(Painter lp);
 	 public abstract void measure(short[] args);
-	 public abstract void update2();
+	 public abstract void updateScrollLimits();
 	
 	public final void paint(Painter lp) {
 		lp.save();
@@ -134,10 +134,10 @@ public abstract class Sprite2 extends Component {
 		Painter lp = Painter.instance();
 		scrollLimit[0] = scrollLimit[1] = 0;
 		paintOverlay(lp);
-		update2();
+		updateScrollLimits();
 		if ((scrollLimit[0] != 0) || (scrollLimit[1] != 0)) {
 			paintOverlay(lp);
-			update2();
+			updateScrollLimits();
 		}
 	}
 }
