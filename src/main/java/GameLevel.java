@@ -429,8 +429,8 @@ public final class GameLevel extends Component {
     // earnings past the goal open what the exhibit unlocks
     private final void reachGoal() {
         long unlocks = cellUnlocks[ZooMIDlet.levelIndex][ZooMIDlet.slotIndex];
-        ZooMIDlet.tierCosts[ZooMIDlet.levelIndex] &= ~(int)(unlocks & 0xff);
-        ZooMIDlet.saveFlagC &= ~(int)(unlocks >> 8);
+        ZooMIDlet.lockedSlots[ZooMIDlet.levelIndex] &= ~(int)(unlocks & 0xff);
+        ZooMIDlet.lockedTiers &= ~(int)(unlocks >> 8);
         wave = money;
         if(firstEnemy != null) gain(GOAL, firstEnemy);
         display.showMessage(GameResources.getString(220), GameResources.getString(30), -1, 23, 34, 37);
@@ -596,7 +596,7 @@ public final class GameLevel extends Component {
     }
 
     private final boolean locked(int slot) {
-        return (ZooMIDlet.tierCosts[ZooMIDlet.levelIndex] & 1 << slot) != 0;
+        return (ZooMIDlet.lockedSlots[ZooMIDlet.levelIndex] & 1 << slot) != 0;
     }
 
     public final void onKey(int key) {

@@ -180,7 +180,7 @@ public final class GameResources extends Component
 
 	public static final void playMidi (int track)
 	{
-		if (0 == ZooMIDlet.hallCount)
+		if (0 == ZooMIDlet.musicOn)
 			return;
 
 		if (0 > track || track == currentTrack && track == 0)
@@ -231,7 +231,7 @@ public final class GameResources extends Component
 
 	public static final void vibrate()
 	{
-		if (0 == ZooMIDlet.saveFlagE)
+		if (0 == ZooMIDlet.vibrationOn)
 			return;
 
 		try

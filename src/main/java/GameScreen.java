@@ -459,12 +459,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         if(code.length() == 0) return;
         // cheat codes
         if(code.compareTo("centralon") == 0) {
-            ZooMIDlet.saveFlagC &= ~0x02;
+            ZooMIDlet.lockedTiers &= ~0x02;
         } else if(code.compareTo("zooty2go") == 0) {
-            ZooMIDlet.saveFlagC &= ~0x04;
+            ZooMIDlet.lockedTiers &= ~0x04;
         } else if(code.compareTo("getithere") == 0) {
-            ZooMIDlet.saveFlagC &= ~0x04;
-            ZooMIDlet.tierCosts[2] = 0;
+            ZooMIDlet.lockedTiers &= ~0x04;
+            ZooMIDlet.lockedSlots[2] = 0;
         } else if(code.compareTo("Nhfdrf") == 0 && Animal.world != null) {
             GameLevel lvl = Animal.world;
             int i;
@@ -472,10 +472,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             lvl.tileCounts[0] = lvl.tileTotal;
             for(i = 1; i < lvl.tileCounts.length; i++) lvl.tileCounts[i] = 0;
         } else if(code.compareTo("Jnrhjq") == 0) {
-            ZooMIDlet.saveFlagC = 0;
-            ZooMIDlet.tierCosts[2] = 0;
-            ZooMIDlet.tierCosts[1] = 0;
-            ZooMIDlet.tierCosts[0] = 0;
+            ZooMIDlet.lockedTiers = 0;
+            ZooMIDlet.lockedSlots[2] = 0;
+            ZooMIDlet.lockedSlots[1] = 0;
+            ZooMIDlet.lockedSlots[0] = 0;
         } else {
             if(code.compareTo("Gjkexb") == 0) {
                 Animal.world.wave = 0;
@@ -846,12 +846,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         if(lastEvent == 5) {
                             RecordStoreHelper.deleteStore("exhibits");
                             RecordStoreHelper.ensureRecordStore("exhibits", 18);
-                            byte hallVal = ZooMIDlet.hallCount;
-                            byte flagVal = ZooMIDlet.saveFlagE;
+                            byte music = ZooMIDlet.musicOn;
+                            byte vibration = ZooMIDlet.vibrationOn;
                             RecordStoreHelper.deleteStore("gamedata");
                             ZooMIDlet.loadGame();
-                            ZooMIDlet.hallCount = hallVal;
-                            ZooMIDlet.saveFlagE = flagVal;
+                            ZooMIDlet.musicOn = music;
+                            ZooMIDlet.vibrationOn = vibration;
                             ZooMIDlet.saveGame();
                         }
                         popScreen((Component)screenStack.lastElement());
@@ -867,10 +867,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     if(lastEvent != -1) {
                         String val = null;
                         if(lastEvent == 23) {
-                            val = ZooMIDlet.actionButton.getText();
-                            str = val.length() > 0 ? val : ZooMIDlet.pendingTitle;
+                            val = ZooMIDlet.inputField.getText();
+                            str = val.length() > 0 ? val : ZooMIDlet.defaultInput;
                         } else {
-                            str = ZooMIDlet.pendingTitle;
+                            str = ZooMIDlet.defaultInput;
                         }
                         popScreen((Component)screenStack.lastElement());
                         setState(14);
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         Animal.world = zooWorld;
                         zooWorld.phase = 9;
                         zooWorld.loadLevel(10, false);
-                        if((ZooMIDlet.tierCosts[ZooMIDlet.levelIndex] & (1 << zooWorld.focusUnit.cooldown)) != 0) {
+                        if((ZooMIDlet.lockedSlots[ZooMIDlet.levelIndex] & (1 << zooWorld.focusUnit.cooldown)) != 0) {
                             showMessage(null, GameResources.getString(199), -1, 23, -1, 27);
                             zooWorld.resetView();
                         } else {
@@ -1007,9 +1007,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
                 case 30:
                     menuVisible = false;
-                    if(ZooMIDlet.unlockedLevel != 0) {
+                    if(ZooMIDlet.mapHintsLeft != 0) {
                         zooWorld.pendingRefresh = true;
-                        ZooMIDlet.unlockedLevel--;
+                        ZooMIDlet.mapHintsLeft--;
                     }
                     popScreen(rootScreen);
                     setCurrentScreen(zooWorld);
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         stateEntered = true;
                         GameResources.playMidi(0);
                     }
-                    if(lastEvent != -1) ZooMIDlet.showPhotoMenu();
+                    if(lastEvent != -1) ZooMIDlet.showTierMenu();
                     break;
 
                 case 32:
@@ -1217,8 +1217,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
                 case 50:
                     if(lastEvent != -1) {
-                        zooWorld.selectedUnit.name = ZooMIDlet.actionButton.getText().length() > 0 ?
-                            ZooMIDlet.actionButton.getText() : ZooMIDlet.pendingTitle;
+                        zooWorld.selectedUnit.name = ZooMIDlet.inputField.getText().length() > 0 ?
+                            ZooMIDlet.inputField.getText() : ZooMIDlet.defaultInput;
                         zooWorld.dialog.title = zooWorld.selectedUnit.name;
                         popScreen((Component)screenStack.lastElement());
                         setState(45);

@@ -154,9 +154,9 @@ public final class MenuScreen extends Component
             String menuText = GameResources.getString((int)textIds[i]);
             // add ON/OFF to menu item
             if(itemTypes[i] == 24)
-                menuText = menuText + GameResources.getString(ZooMIDlet.hallCount != 0 ? 39 : 40);
+                menuText = menuText + GameResources.getString(ZooMIDlet.musicOn != 0 ? 39 : 40);
             if(itemTypes[i] == 25)
-                menuText = menuText + GameResources.getString(ZooMIDlet.saveFlagE != 0 ? 39 : 40);
+                menuText = menuText + GameResources.getString(ZooMIDlet.vibrationOn != 0 ? 39 : 40);
             // draw selected text later
             if(i != selected)
                 g.drawString(1, 0xdceece, menuText, spaceX, spaceY, 17);
@@ -391,18 +391,18 @@ public final class MenuScreen extends Component
                 break;
 
             case 9:
-                ZooMIDlet.showPhotoMenu();
+                ZooMIDlet.showTierMenu();
 
                 break;
 
             case 24: // background music on/off
-                ZooMIDlet.hallCount ^= 1;
-                if(ZooMIDlet.hallCount == 0) GameResources.stopMidi();
+                ZooMIDlet.musicOn ^= 1;
+                if(ZooMIDlet.musicOn == 0) GameResources.stopMidi();
                 else GameResources.playMidi(0);
                 break;
 
             case 25: // second ON/OFF setting
-                ZooMIDlet.saveFlagE ^= 1;
+                ZooMIDlet.vibrationOn ^= 1;
                 break;
 
             case 22: // version info

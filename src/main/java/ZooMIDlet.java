@@ -18,36 +18,36 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ZooMIDlet extends MIDlet implements CommandListener {
     public static final int[] slotCounts = new int[]{5, 5, 6, 1};
-    public static byte unlockedLevel;
-    public static byte hallCount;
-    public static byte saveFlagE;
+    public static byte mapHintsLeft;
+    public static byte musicOn;
+    public static byte vibrationOn;
     public static byte saveFlagA;
-    public static byte saveFlagC;
-    public static byte[] tierCosts;
-    public static int[][] slotValues;
-    public static int totalValue;
-    public static int[] levelTotals;
-    public static String statusText = "";
+    public static byte lockedTiers;
+    public static byte[] lockedSlots;
+    public static int[][] slotEarnings;
+    public static int totalEarnings;
+    public static int[] tierEarnings;
+    public static String zooName = "";
     public static Display display;
     public static GameScreen mainCanvas;
-    private LanguageMenu menuScreen;
+    private LanguageMenu languageMenu;
     public static Displayable currentScreen;
     public static ZooMIDlet instance;
     public static long randomSeed;
-    public static int[] categoryTitleIds;
-    public static int[] categoryNameIds;
+    public static int[] tierTitleIds;
+    public static int[] tierDescriptionIds;
     public static String[][] exhibitNames;
-    public static int[][] levelThresholds;
+    public static int[][] exhibitAreas;
     public static int slotIndex;
     public static int levelIndex;
     public static boolean needsRefresh = true;
-    public static String pendingTitle;
+    public static String defaultInput;
     public static TextField nameField;
-    public static T9TextField actionButton;
+    public static T9TextField inputField;
     public static PagedList itemList;
     public static int[] listPositions;
-    public static int[] itemCopies;
-    public static int[] itemIds;
+    public static int[] recordSizes;
+    public static int[] recordIds;
     public static int selectedId;
     public static DetailScreen detailScreen;
 
@@ -55,45 +55,45 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         instance = this;
         display = Display.getDisplay(this);
         mainCanvas = new GameScreen();
-        menuScreen = new LanguageMenu(this);
+        languageMenu = new LanguageMenu(this);
     }
 
     public static final void loadGame() {
-        unlockedLevel = 3;
-        hallCount = 1;
-        saveFlagE = 1;
+        mapHintsLeft = 3;
+        musicOn = 1;
+        vibrationOn = 1;
         saveFlagA = 0;
-        saveFlagC = 6;
-        tierCosts = new byte[]{24, 28, 60};
-        slotValues = new int[3][];
+        lockedTiers = 6;
+        lockedSlots = new byte[]{24, 28, 60};
+        slotEarnings = new int[3][];
 
         int i;
         for(i = 0; i < 3; ++i) {
-            slotValues[i] = new int[slotCounts[i]];
+            slotEarnings[i] = new int[slotCounts[i]];
         }
 
-        levelTotals = new int[3];
-        totalValue = 0;
-        statusText = GameResources.getString(236);
+        tierEarnings = new int[3];
+        totalEarnings = 0;
+        zooName = GameResources.getString(236);
         RecordStoreHelper stream;
         if((stream = new RecordStoreHelper()).readRecord("gamedata", 1)) {
             try {
-                unlockedLevel = stream.readByte();
-                hallCount = stream.readByte();
-                saveFlagE = stream.readByte();
+                mapHintsLeft = stream.readByte();
+                musicOn = stream.readByte();
+                vibrationOn = stream.readByte();
                 saveFlagA = stream.readByte();
-                saveFlagC = stream.readByte();
-                stream.readFully(tierCosts);
+                lockedTiers = stream.readByte();
+                stream.readFully(lockedSlots);
 
                 for(i = 0; i < 3; ++i) {
                     for(int j = 0; j < slotCounts[i]; ++j) {
-                        slotValues[i][j] = stream.readInt();
-                        totalValue += slotValues[i][j];
-                        levelTotals[i] += slotValues[i][j];
+                        slotEarnings[i][j] = stream.readInt();
+                        totalEarnings += slotEarnings[i][j];
+                        tierEarnings[i] += slotEarnings[i][j];
                     }
                 }
 
-                statusText = stream.readUTF();
+                zooName = stream.readUTF();
             } catch (IOException e) {
             }
 
@@ -106,28 +106,28 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         (stream = new RecordStoreHelper()).startWrite();
 
         try {
-            stream.writeByte(unlockedLevel);
-            stream.writeByte(hallCount);
-            stream.writeByte(saveFlagE);
+            stream.writeByte(mapHintsLeft);
+            stream.writeByte(musicOn);
+            stream.writeByte(vibrationOn);
             stream.writeByte(saveFlagA);
-            stream.writeByte(saveFlagC);
-            stream.writeBytes(tierCosts);
+            stream.writeByte(lockedTiers);
+            stream.writeBytes(lockedSlots);
 
             for(int i = 0; i < 3; ++i) {
                 for(int j = 0; j < slotCounts[i]; ++j) {
-                    stream.writeInt(slotValues[i][j]);
+                    stream.writeInt(slotEarnings[i][j]);
                 }
             }
 
-            stream.writeUTF(statusText);
-            totalValue = 0;
+            stream.writeUTF(zooName);
+            totalEarnings = 0;
 
             for(int i = 0; i < 3; ++i) {
-                levelTotals[i] = 0;
+                tierEarnings[i] = 0;
 
                 for(int j = 0; j < slotCounts[i]; ++j) {
-                    totalValue += slotValues[i][j];
-                    levelTotals[i] += slotValues[i][j];
+                    totalEarnings += slotEarnings[i][j];
+                    tierEarnings[i] += slotEarnings[i][j];
                 }
             }
 
@@ -157,16 +157,16 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
     public final void startApp() {
         if(currentScreen == null) {
-            Thread thread = new Thread(menuScreen);
-            display.setCurrent(menuScreen);
-            currentScreen = menuScreen;
+            Thread thread = new Thread(languageMenu);
+            display.setCurrent(languageMenu);
+            currentScreen = languageMenu;
             thread.start();
         } else {
-            if(currentScreen == menuScreen) {
-                display.setCurrent(menuScreen);
+            if(currentScreen == languageMenu) {
+                display.setCurrent(languageMenu);
             }
 
-            if(currentScreen != menuScreen) {
+            if(currentScreen != languageMenu) {
                 // setting the shown canvas again would hide it after showing it on this phone
                 mainCanvas.showNotify();
             }
@@ -184,7 +184,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
     }
 
     public final void showCanvas(int levelId) {
-        menuScreen = null;
+        languageMenu = null;
         mainCanvas.worldIndex = levelId;
         Thread thread = new Thread(mainCanvas);
         display.setCurrent(mainCanvas);
@@ -302,25 +302,25 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         return score < 30 ? 16711680 : (score < 60 ? 16760864 : 2162464);
     }
 
-    public static final void showDialog(String title, String message, String actionLabel, int screenId) {
-        pendingTitle = actionLabel;
+    public static final void showDialog(String title, String message, String text, int screenId) {
+        defaultInput = text;
         Container dialog = new Container(title, 34);
         TextList messageList;
         (messageList = new TextList()).setItems(message, mainCanvas.screenWidth - 15);
         messageList.align = 2;
         messageList.dock = 1;
         dialog.addChild(messageList);
-        actionButton = new T9TextField(actionLabel, 10);
-        actionButton.dock = 1;
-        dialog.addChild(actionButton);
+        inputField = new T9TextField(text, 10);
+        inputField.dock = 1;
+        dialog.addChild(inputField);
         messageList.setPadding(4, 2, 4, 0, true);
-        actionButton.setPadding(4, 4, 4, 4, true);
+        inputField.setPadding(4, 4, 4, 4, true);
         dialog.setPadding(4, 0, 4, 0, false);
         dialog.centerChildren();
         dialog.color = 4803657;
         dialog.leftCommand = 23;
         dialog.rightCommand = 4;
-        dialog.keyTarget = actionButton;
+        dialog.keyTarget = inputField;
         dialog.allowDigits = false;
         mainCanvas.pushScreen(dialog, screenId, false);
     }
@@ -338,13 +338,13 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         itemList.items = new Object[3][];
 
         for(row = 0; row < 3; ++row) {
-            int value = levelTotals[row];
+            int value = tierEarnings[row];
             Image image;
             Painter painter;
             (painter = Painter.forImage(image = Painter.createImage(itemList.columnWidth, itemList.rowHeight, 261))).setColor(7956530);
             painter.fillRect(0, 0, itemList.columnWidth, itemList.rowHeight);
             painter.setFont(3);
-            String[] text = wrapText("#FFF4B9" + GameResources.getString(categoryTitleIds[row]) + "\n#FAD28A" + GameResources.getString(119) + ": $" + formatMoney(value), 3, (short[])null, 2147483647);
+            String[] text = wrapText("#FFF4B9" + GameResources.getString(tierTitleIds[row]) + "\n#FAD28A" + GameResources.getString(119) + ": $" + formatMoney(value), 3, (short[])null, 2147483647);
 
             for(int line = 0; line < text.length; ++line) {
                 drawText(painter, text[line], line > 0?10:2, Painter.fontHeight(3) * line + 1, 20);
@@ -356,7 +356,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
         TextList totalList;
         (totalList = new TextList()).fontId = 0;
-        totalList.setItems(GameResources.getString(237) + ": $" + formatMoney(totalValue));
+        totalList.setItems(GameResources.getString(237) + ": $" + formatMoney(totalEarnings));
         totalList.dock = 3;
         totalList.setPadding(0, 0, 0, 0, false);
         overlay.addChild(totalList);
@@ -370,14 +370,14 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         mainCanvas.pushScreen(overlay, screenId, false);
     }
 
-    public static final void showPhotoMenu() {
+    public static final void showTierMenu() {
         Container menu;
         (menu = new Container(GameResources.getString(126), 8)).modal = true;
         itemList = new PagedList();
         itemList.columnWidth = mainCanvas.screenWidth - 16;
         itemList.rowHeight = Painter.fontHeight(3) + 2;
         menu.focusItem = itemList;
-        menu.lockedItems = saveFlagC;
+        menu.lockedItems = lockedTiers;
         Object[][] items = new Object[3][];
         Image indicator = (Image)Painter.getImage(37);
 
@@ -386,8 +386,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             Painter painter;
             (painter = Painter.forImage(cell = Painter.createImage(itemList.columnWidth, itemList.rowHeight, 259))).setColor(7956530);
             painter.fillRect(0, 0, itemList.columnWidth, itemList.rowHeight);
-            // saveFlagC holds one bit per unlocked tier
-            if((saveFlagC & 1 << tier) == 0) {
+            // lockedTiers holds one bit per locked tier
+            if((lockedTiers & 1 << tier) == 0) {
                 painter.setColor(14479054);
             } else {
                 int offset = cell.getHeight() - indicator.getHeight() >> 1;
@@ -397,10 +397,10 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             }
 
             painter.setFont(3);
-            painter.drawString(GameResources.getString(categoryTitleIds[tier]), itemList.columnWidth >> 1, 1, 17);
+            painter.drawString(GameResources.getString(tierTitleIds[tier]), itemList.columnWidth >> 1, 1, 17);
             items[tier] = new Object[2];
             items[tier][0] = cell;
-            items[tier][1] = GameResources.getString(categoryNameIds[tier]);
+            items[tier][1] = GameResources.getString(tierDescriptionIds[tier]);
         }
 
         itemList.items = items;
@@ -411,7 +411,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         (description = new TextList()).dock = 1;
         description.fontId = 0;
         description.align = 2;
-        description.setItems(GameResources.getString(categoryNameIds[0]), mainCanvas.screenWidth - 30);
+        description.setItems(GameResources.getString(tierDescriptionIds[0]), mainCanvas.screenWidth - 30);
         menu.addChild(description);
         description.setPadding(4, 4, 4, 2, true);
         itemList.detailView = description;
@@ -426,7 +426,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
     public static final void showCategoryMenu(int category, int screenId) {
         int index = 0;
         Container overlay;
-        (overlay = new Container(GameResources.getString(categoryTitleIds[category]), -1)).modal = true;
+        (overlay = new Container(GameResources.getString(tierTitleIds[category]), -1)).modal = true;
         itemList = new PagedList();
         itemList.columnWidth = mainCanvas.screenWidth - 16;
         itemList.rowHeight = 3 * Painter.fontHeight(3) + 2;
@@ -440,7 +440,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         itemList.items = new Object[count][];
 
         for(index = 0; index < count; ++index) {
-            int value = slotValues[category][index + offset + 1];
+            int value = slotEarnings[category][index + offset + 1];
             Image image;
             Painter painter;
             (painter = Painter.forImage(image = Painter.createImage(itemList.columnWidth, itemList.rowHeight, 261))).setColor(7956530);
@@ -458,7 +458,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
         TextList totalList;
         (totalList = new TextList()).fontId = 0;
-        totalList.setItems(GameResources.getString(238) + ": $" + formatMoney(levelTotals[category]));
+        totalList.setItems(GameResources.getString(238) + ": $" + formatMoney(tierEarnings[category]));
         totalList.dock = 3;
         totalList.setPadding(0, 0, 0, 0, false);
         overlay.addChild(totalList);
@@ -477,14 +477,14 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         Container overlay;
         (overlay = new Container(GameResources.getString(41), 8)).modal = true;
         int lineHeight = Painter.fontHeight(3);
-        int value = slotValues[category][slot];
+        int value = slotEarnings[category][slot];
         String header = "#FFF4B9" + exhibitNames[category][slot];
         String description;
         if(category == 0 && slot == 1) {
             description = header + "\n#FAD28A" + GameResources.getString(200);
         } else {
             String base = header + "\n#FAD28A";
-            base = base + levelThresholds[category][slot] + GameResources.getString(116) + GameLevel.cellGoals[category][slot] + "\n";
+            base = base + exhibitAreas[category][slot] + GameResources.getString(116) + GameLevel.cellGoals[category][slot] + "\n";
             if(value == 0) {
                 base = base + GameResources.getString(120) + ": $" + formatMoney(GameLevel.cellTimes[category][slot]);
             } else {
@@ -557,8 +557,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         poem.rightCommand = 4;
         poem.color = 3750969;
         mainCanvas.pushScreen(poem, 20, false);
-        itemCopies = RecordStoreHelper.listRecordSizes("photostore");
-        itemIds = RecordStoreHelper.listRecordIds("photostore");
+        recordSizes = RecordStoreHelper.listRecordSizes("photostore");
+        recordIds = RecordStoreHelper.listRecordIds("photostore");
 
         int index;
         for(index = 0; index < 20; ++index) {
@@ -567,9 +567,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             itemList.items[index][1] = GameResources.getString(128);
         }
 
-        for(index = 0; index < itemIds.length; ++index) {
-            if(itemCopies[index] > 1) {
-                int id = itemIds[index] - 1;
+        for(index = 0; index < recordIds.length; ++index) {
+            if(recordSizes[index] > 1) {
+                int id = recordIds[index] - 1;
                 itemList.items[id][0] = selectedImage;
                 itemList.items[id][1] = GameResources.getString(127) + (id + 1);
             }
@@ -582,14 +582,14 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         selectedId = itemList.selected + 1;
         int idx = 0;
 
-        for(int i = 0; i < itemIds.length; ++i) {
-            if(selectedId == itemIds[i]) {
+        for(int i = 0; i < recordIds.length; ++i) {
+            if(selectedId == recordIds[i]) {
                 idx = i;
                 break;
             }
         }
 
-        if(itemCopies[idx] > 1) {
+        if(recordSizes[idx] > 1) {
             detailScreen = new DetailScreen();
             detailScreen.title = GameResources.getString(127) + selectedId;
             detailScreen.reader = new RecordStoreHelper();
@@ -620,9 +620,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         poem.color = 3750969;
         mainCanvas.pushScreen(poem, 22, false);
         boolean full = GameLevel.hasEnoughStorage();
-        itemCopies = RecordStoreHelper.listRecordSizes("objstore");
-        itemIds = RecordStoreHelper.listRecordIds("objstore");
-        listPositions = new int[itemCopies.length];
+        recordSizes = RecordStoreHelper.listRecordSizes("objstore");
+        recordIds = RecordStoreHelper.listRecordIds("objstore");
+        listPositions = new int[recordSizes.length];
         int index = 0;
 
         int i;
@@ -635,11 +635,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         }
 
         for(i = 0; i != DetailScreen.objectEnabled.length; ++i) {
-            int id = itemIds[i] - 1;
+            int id = recordIds[i] - 1;
             int pos;
             if((pos = listPositions[id]) != -1) {
                 itemList.items[pos] = new Object[2];
-                if(itemCopies[i] <= 1) {
+                if(recordSizes[i] <= 1) {
                     itemList.items[pos][1] = GameResources.getString(GameLevel.levelIds[id]);
                     itemList.items[pos][0] = boxImage;
                 } else {
@@ -665,15 +665,15 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         }
 
         int found = 0;
-        for(index = 0; index < itemIds.length; ++index) {
-            if(id == itemIds[index]) {
+        for(index = 0; index < recordIds.length; ++index) {
+            if(id == recordIds[index]) {
                 found = index;
                 break;
             }
         }
 
         selectedId = itemList.selected;
-        if(itemCopies[found] > 1) {
+        if(recordSizes[found] > 1) {
             detailScreen = new DetailScreen();
             detailScreen.title = GameResources.getString(GameLevel.levelIds[id - 1]);
             detailScreen.reader = new RecordStoreHelper();
@@ -974,12 +974,12 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
     }
 
     public static final void saveLevel(GameLevel level) {
-        if(slotValues != null && (slotIndex != 1 || levelIndex != 0)) {
+        if(slotEarnings != null && (slotIndex != 1 || levelIndex != 0)) {
             if(levelIndex >= 3) {
                 return;
             }
 
-            slotValues[levelIndex][slotIndex] = level.money;
+            slotEarnings[levelIndex][slotIndex] = level.money;
             saveGame();
             String name = "exhibits";
             RecordStore store = null;
@@ -1010,9 +1010,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
     static {
         new Random(GameScreen.nowMillis());
         randomSeed = GameScreen.nowMillis();
-        categoryTitleIds = new int[]{239, 240, 241};
-        categoryNameIds = new int[]{242, 243, 244};
-        levelThresholds = new int[][]{{0, 128, 160, 200, 240}, {0, 160, 200, 240, 288}, {0, 240, 288, 336, 392, 448}};
+        tierTitleIds = new int[]{239, 240, 241};
+        tierDescriptionIds = new int[]{242, 243, 244};
+        exhibitAreas = new int[][]{{0, 128, 160, 200, 240}, {0, 160, 200, 240, 288}, {0, 240, 288, 336, 392, 448}};
         slotIndex = 0;
         levelIndex = 0;
     }

@@ -81,7 +81,7 @@ public class ExhibitTest {
         assertEquals(GameLevel.MAP, world.kind);
         assertEquals(world, ZooMIDlet.mainCanvas.currentScreen);
         assertEquals(1, world.focusUnit.cooldown);
-        assertEquals(2, ZooMIDlet.unlockedLevel);
+        assertEquals(2, ZooMIDlet.mapHintsLeft);
         Phone.press(Phone.RIGHT, 5);
         assertEquals(2, world.focusUnit.cooldown);
         Phone.press(Phone.SOFT_RIGHT);
@@ -139,11 +139,11 @@ public class ExhibitTest {
         assertEquals(34, Phone.state());
         assertEquals(GameLevel.OPEN, world.phase);
         world.nextEventTime = Long.MAX_VALUE;
-        assertEquals(8, ZooMIDlet.tierCosts[0] & 8);
+        assertEquals(8, ZooMIDlet.lockedSlots[0] & 8);
         world.money = GameLevel.cellGoals[0][2];
         Phone.settle();
         assertEquals(37, Phone.state());
-        assertEquals(0, ZooMIDlet.tierCosts[0] & 8);
+        assertEquals(0, ZooMIDlet.lockedSlots[0] & 8);
         Phone.press(Phone.FIRE);
         assertEquals(34, Phone.state());
         assertEquals(world.money, world.wave);
@@ -184,7 +184,7 @@ public class ExhibitTest {
         world.money = 1234;
         world.firstEnemy.name = "Zed";
         leaveToMainMenu();
-        assertEquals(1234, ZooMIDlet.slotValues[0][2]);
+        assertEquals(1234, ZooMIDlet.slotEarnings[0][2]);
         openMap();
         Phone.press(Phone.RIGHT, 5);
         Phone.press(Phone.FIRE);

@@ -76,11 +76,11 @@ public class MenuTest {
     public void job05_musicAndVibration() throws Exception {
         Phone.choose(5);
         Phone.choose(0);
-        assertEquals(0, ZooMIDlet.hallCount);
+        assertEquals(0, ZooMIDlet.musicOn);
         Phone.choose(1);
-        assertEquals(0, ZooMIDlet.saveFlagE);
+        assertEquals(0, ZooMIDlet.vibrationOn);
         Phone.choose(1);
-        assertEquals(1, ZooMIDlet.saveFlagE);
+        assertEquals(1, ZooMIDlet.vibrationOn);
         Phone.press(Phone.SOFT_RIGHT);
     }
 
@@ -104,8 +104,8 @@ public class MenuTest {
 
     @Test
     public void job07_resetKeepsMusicAndVibration() throws Exception {
-        ZooMIDlet.tierCosts[0] = 0;
-        ZooMIDlet.slotValues[0][2] = 700;
+        ZooMIDlet.lockedSlots[0] = 0;
+        ZooMIDlet.slotEarnings[0][2] = 700;
         ZooMIDlet.saveGame();
         RecordStoreHelper exhibit = new RecordStoreHelper();
         exhibit.startWrite();
@@ -116,12 +116,12 @@ public class MenuTest {
         assertEquals(18, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Phone.state());
-        assertEquals(0, ZooMIDlet.tierCosts[0]);
+        assertEquals(0, ZooMIDlet.lockedSlots[0]);
         Phone.choose(2);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(24, ZooMIDlet.tierCosts[0]);
-        assertEquals(0, ZooMIDlet.slotValues[0][2]);
-        assertEquals(0, ZooMIDlet.hallCount);
+        assertEquals(24, ZooMIDlet.lockedSlots[0]);
+        assertEquals(0, ZooMIDlet.slotEarnings[0][2]);
+        assertEquals(0, ZooMIDlet.musicOn);
         assertTrue(exhibit.readRecord("exhibits", 2));
         assertEquals(0, exhibit.readByte());
         Phone.press(Phone.SOFT_RIGHT);
@@ -144,7 +144,7 @@ public class MenuTest {
         Phone.type("Jnrhjq");
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(GameResources.getString(230), Phone.message().trim());
-        assertEquals(0, ZooMIDlet.saveFlagC);
+        assertEquals(0, ZooMIDlet.lockedTiers);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_RIGHT);
     }
@@ -158,18 +158,18 @@ public class MenuTest {
 
     @Test
     public void job08_codeRules() throws Exception {
-        ZooMIDlet.saveFlagC = 6;
+        ZooMIDlet.lockedTiers = 6;
         cheat("centralon", 230);
-        assertEquals(4, ZooMIDlet.saveFlagC);
+        assertEquals(4, ZooMIDlet.lockedTiers);
         cheat("zooty2go", 230);
-        assertEquals(0, ZooMIDlet.saveFlagC);
-        ZooMIDlet.saveFlagC = 6;
-        ZooMIDlet.tierCosts[2] = 60;
+        assertEquals(0, ZooMIDlet.lockedTiers);
+        ZooMIDlet.lockedTiers = 6;
+        ZooMIDlet.lockedSlots[2] = 60;
         cheat("getithere", 230);
-        assertEquals(2, ZooMIDlet.saveFlagC);
-        assertEquals(0, ZooMIDlet.tierCosts[2]);
+        assertEquals(2, ZooMIDlet.lockedTiers);
+        assertEquals(0, ZooMIDlet.lockedSlots[2]);
         cheat("Centralon", 231);
-        assertEquals(2, ZooMIDlet.saveFlagC);
+        assertEquals(2, ZooMIDlet.lockedTiers);
         GameLevel world = Animal.world;
         world.setCell(0, 0, GameLevel.DIRT);
         cheat("Nhfdrf", 230);
@@ -181,7 +181,7 @@ public class MenuTest {
 
     @Test
     public void job09_records() throws Exception {
-        ZooMIDlet.slotValues[1][3] = 1234;
+        ZooMIDlet.slotEarnings[1][3] = 1234;
         ZooMIDlet.saveGame();
         Phone.choose(4);
         Phone.choose(0);

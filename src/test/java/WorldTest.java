@@ -45,15 +45,15 @@ public class WorldTest {
 
     @Test
     public void exhibitsAgreeWithSizesAndUnlockEveryTier() {
-        int flags = ZooMIDlet.saveFlagC;
-        byte[] locked = (byte[])ZooMIDlet.tierCosts.clone();
+        int flags = ZooMIDlet.lockedTiers;
+        byte[] locked = (byte[])ZooMIDlet.lockedSlots.clone();
         for(int tier = 0; tier < 3; tier++) {
             assertEquals(ZooMIDlet.slotCounts[tier] - 1, GameLevel.cellPaths[tier][0].length - 1);
             int goal = 0;
             for(int slot = 1; slot < ZooMIDlet.slotCounts[tier]; slot++) {
                 byte size = GameLevel.cellPaths[tier][slot][0];
                 int cells = (GameLevel.highNibble(size) + 1) * (GameLevel.lowNibble(size) + 1);
-                assertEquals(ZooMIDlet.levelThresholds[tier][slot], 2 * cells);
+                assertEquals(ZooMIDlet.exhibitAreas[tier][slot], 2 * cells);
                 assertTrue(GameLevel.cellGoals[tier][slot] > goal);
                 assertTrue(GameLevel.cellTimes[tier][slot] < GameLevel.cellGoals[tier][slot]);
                 goal = GameLevel.cellGoals[tier][slot];
