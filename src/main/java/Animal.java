@@ -232,7 +232,7 @@ public class Animal {
 		}
 		return bounds;
 	}	
-	public final void paint2(Painter lp) {
+	public final void drawEffects(Painter lp) {
 		RecordStoreHelper store = world.store;
 		byte recordedFlags = 0;
 		
@@ -291,12 +291,12 @@ public class Animal {
 			}
 			lp.restore(true);
 	}
-	public final boolean isWalking() { return behavior.flags == 1; }
-	public final boolean isFlying() { return behavior.flags == 6; }
-	public final boolean isIdle() { return behavior.flags == 0; }
-	public final boolean isSwimming() { return behavior.flags == 3; }
-	public final boolean isSleeping() { return behavior.flags == 5; }
-	public final boolean isEating() { return behavior.flags == 4; }
+	public final boolean isAnimal() { return behavior.flags == 1; }
+	public final boolean isSign() { return behavior.flags == 6; }
+	public final boolean isPoo() { return behavior.flags == 0; }
+	public final boolean isFence() { return behavior.flags == 3; }
+	public final boolean isFood() { return behavior.flags == 5; }
+	public final boolean isToy() { return behavior.flags == 4; }
 	public void reset() {
 		cooldown = (byte) (100);
 		try { behavior.acquire(); } catch (Exception ex) { ex.printStackTrace(); throw new IllegalStateException(); }	}

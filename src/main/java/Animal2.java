@@ -32,7 +32,7 @@ public final class Animal2 extends Animal {
     public int[] statValues = new int[STATS];
     // per need: the time of its next fall, and until when it falls twice as fast
     public long[][] statNextTime = new long[STATS][2];
-    public Animal2 prevActor;
+    public Animal2 nextAnimal;
 
     // the cell it walks to, 8.8 fixed point
     private short[] goal = new short[2];
@@ -124,7 +124,7 @@ public final class Animal2 extends Animal {
 
     // another animal on a cell next to its own
     private final Animal2 neighbour() {
-        for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) {
+        for(Animal2 a = world.firstAnimal; a != null; a = a.nextAnimal) {
             int dx = (a.position[0] >> 8) - (position[0] >> 8);
             int dy = (a.position[1] >> 8) - (position[1] >> 8);
             if(a != this && dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1) return a;
@@ -155,7 +155,7 @@ public final class Animal2 extends Animal {
     private final boolean seek(int kind) {
         int best = Integer.MAX_VALUE;
         for(Animal unit = world.firstUnit; unit != null; unit = unit.next) {
-            if(kind < 0 ? unit.isEating() : unit.behavior.index == kind) {
+            if(kind < 0 ? unit.isToy() : unit.behavior.index == kind) {
                 int d = Math.abs(unit.position[0] - position[0]) + Math.abs(unit.position[1] - position[1]);
                 if(d < best) {
                     best = d;
@@ -225,7 +225,7 @@ public final class Animal2 extends Animal {
     private final void arrive() {
         countdown = 10000;
         if(target != null && world.contains(target)) {
-            pose = (byte)(target.isEating() ? PLAY : EAT);
+            pose = (byte)(target.isToy() ? PLAY : EAT);
         } else if(standsOn() == GameLevel.WATER && percent(CLEAN) < 100) {
             pose = BATHE;
         } else {
@@ -276,7 +276,7 @@ public final class Animal2 extends Animal {
             partner = null;
             priority = 0;
             boolean ahead = true;
-            for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) {
+            for(Animal2 a = world.firstAnimal; a != null; a = a.nextAnimal) {
                 if(a == this) {
                     ahead = false;
                 } else if(a.herdId == herdId) {

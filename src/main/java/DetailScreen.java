@@ -27,7 +27,7 @@ public final class DetailScreen extends Component {
     private boolean facing;
     // its moods: pose, x, y each
     private short[] moods;
-    // its effects (Animal.paint2's flags) at a point, its badge, its flies
+    // its effects (Animal.drawEffects's flags) at a point, its badge, its flies
     private int flags;
     private short[] marks = new short[5];
 
@@ -35,7 +35,7 @@ public final class DetailScreen extends Component {
         rightCommand = 4;
     }
 
-    // reads the record: the ground, then the unit's Animal.renderFrame, draw and paint2 data
+    // reads the record: the ground, then the unit's Animal.renderFrame, draw and drawEffects data
     public final void load() {
         try {
             reader.readByte();
@@ -105,7 +105,7 @@ public final class DetailScreen extends Component {
         for(int i = 0; moods != null && i < moods.length; i += 3) {
             g.drawSprite(26, GameResources.layoutData, left + moods[i + 1], top + moods[i + 2], moods[i]);
         }
-        // the effects, as Animal.paint2 draws them: zzz, baby, dust, cross, bathe, flies
+        // the effects, as Animal.drawEffects draws them: zzz, baby, dust, cross, bathe, flies
         int[] effects = {35, 28, 1, 27, 29};
         for(int i = 0; i < effects.length; i++) {
             if((flags & 2 << i) != 0) g.drawImage(effects[i], left + marks[0], top + marks[1] - 20, 17);

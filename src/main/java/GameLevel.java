@@ -84,7 +84,7 @@ public final class GameLevel extends Component {
     public short tileTotal;
     public byte[] types;
     public Animal firstUnit;
-    public Animal2 firstEnemy;
+    public Animal2 firstAnimal;
     public int money;
     public int score;
     public int wave;
@@ -157,7 +157,7 @@ public final class GameLevel extends Component {
     public final synchronized void reset() {
         for(Animal unit = firstUnit; unit != null; unit = unit.next) unit.behavior.release();
         firstUnit = null;
-        firstEnemy = null;
+        firstAnimal = null;
         types = new byte[Sprite.instances.length];
         selectedUnit = null;
         focusUnit = null;
@@ -230,7 +230,7 @@ public final class GameLevel extends Component {
                 addNew(Sprite.instances[species], ox + (cols >> 1) - 1, oy + (rows >> 1), 0);
                 addNew(Sprite.instances[species], ox + (cols >> 1) + 1, oy + (rows >> 1), 0);
             }
-            for(Animal2 a = firstEnemy; a != null; a = a.prevActor) a.reactToNeighbor(null);
+            for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) a.reactToNeighbor(null);
         }
         // the cursor on the middle of the ground, on a map on the first exhibit
         cursor[0] = ox + (cols >> 1);
@@ -285,10 +285,10 @@ public final class GameLevel extends Component {
             following = unit.next;
             link(unit);
             types[unit.behavior.index]++;
-            if(unit.isSleeping()) unit.cooldown = (byte)unit.behavior.getOffset(1);
+            if(unit.isFood()) unit.cooldown = (byte)unit.behavior.getOffset(1);
             if(unit instanceof Animal2) {
-                ((Animal2)unit).prevActor = firstEnemy;
-                firstEnemy = (Animal2)unit;
+                ((Animal2)unit).nextAnimal = firstAnimal;
+                firstAnimal = (Animal2)unit;
             }
         }
     }
@@ -312,9 +312,9 @@ public final class GameLevel extends Component {
         unit.flush();
         types[unit.behavior.index]--;
         if(unit instanceof Animal2) {
-            if(firstEnemy == unit) firstEnemy = ((Animal2)unit).prevActor;
-            for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
-                if(a.prevActor == unit) a.prevActor = ((Animal2)unit).prevActor;
+            if(firstAnimal == unit) firstAnimal = ((Animal2)unit).nextAnimal;
+            for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) {
+                if(a.nextAnimal == unit) a.nextAnimal = ((Animal2)unit).nextAnimal;
             }
         }
         unit.behavior.release();
@@ -363,7 +363,7 @@ public final class GameLevel extends Component {
     public final int rate() {
         int needs = 0;
         int animals = 0;
-        for(Animal2 a = firstEnemy; a != null; a = a.prevActor, animals++) {
+        for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal, animals++) {
             for(int s = 0; s < Animal2.STATS; s++) needs += a.displayStats[s];
         }
         int rating = animals == 0 ? 0 : needs / (animals * Animal2.STATS);
@@ -377,7 +377,7 @@ public final class GameLevel extends Component {
         int sum = 0;
         int count = 0;
         for(Animal a = firstUnit; a != null; a = a.next) {
-            if(a.isSwimming()) {
+            if(a.isFence()) {
                 sum += a.frameIndex;
                 count++;
             }
@@ -390,7 +390,7 @@ public final class GameLevel extends Component {
         int appeal = 0;
         for(Animal a = firstUnit; a != null; a = a.next) {
             if(a instanceof Animal2) appeal += a.behavior.getOffset(3);
-            else if(a.behavior.flags == 2 || a.isEating()) appeal += a.behavior.getOffset(1);
+            else if(a.behavior.flags == 2 || a.isToy()) appeal += a.behavior.getOffset(1);
         }
         return appeal * score / 10;
     }
@@ -403,17 +403,17 @@ public final class GameLevel extends Component {
         money += paid;
         dayEarnings += paid;
         for(Animal a = firstUnit; a != null; a = a.next) {
-            if(a.isSwimming() && a.frameIndex < 4 && ZooMIDlet.randomInt(8) < a.behavior.getOffset(1)) {
+            if(a.isFence() && a.frameIndex < 4 && ZooMIDlet.randomInt(8) < a.behavior.getOffset(1)) {
                 a.frameIndex++;
                 a.flush();
             }
         }
-        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+        for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) {
             System.arraycopy(a.displayStats, 0, a.prevDisplayStats, 0, Animal2.STATS);
         }
         if(wear() >= WORN) display.showPopup(GameResources.getString(34), 4, 20, false, 2, 0, 3000);
         if(++phase >= CLOSE) {
-            if(score >= 90 && firstEnemy != null) gain(GOOD_DAY, firstEnemy);
+            if(score >= 90 && firstAnimal != null) gain(GOOD_DAY, firstAnimal);
             String report = GameResources.getString(32) + ZooMIDlet.formatMoney(dayEarnings) + "\n" + GameResources.getString(33) + score + "%";
             display.showMessage(GameResources.getString(31), report, 9, 19, 34, 36);
         }
@@ -432,7 +432,7 @@ public final class GameLevel extends Component {
         ZooMIDlet.lockedSlots[ZooMIDlet.levelIndex] &= ~(int)(unlocks & 0xff);
         ZooMIDlet.lockedTiers &= ~(int)(unlocks >> 8);
         wave = money;
-        if(firstEnemy != null) gain(GOAL, firstEnemy);
+        if(firstAnimal != null) gain(GOAL, firstAnimal);
         display.showMessage(GameResources.getString(220), GameResources.getString(30), -1, 23, 34, 37);
     }
 
@@ -577,8 +577,8 @@ public final class GameLevel extends Component {
         Animal found = null;
         for(Animal unit = firstUnit; unit != null; unit = unit.next) {
             if(kind == MAP) {
-                if(unit.isFlying() && inLayer(unit.cooldown, x, y)) return unit;
-            } else if(!unit.isSwimming() && !unit.isFlying() && unit.position[0] >> 8 == x && unit.position[1] >> 8 == y) {
+                if(unit.isSign() && inLayer(unit.cooldown, x, y)) return unit;
+            } else if(!unit.isFence() && !unit.isSign() && unit.position[0] >> 8 == x && unit.position[1] >> 8 == y) {
                 if(found == null || unit instanceof Animal2) found = unit;
             }
         }
@@ -755,7 +755,7 @@ public final class GameLevel extends Component {
         short[] p = Animal.scratch;
         if(kind == MAP) {
             for(Animal unit = firstUnit; unit != null; unit = unit.next) {
-                if(unit.isFlying() && locked(unit.cooldown)) {
+                if(unit.isSign() && locked(unit.cooldown)) {
                     toWorld(p, unit.position);
                     g.drawImage(37, p[0], p[1], 3);
                 }
@@ -803,7 +803,7 @@ public final class GameLevel extends Component {
             short[] b = unit.updateFrame();
             if(b[0] < x + w && b[2] > x && b[1] - 32 < y + h && b[3] > y) {
                 unit.renderFrame(g);
-                unit.paint2(g);
+                unit.drawEffects(g);
             }
         }
         g.restore(true);
@@ -828,7 +828,7 @@ public final class GameLevel extends Component {
     private final void snap() {
         // the animal on the cursor's cell, or else next to it
         Animal2 subject = null;
-        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+        for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) {
             int dx = Math.abs((a.position[0] >> 8) - cursor[0]);
             int dy = Math.abs((a.position[1] >> 8) - cursor[1]);
             if(dx <= 1 && dy <= 1 && (subject == null || dx + dy == 0)) subject = a;
@@ -851,7 +851,7 @@ public final class GameLevel extends Component {
     }
 
     // records a picture of a unit in a store's record: the ground round it, then
-    // what Animal.renderFrame, draw and paint2 write while it is painted
+    // what Animal.renderFrame, draw and drawEffects write while it is painted
     public final synchronized int record(String name, int id, Animal unit) {
         int vx = viewX;
         int vy = viewY;
@@ -873,7 +873,7 @@ public final class GameLevel extends Component {
             }
             Painter g = Painter.forImage(Painter.createImage(DetailScreen.WIDTH, DetailScreen.HEIGHT, 0));
             unit.renderFrame(g);
-            unit.paint2(g);
+            unit.drawEffects(g);
             done = store.flushToStore(name, id);
         } catch(java.io.IOException e) {
         }
@@ -904,7 +904,7 @@ public final class GameLevel extends Component {
 
     private final int animals() {
         int count = 0;
-        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) count++;
+        for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) count++;
         return count;
     }
 
@@ -915,7 +915,7 @@ public final class GameLevel extends Component {
     }
 
     private static final boolean movable(Animal unit) {
-        return unit != null && !unit.isSwimming() && !unit.isFlying();
+        return unit != null && !unit.isFence() && !unit.isSign();
     }
 
     // an icon of a popup: an image in the middle of a 32 pixel square
@@ -940,7 +940,7 @@ public final class GameLevel extends Component {
                 pages[i][1] = GameResources.getString(CARE_NAMES[i]) + (CARE_PRICES[i] > 0 ? " $" + CARE_PRICES[i] : "");
             }
             display.showTutorialPopup(8, focusUnit.name, pages, (byte)0, 43);
-        } else if(focusUnit != null && focusUnit.isIdle()) {
+        } else if(focusUnit != null && focusUnit.isPoo()) {
             removeUnit(focusUnit);
             focusUnit = null;
             GameResources.playMidi(6);
@@ -985,7 +985,7 @@ public final class GameLevel extends Component {
             listed = new Animal2[animals()];
             Object[][] pages = new Object[listed.length][2];
             int i = 0;
-            for(Animal2 a = firstEnemy; a != null; a = a.prevActor, i++) {
+            for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal, i++) {
                 listed[i] = a;
                 pages[i][0] = square(a.behavior.getFrameObject(0));
                 pages[i][1] = a.name;
@@ -1076,7 +1076,7 @@ public final class GameLevel extends Component {
             link(unit);
             if(unit instanceof Animal2) ((Animal2)unit).change(Animal2.FUN, -10 * Animal2.ONE);
         }
-        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) a.reactToNeighbor(null);
+        for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) a.reactToNeighbor(null);
         unit.flush();
         GameResources.playMidi(5);
         mode = NORMAL;
@@ -1126,15 +1126,15 @@ public final class GameLevel extends Component {
     private final void keeper(int job) {
         long now = GameScreen.nowMillis();
         int[] stats = {Animal2.FOOD, -1, -1, Animal2.CLEAN, Animal2.HEALTH, Animal2.FUN};
-        for(Animal2 a = firstEnemy; a != null; a = a.prevActor) {
+        for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) {
             if(job < stats.length && stats[job] >= 0) a.change(stats[job], 1 << 16);
             if(job == 3) a.expiryTime = now + 3000;
             if(job == 4) a.deadline = now + 3000;
         }
         for(Animal a = firstUnit, following; a != null; a = following) {
             following = a.next;
-            if(job == 2 && a.isIdle()) removeUnit(a);
-            if(job == 6 && a.isSwimming()) {
+            if(job == 2 && a.isPoo()) removeUnit(a);
+            if(job == 6 && a.isFence()) {
                 a.frameIndex = 0;
                 a.flush();
             }
@@ -1152,7 +1152,7 @@ public final class GameLevel extends Component {
             Sprite fence = Sprite.instances[18 + i];
             if(!pay(fence.getOffset(0))) return;
             for(Animal a = firstUnit; a != null; a = a.next) {
-                if(a.isSwimming()) {
+                if(a.isFence()) {
                     types[a.behavior.index]--;
                     a.behavior.release();
                     a.behavior = fence;
@@ -1197,7 +1197,7 @@ public final class GameLevel extends Component {
                 // its ground and the cells round it, and the poo there
                 for(Animal u = firstUnit, following; u != null; u = following) {
                     following = u.next;
-                    if(u.isIdle() && Math.abs((u.position[0] >> 8) - (a.position[0] >> 8)) <= 1 && Math.abs((u.position[1] >> 8) - (a.position[1] >> 8)) <= 1) removeUnit(u);
+                    if(u.isPoo() && Math.abs((u.position[0] >> 8) - (a.position[0] >> 8)) <= 1 && Math.abs((u.position[1] >> 8) - (a.position[1] >> 8)) <= 1) removeUnit(u);
                 }
                 for(int y = -1; y <= 1; y++) {
                     for(int x = -1; x <= 1; x++) {
@@ -1237,7 +1237,7 @@ public final class GameLevel extends Component {
     }
 
     // the animal list (state 44): the cursor jumps to an animal
-    public final void selectEnemy(int i) {
+    public final void selectAnimal(int i) {
         cursor[0] = listed[i].position[0] >> 8;
         cursor[1] = listed[i].position[1] >> 8;
         focusUnit = listed[i];

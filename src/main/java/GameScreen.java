@@ -1146,7 +1146,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     if(lastEvent != -1) {
                         zooWorld.resetView();
                         zooWorld.resetSelection();
-                        if(lastEvent == 7) zooWorld.selectEnemy(popupMenu.selected);
+                        if(lastEvent == 7) zooWorld.selectAnimal(popupMenu.selected);
                         popScreen((Component)screenStack.lastElement());
                         setState(34);
                     }

@@ -717,7 +717,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         obj.position[0] = (short)((x + level.originOffsets[0] << 8) + 128);
         obj.position[1] = (short)((y + level.originOffsets[1] << 8) + 128);
         obj.reset();
-        if(obj.isWalking()) {
+        if(obj.isAnimal()) {
             Animal2 ai;
             (ai = (Animal2)obj).name = data.readUTF();
             ai.herdId = data.readByte();
@@ -738,7 +738,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
                     ai.statNextTime[sample][x] = now + (long)(data.readShort() * 1000);
                 }
             }
-        } else if(obj.isIdle()) {
+        } else if(obj.isPoo()) {
             obj.bonus = 100;
         }
 
@@ -753,7 +753,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         int xy = x << 4 | y;
         data.writeByte(obj.behavior.index);
         data.writeByte(xy);
-        if(obj.isWalking()) {
+        if(obj.isAnimal()) {
             Animal2 ai;
             data.writeUTF((ai = (Animal2)obj).name);
             data.writeByte(ai.herdId);
@@ -897,7 +897,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             byte spriteIndex = data.readByte();
 
             for(Animal obj = level.firstUnit; obj != null; obj = obj.next) {
-                if(obj.isSwimming()) {
+                if(obj.isFence()) {
                     if(frameBase != 0) {
                         obj.frameIndex = (byte)(frameBase + randomInt(2));
                     }
@@ -926,8 +926,8 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
                 obj.active = false;
             }
 
-            for(Animal2 enemy = level.firstEnemy; enemy != null; enemy = enemy.prevActor) {
-                enemy.reactToNeighbor(null);
+            for(Animal2 animal = level.firstAnimal; animal != null; animal = animal.nextAnimal) {
+                animal.reactToNeighbor(null);
             }
 
             level.wave = level.money;
@@ -952,11 +952,11 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         int swimmerCount = 0;
 
         for(Animal obj = level.firstUnit; obj != null; obj = obj.next) {
-            if(obj.isSwimming()) {
+            if(obj.isFence()) {
                 spriteIndex = obj.behavior.index;
                 frameSum += obj.frameIndex;
                 ++swimmerCount;
-            } else if(!obj.isFlying()) {
+            } else if(!obj.isSign()) {
                 ++exhibitCount;
             }
         }
@@ -966,7 +966,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         data.writeByte(exhibitCount);
 
         for(Animal obj = level.firstUnit; obj != null; obj = obj.next) {
-            if(!obj.isSwimming() && !obj.isFlying()) {
+            if(!obj.isFence() && !obj.isSign()) {
                 writeExhibit(obj, data);
             }
         }

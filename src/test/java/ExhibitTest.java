@@ -182,7 +182,7 @@ public class ExhibitTest {
         world.nextEventTime = Long.MAX_VALUE;
         world.setCell(1, 1, GameLevel.DIRT);
         world.money = 1234;
-        world.firstEnemy.name = "Zed";
+        world.firstAnimal.name = "Zed";
         leaveToMainMenu();
         assertEquals(1234, ZooMIDlet.slotEarnings[0][2]);
         openMap();
@@ -194,7 +194,7 @@ public class ExhibitTest {
         assertEquals(1234, world.money);
         assertEquals(GameLevel.DIRT, world.cellType(0, 1, 1));
         boolean named = false;
-        for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) named |= "Zed".equals(a.name);
+        for(Animal2 a = world.firstAnimal; a != null; a = a.nextAnimal) named |= "Zed".equals(a.name);
         assertTrue(named);
     }
 

@@ -15,7 +15,7 @@ public class PhotoTest {
     public static void start() throws Exception {
         ToolsTest.start();
         world = ZooMIDlet.mainCanvas.zooWorld;
-        chimp = world.firstEnemy;
+        chimp = world.firstAnimal;
     }
 
     static int size(String store, int id) {
@@ -102,7 +102,7 @@ public class PhotoTest {
         for(int i = 0; i < 11; i++) {
             if(size("objstore", i + 1) > 1) continue;
             assertFalse(GameLevel.hasEnoughStorage());
-            world.gain(i, world.firstEnemy);
+            world.gain(i, world.firstAnimal);
             Phone.settle();
             assertEquals(40, Phone.state());
             Phone.press(Phone.FIRE);

@@ -29,7 +29,7 @@ public class ToolsTest {
         world = ZooMIDlet.mainCanvas.zooWorld;
         world.nextEventTime = Long.MAX_VALUE;
         int x = 3;
-        for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) {
+        for(Animal2 a = world.firstAnimal; a != null; a = a.nextAnimal) {
             a.active = true;
             a.position[0] = (short)((x++ << 8) + 128);
             a.position[1] = (8 << 8) + 128;
@@ -116,7 +116,7 @@ public class ToolsTest {
         assertEquals(1000 - 20, world.money);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(GameLevel.NORMAL, world.mode);
-        world.makeMess(world.firstEnemy);
+        world.makeMess(world.firstAnimal);
         Phone.press(Phone.FIRE);
         pick(6);
         Phone.choose(2);
@@ -188,7 +188,7 @@ public class ToolsTest {
         assertEquals(2000 - 900, world.money);
         gained(GameLevel.NEW_FENCE);
         for(Animal a = world.firstUnit; a != null; a = a.next) {
-            if(a.isSwimming()) assertEquals(18, a.behavior.index);
+            if(a.isFence()) assertEquals(18, a.behavior.index);
         }
         assertEquals(0, count(GameLevel.cellTerrain[0][2]));
         ExhibitTest.leaveToMainMenu();
@@ -199,7 +199,7 @@ public class ToolsTest {
         Phone.waitForState(34, 60000);
         assertEquals(36, count(18));
         boolean named = false;
-        for(Animal2 a = world.firstEnemy; a != null; a = a.prevActor) named |= a.name.equals("Kiki");
+        for(Animal2 a = world.firstAnimal; a != null; a = a.nextAnimal) named |= a.name.equals("Kiki");
         assertTrue(named);
     }
 

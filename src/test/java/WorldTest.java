@@ -101,7 +101,7 @@ public class WorldTest {
     @Test
     public void anAnimalInWaterIsDrawnFromTheTopOfItsCroppedBounds() {
         GameLevel level = world(0, 2);
-        Animal2 chimp = level.firstEnemy;
+        Animal2 chimp = level.firstAnimal;
         chimp.position[0] = (short)((level.originOffsets[0] + 1 << 8) + 128);
         chimp.position[1] = (short)((level.originOffsets[1] + 1 << 8) + 128);
         Image screen = Painter.createImage(176, 220, 0);
@@ -165,7 +165,7 @@ public class WorldTest {
         GameLevel level = world(1, 3);
         int fences = 0, animals = 0;
         for(Animal a = level.firstUnit; a != null; a = a.next) {
-            if(a.isSwimming()) {
+            if(a.isFence()) {
                 fences++;
                 assertEquals(GameLevel.cellTerrain[1][3], a.behavior.index);
             }
@@ -186,7 +186,7 @@ public class WorldTest {
         assertEquals(5, level.types[28]);
         assertEquals(1, level.focusUnit.cooldown);
         int slots = 0;
-        for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isFlying()) slots |= 1 << a.cooldown;
+        for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isSign()) slots |= 1 << a.cooldown;
         assertEquals(62, slots);
     }
 
@@ -205,7 +205,7 @@ public class WorldTest {
         GameLevel level = world(0, 1);
         int[] saved = {9, 16, 21, 25, 0, 1};
         for(int i = 0; i < saved.length; i++) add(level, saved[i], 2 + i, 8);
-        Animal2 animal = level.firstEnemy;
+        Animal2 animal = level.firstAnimal;
         animal.name = "Kiki";
         animal.herdId = 2;
         animal.priority = 3;
@@ -215,7 +215,7 @@ public class WorldTest {
         long due = GameScreen.nowMillis() + 50000;
         animal.statNextTime[Animal2.HEALTH][1] = due;
         for(Animal a = level.firstUnit; a != null; a = a.next) {
-            if(a.isSwimming()) {
+            if(a.isFence()) {
                 level.types[a.behavior.index]--;
                 a.behavior = Sprite.instances[18];
                 level.types[18]++;
@@ -245,22 +245,22 @@ public class WorldTest {
         for(int i = 0; i < 29; i++) assertEquals("sprite " + i, level.types[i], copy.types[i]);
         int fences = 0;
         for(Animal a = copy.firstUnit; a != null; a = a.next) {
-            if(a.isSwimming()) {
+            if(a.isFence()) {
                 fences++;
                 assertEquals(18, a.behavior.index);
                 assertTrue(a.frameIndex == 4 || a.frameIndex == 5);
-            } else if(!a.isFlying()) {
+            } else if(!a.isSign()) {
                 Animal same = null;
                 for(Animal b = level.firstUnit; b != null; b = b.next) {
                     if(b.behavior == a.behavior && b.position[0] == a.position[0] && b.position[1] == a.position[1]) same = b;
                 }
                 assertNotNull(a.behavior.getName(), same);
-                if(a.isIdle()) assertEquals(100, a.bonus);
+                if(a.isPoo()) assertEquals(100, a.bonus);
             }
         }
         assertEquals(2 * (8 + 8), fences);
-        Animal2 kiki = copy.firstEnemy;
-        while(!"Kiki".equals(kiki.name)) kiki = kiki.prevActor;
+        Animal2 kiki = copy.firstAnimal;
+        while(!"Kiki".equals(kiki.name)) kiki = kiki.nextAnimal;
         assertEquals(2, kiki.herdId);
         assertEquals((39 << 16) / 100, kiki.statValues[Animal2.FOOD]);
         assertEquals(70, kiki.displayStats[Animal2.CLEAN]);
@@ -283,7 +283,7 @@ public class WorldTest {
     @Test
     public void needsFallWithTimeHealthWithNeglect() {
         GameLevel level = world(0, 2);
-        Animal2 chimp = level.firstEnemy;
+        Animal2 chimp = level.firstAnimal;
         for(int s = 0; s < Animal2.STATS; s++) chimp.statNextTime[s][0] = 0;
         chimp.act();
         assertEquals(99, chimp.displayStats[Animal2.FOOD]);
@@ -299,7 +299,7 @@ public class WorldTest {
     @Test
     public void eachLowNeedIsMet() {
         final GameLevel level = world(0, 2);
-        final Animal2 chimp = level.firstEnemy;
+        final Animal2 chimp = level.firstAnimal;
         // hungry: it eats its fill of the fruit, then makes a mess, which dirties plain ground:
         // all of it is plain until then, wherever the chimpanzee wanders
         for(int c = 0; c < level.tileTotal; c++) level.setCell(c % 10, c / 10, 0);
@@ -342,9 +342,9 @@ public class WorldTest {
         assertEquals(100, level.score);
         assertEquals(16 * 100 / 10, level.income());
         for(int x = 0; x < 8; x++) level.setCell(x, 0, GameLevel.DIRT);
-        for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isSwimming()) a.frameIndex = 2;
+        for(Animal a = level.firstUnit; a != null; a = a.next) if(a.isFence()) a.frameIndex = 2;
         assertEquals(100 * 72 / 80 - 5 * 2, level.rate());
-        level.firstEnemy.change(Animal2.FUN, -50 * Animal2.ONE);
+        level.firstAnimal.change(Animal2.FUN, -50 * Animal2.ONE);
         assertEquals(95 * 72 / 80 - 10, level.rate());
     }
 
@@ -353,15 +353,15 @@ public class WorldTest {
         GameLevel level = world(1, 3);
         Animal2 giraffe = (Animal2)add(level, 4, 2, 2);
         add(level, 1, 3, 3);
-        for(Animal2 a = level.firstEnemy; a != null; a = a.prevActor) a.reactToNeighbor(null);
+        for(Animal2 a = level.firstAnimal; a != null; a = a.nextAnimal) a.reactToNeighbor(null);
         assertNull(giraffe.partner);
         int leaders = 0;
-        for(Animal2 a = level.firstEnemy; a != null; a = a.prevActor) {
+        for(Animal2 a = level.firstAnimal; a != null; a = a.nextAnimal) {
             if(a != giraffe && a.priority == 0) leaders++;
             if(a != giraffe) assertEquals(a.herdId, ((Animal2)a.partner).herdId);
         }
         assertEquals(1, leaders);
-        Animal2 tiger = level.firstEnemy;
+        Animal2 tiger = level.firstAnimal;
         giraffe.change(Animal2.FUN, -10 * Animal2.ONE);
         long scared = GameScreen.nowMillis();
         giraffe.reactToNeighbor(tiger);
@@ -377,7 +377,7 @@ public class WorldTest {
     @Test
     public void aRecordedPictureIsReadBack() throws Exception {
         GameLevel level = world(0, 2);
-        Animal2 chimp = level.firstEnemy;
+        Animal2 chimp = level.firstAnimal;
         chimp.hasBadge = true;
         chimp.deadline = Long.MAX_VALUE;
         chimp.recordSighting(Animal2.HAPPY);
