@@ -43,7 +43,7 @@ public final class GameResources extends Component
 		"/lock.png", "/photoempty.png", "/photoicon.png",
 				"/extra.png", };
 
-	public static int[] imageIds =
+	public static int[] commandLabelIds =
 	{	-1, -1, 99, 100, 98, // 5
 		99, 100, 97, 95, 103, // 10
 		96, -1, 105, 106, 101, // 15
@@ -51,7 +51,7 @@ public final class GameResources extends Component
 		109, 108, 110, 111, 114, // 25
 		-1};
 
-	public static int[] imageSizes =
+	public static int[] commandTypes =
 	{	4, 4, 4, 4, 4, // 5
 		4, 4, 4, 4, 4, // 10
 		4, 4, 4, 4, 4, // 15
@@ -499,7 +499,7 @@ public final class GameResources extends Component
 			updateCrc (data[start + n]);
 	}
 
-	private static final int[] findChunk (final byte[] data)
+	private static final int[] findPaletteChunk (final byte[] data)
 	{
 		int pos = 8, size;
 
@@ -546,9 +546,9 @@ public final class GameResources extends Component
 		data[start + size + 3] = (byte) d;
 	}
 
-	public static final byte[] brighten (final byte[] data)
+	public static final byte[] tintRed (final byte[] data)
 	{
-		final int[] chunk = findChunk (data);
+		final int[] chunk = findPaletteChunk (data);
 		final int pos = chunk[0], size = chunk[1];
 		final byte[] buf = new byte[data.length];
 
@@ -593,9 +593,9 @@ public final class GameResources extends Component
 		}
 	}
 
-	public static final byte[] darken (final byte[] data)
+	public static final byte[] tintBlue (final byte[] data)
 	{
-		final int[] chunk = findChunk (data);
+		final int[] chunk = findPaletteChunk (data);
 		final int pos = chunk[0], size = chunk[1];
 		final byte[] buf = new byte[data.length];
 		System.arraycopy (data, 0, buf, 0, data.length);

@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         g.setColor(0);
 
         if(rightCmdIdx > 1) {
-            String label = GameResources.getString(GameResources.imageIds[rightCmdIdx]);
+            String label = GameResources.getString(GameResources.commandLabelIds[rightCmdIdx]);
             int drawY = yOffset + barY;
             int drawX = screenWidth - 3 + yOffset;
             if(Painter.uiImages[2] != null) {
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             g.drawString(label, drawX, drawY, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if(leftCmdIdx > 1) {
-            String label = GameResources.getString(GameResources.imageIds[leftCmdIdx]);
+            String label = GameResources.getString(GameResources.commandLabelIds[leftCmdIdx]);
             int drawY = yOffset + barY;
             int drawX = 3 + yOffset;
             if(Painter.uiImages[2] != null) {
@@ -680,15 +680,15 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     break;
 
                 case 2:
-                    commands = new Command[GameResources.imageIds.length];
+                    commands = new Command[GameResources.commandLabelIds.length];
                     for(int i = 0; i < commands.length; i++) {
                         String cmdName;
-                        if(GameResources.imageIds[i] >= 0) {
-                            cmdName = GameResources.getString(GameResources.imageIds[i]);
+                        if(GameResources.commandLabelIds[i] >= 0) {
+                            cmdName = GameResources.getString(GameResources.commandLabelIds[i]);
                         } else {
                             cmdName = "";
                         }
-                        commands[i] = new Command(cmdName, GameResources.imageSizes[i], 1);
+                        commands[i] = new Command(cmdName, GameResources.commandTypes[i], 1);
                     }
                     commandsReady = true;
                     setState(3);

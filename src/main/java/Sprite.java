@@ -186,8 +186,8 @@ public final class Sprite {
             case 1: {
                 if (loadedSprites[0] != this) {
                     try {
-                        byte[] darkened = GameResources.brighten(this.rawData);
-                        Sprite.objectCache[0] = Painter.createImage(darkened, 0, darkened.length);
+                        byte[] tinted = GameResources.tintRed(this.rawData);
+                        Sprite.objectCache[0] = Painter.createImage(tinted, 0, tinted.length);
                         Sprite.loadedSprites[0] = this;
                     }
                     catch (Exception e) {
@@ -199,8 +199,8 @@ public final class Sprite {
         }
         if (loadedSprites[1] != this) {
             try {
-                byte[] darkened = GameResources.darken(this.rawData);
-                Sprite.objectCache[1] = Painter.createImage(darkened, 0, darkened.length);
+                byte[] tinted = GameResources.tintBlue(this.rawData);
+                Sprite.objectCache[1] = Painter.createImage(tinted, 0, tinted.length);
                 Sprite.loadedSprites[1] = this;
             }
             catch (Exception e) {
@@ -280,46 +280,7 @@ public final class Sprite {
     }
 
     static {
-        int[] arrn = new int[8];
-        arrn[0] = 250;
-        arrn[1] = 254;
-        arrn[2] = 252;
-        arrn[3] = 253;
-        arrn[4] = 257;
-        arrn[5] = 251;
-        arrn[6] = 256;
-        arrn[7] = 255;
-        int[] arrn2 = new int[29];
-        arrn2[0] = 189;
-        arrn2[1] = 82;
-        arrn2[2] = 86;
-        arrn2[3] = 84;
-        arrn2[4] = 85;
-        arrn2[5] = 89;
-        arrn2[6] = 83;
-        arrn2[7] = 88;
-        arrn2[8] = 87;
-        arrn2[9] = 73;
-        arrn2[10] = 67;
-        arrn2[11] = 68;
-        arrn2[12] = 69;
-        arrn2[13] = 65;
-        arrn2[14] = 70;
-        arrn2[15] = 66;
-        arrn2[16] = 72;
-        arrn2[17] = 71;
-        arrn2[18] = 164;
-        arrn2[19] = 165;
-        arrn2[20] = 166;
-        arrn2[21] = 154;
-        arrn2[22] = 155;
-        arrn2[23] = 156;
-        arrn2[24] = 157;
-        arrn2[25] = 90;
-        arrn2[26] = 91;
-        arrn2[27] = 92;
-        arrn2[28] = 92;
-        resourceIds = arrn2;
+        resourceIds = new int[]{189, 82, 86, 84, 85, 89, 83, 88, 87, 73, 67, 68, 69, 65, 70, 66, 72, 71, 164, 165, 166, 154, 155, 156, 157, 90, 91, 92, 92};
         Sprite.instances = new Sprite[29];
         Sprite.boundsBuffer = new short[4];
         Sprite.objectCache = new Object[2];
