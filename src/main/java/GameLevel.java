@@ -939,7 +939,7 @@ public final class GameLevel extends Component {
                 pages[i][0] = square(Painter.getImage(CARE_ICONS[i]));
                 pages[i][1] = GameResources.getString(CARE_NAMES[i]) + (CARE_PRICES[i] > 0 ? " $" + CARE_PRICES[i] : "");
             }
-            display.showTutorialPopup(8, focusUnit.name, pages, (byte)0, 43);
+            display.showChoiceGrid(8, focusUnit.name, pages, (byte)0, 43);
         } else if(focusUnit != null && focusUnit.isPoo()) {
             removeUnit(focusUnit);
             focusUnit = null;
@@ -953,7 +953,7 @@ public final class GameLevel extends Component {
                 pages[i][0] = square(Painter.getImage(TOOL_ICONS[i]));
                 pages[i][1] = GameResources.getString(TOOL_NAMES[i]);
             }
-            display.showTutorialPopup(7, GameResources.getString(35), pages, (byte)0, 41);
+            display.showChoiceGrid(7, GameResources.getString(35), pages, (byte)0, 41);
         }
     }
 
@@ -966,9 +966,9 @@ public final class GameLevel extends Component {
             if(menuType != 3) openBuildChoice(GameResources.getString(TOOL_NAMES[tool]), TOOL_ICONS[tool]);
         } else if(menuType == TERRAIN || menuType == KEEPER) {
             // the world's lists are menus of the menu screen
-            display.sceneScreen.setState(menuType == TERRAIN ? 7 : 8);
+            display.menuScreen.setState(menuType == TERRAIN ? 7 : 8);
             display.popScreen(display.rootScreen);
-            display.setCurrentScreen(display.sceneScreen);
+            display.setCurrentScreen(display.menuScreen);
             display.setState(26);
         } else if(menuType == FENCES) {
             Object[][] pages = new Object[3][2];
@@ -977,7 +977,7 @@ public final class GameLevel extends Component {
                 pages[i][0] = square(fence.getFrameObject(money < fence.getOffset(0) ? 2 : 1));
                 pages[i][1] = fence.getName() + " $" + fence.getOffset(0);
             }
-            display.showTutorialPopup(9, GameResources.getString(52), pages, (byte)0, 43);
+            display.showChoiceGrid(9, GameResources.getString(52), pages, (byte)0, 43);
         } else if(menuType == 9) {
             mode = PHOTO;
             resetView();
@@ -990,7 +990,7 @@ public final class GameLevel extends Component {
                 pages[i][0] = square(a.behavior.getFrameObject(0));
                 pages[i][1] = a.name;
             }
-            if(i > 0) display.showTutorialPopup(25, GameResources.getString(54), pages, (byte)0, 44);
+            if(i > 0) display.showChoiceGrid(25, GameResources.getString(54), pages, (byte)0, 44);
         }
     }
 
@@ -1013,7 +1013,7 @@ public final class GameLevel extends Component {
             pages[i][0] = square(sprite.getFrameObject(form));
             pages[i][1] = sprite.getName() + " $" + cost + (can ? "" : "\n" + GameResources.getString(full ? 44 : 38));
         }
-        display.showTutorialPopup(icon, title, pages, (byte)menuType, 42);
+        display.showChoiceGrid(icon, title, pages, (byte)menuType, 42);
         // Back moves the thing under the cursor
         if(movable(focusUnit)) display.currentScreen.setRightCommand(20);
     }

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvasBase implements Runnable, CommandListener {
     public static Command[] commands;
@@ -20,7 +19,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
     public boolean menuVisible;
     public boolean hideBackdrop;
-    public boolean useAltCommands;
+    public boolean busy;
 
     public Image backBuffer;
     public Image frontBuffer;
@@ -41,7 +40,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     private boolean paused;
     private int savedState;
     private int savedSubState;
-    private boolean inPause;
+    private boolean loading;
     public boolean messageActive;
 
     public Vector screenStack = new Vector(3);
@@ -59,10 +58,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     
     public boolean commandsReady = false;
 
-    public int worldIndex;
+    public int language;
 
     public GameResources logoScreen;
-    public MenuScreen sceneScreen;
+    public MenuScreen menuScreen;
     public GameLevel zooWorld;
     
     private int lastEvent;
@@ -71,7 +70,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     private int stepIndex;      
     private int elementIndex;   
     private boolean finished;
-    public PagedList popupMenu;
+    public PagedList choiceList;
 
     public static final int indexOfCommand(Command command) {
         for(int index = 0; index < commands.length; index++) {
@@ -102,7 +101,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     private final synchronized void sleep() {
         if(paused) {
             // the pause message is shown here, by the game's own thread, between two frames
-            if(ZooMIDlet.needsRefresh && !inPause) {
+            if(ZooMIDlet.needsRefresh && !loading) {
                 GameResources.rememberTrack();
                 savedState = currentState;
                 savedSubState = previousState;
@@ -135,7 +134,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         g.setClip(0, 0, screenWidth, screenHeight);
         Painter backPainter = Painter.forImage(backBuffer);
 
-        if(rootScreen == null || !((Component)rootScreen).visible) {
+        if(rootScreen == null || !rootScreen.visible) {
             if(pendingImage != null) {
                 backPainter.setColor(0xFFFFFF);
                 backPainter.fillRect(0, 0, screenWidth, screenHeight);
@@ -200,7 +199,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             }
         }
 
-        if(useAltCommands && Painter.getImage(17) != null) {
+        if(busy && Painter.getImage(17) != null) {
             framePainter.drawImage(17, screenWidth >> 1, screenHeight >> 1, 17);
         }
 
@@ -333,9 +332,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             currentScreen = comp;
         }
         screenStack.addElement(comp);
-        activeCommands[0] = commands[((Component)currentScreen).leftCommand >= 0 ? ((Component)currentScreen).leftCommand : 0];
-        activeCommands[1] = commands[((Component)currentScreen).rightCommand >= 0 ? ((Component)currentScreen).rightCommand : 1];
-        ((Component)currentScreen).visible = false;
+        activeCommands[0] = commands[currentScreen.leftCommand >= 0 ? currentScreen.leftCommand : 0];
+        activeCommands[1] = commands[currentScreen.rightCommand >= 0 ? currentScreen.rightCommand : 1];
+        currentScreen.visible = false;
     }
 
     public final void popScreen(Component comp) {
@@ -364,10 +363,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             activeCommands[1] = commands[1];
             return;
         } else {
-            ((Component)rootScreen).visible = false;
-            ((Component)currentScreen).visible = false;
-            activeCommands[0] = commands[((Component)currentScreen).leftCommand >= 0 ? ((Component)currentScreen).leftCommand : 0];
-            activeCommands[1] = commands[((Component)currentScreen).rightCommand >= 0 ? ((Component)currentScreen).rightCommand : 1];
+            rootScreen.visible = false;
+            currentScreen.visible = false;
+            activeCommands[0] = commands[currentScreen.leftCommand >= 0 ? currentScreen.leftCommand : 0];
+            activeCommands[1] = commands[currentScreen.rightCommand >= 0 ? currentScreen.rightCommand : 1];
         }
     }
 
@@ -396,7 +395,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         stateChanged = true;
     }
 
-    public final void removeEmptyEvents() {
+    public final void removeCommandEvents() {
         synchronized(eventQueue) {
             int idx = 0;
             while(idx < eventQueue.size()) {
@@ -416,7 +415,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         } else {
             activeCommands[1] = commands[cmdIdx];
         }
-        removeEmptyEvents();
+        removeCommandEvents();
     }
 
     public final void setLeftCommand(int cmdIdx) {
@@ -425,11 +424,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         } else {
             activeCommands[0] = commands[cmdIdx];
         }
-        removeEmptyEvents();
+        removeCommandEvents();
     }
 
     private final boolean updateCommands() {
-        if(useAltCommands) {
+        if(busy) {
             if(commands[0] == shownCommands[0] && commands[1] == shownCommands[1]) {
                 return false;
             }
@@ -438,7 +437,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     try { removeCommand(shownCommands[i]); } catch(Exception e) {}
                 }
             }
-            removeEmptyEvents();
+            removeCommandEvents();
             return true;
         }
         if(activeCommands[0] == shownCommands[0] && activeCommands[1] == shownCommands[1]) {
@@ -451,7 +450,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 activeCommands[i] = shownCommands[i] = commands[0 + i];
             }
         }
-        removeEmptyEvents();
+        removeCommandEvents();
         return true;
     }
 
@@ -661,13 +660,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
             switch(currentState) {
                 case 0:
-                    inPause = true;
+                    loading = true;
                     setPendingImage("/clock.png");
                     setState(1);
                     break;
 
                 case 1:
-                    GameResources.loadStrings(worldIndex);
+                    GameResources.loadStrings(language);
                     // Load exhibit names
                     String prefix = GameResources.getString(117);
                     String base = GameResources.getString(23);
@@ -706,7 +705,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 4:
                     if(!stateEntered) {
                         stateEntered = true;
-                        if(worldIndex != 1) {
+                        if(language != 1) {
                             setPendingImage("/cy.png");
                         }
                         ZooMIDlet.loadExhibitTemplates();
@@ -791,13 +790,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 12:
                     Painter.setScreenWidth(screenWidth);
                     zooWorld = new GameLevel();
-                    sceneScreen = new MenuScreen();
+                    menuScreen = new MenuScreen();
                     setState(13);
                     break;
 
                 case 13:
                     GameResources.logo = null;
-                    inPause = false;
+                    loading = false;
                     setState(17);
                     break;
 
@@ -834,10 +833,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     break;
 
                 case 17:
-                    sceneScreen.setState(0);
-                    sceneScreen.start(zooWorld);
+                    menuScreen.setState(0);
+                    menuScreen.start(zooWorld);
                     popScreen(rootScreen);
-                    setCurrentScreen(sceneScreen);
+                    setCurrentScreen(menuScreen);
                     setState(14);
                     break;
 
@@ -881,7 +880,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 20:
                     if(!stateEntered) {
                         stateEntered = true;
-                        useAltCommands = false;
+                        busy = false;
                     }
                     if(lastEvent != -1) {
                         if(lastEvent == 4) {
@@ -946,7 +945,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                             helper.startWrite();
                             try { helper.writeByte(0); } catch(IOException e) {}
                             helper.flushToStore("photostore", ZooMIDlet.selectedId);
-                            useAltCommands = true;
+                            busy = true;
                             queueEvent(4, 21);
                             popScreen((Component)screenStack.lastElement());
                             setState(21);
@@ -959,9 +958,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
                 case 25:
                     ZooMIDlet.saveLevel(zooWorld);
-                    sceneScreen.setState(5);
+                    menuScreen.setState(5);
                     popScreen(rootScreen);
-                    setCurrentScreen(sceneScreen);
+                    setCurrentScreen(menuScreen);
                     setState(26);
                     break;
 
@@ -1044,7 +1043,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 34:
                     if(!stateEntered) {
                         stateEntered = true;
-                        useAltCommands = false;
+                        busy = false;
                         zooWorld.resetView();
                         GameResources.stopMidi();
                     }
@@ -1053,7 +1052,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 36:
                     if(!stateEntered) {
                         stateEntered = true;
-                        useAltCommands = false;
+                        busy = false;
                     }
                     if(lastEvent != -1) {
                         if(lastEvent == 19) {
@@ -1105,7 +1104,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         popScreen((Component)screenStack.lastElement());
                         setState(34);
                         if(lastEvent == 7) {
-                            zooWorld.chooseUnitType(popupMenu.selected);
+                            zooWorld.chooseUnitType(choiceList.selected);
                             if(zooWorld.mode == 2 && zooWorld.menuType == 3) {
                                 zooWorld.openBuildChoice(GameResources.getString(45), 24);
                             }
@@ -1119,7 +1118,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 42:
                     if(lastEvent != -1) {
                         if(lastEvent == 7) {
-                            zooWorld.startBuild(popupMenu.selected);
+                            zooWorld.startBuild(choiceList.selected);
                         } else {
                             zooWorld.selectedUnit = zooWorld.focusUnit;
                             zooWorld.enterMove();
@@ -1132,7 +1131,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 43:
                     if(lastEvent != -1) {
                         if(lastEvent == 7) {
-                            zooWorld.chooseUpgrade(popupMenu.selected);
+                            zooWorld.chooseUpgrade(choiceList.selected);
                         } else {
                             zooWorld.resetView();
                             zooWorld.resetSelection();
@@ -1146,7 +1145,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     if(lastEvent != -1) {
                         zooWorld.resetView();
                         zooWorld.resetSelection();
-                        if(lastEvent == 7) zooWorld.selectAnimal(popupMenu.selected);
+                        if(lastEvent == 7) zooWorld.selectAnimal(choiceList.selected);
                         popScreen((Component)screenStack.lastElement());
                         setState(34);
                     }
@@ -1178,14 +1177,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     } else if(lastEvent == 5) {
                         ZooMIDlet.slotIndex = zooWorld.focusUnit.cooldown;
                         menuVisible = false;
-                        useAltCommands = true;
+                        busy = true;
                         setState(32);
                     }
                     break;
 
                 case 47:
                     if(lastEvent == 5) {
-                        useAltCommands = true;
+                        busy = true;
                         setState(32);
                     } else if(lastEvent == 6) {
                         setState(31);
@@ -1199,7 +1198,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         } else {
                             popScreen((Component)screenStack.lastElement());
                             setState(14);
-                            sceneScreen.resetPosition();
+                            menuScreen.resetPosition();
                         }
                     }
                     break;
@@ -1268,7 +1267,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             }
         }
 
-        ((MIDlet)ZooMIDlet.instance).notifyDestroyed();
+        ZooMIDlet.instance.notifyDestroyed();
     }
 
     public final int mapKey(int keyCode) {
@@ -1287,18 +1286,18 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         serviceRepaints();
     }
 
-    public final void showTutorialPopup(int imgId, String title, Object[][] pages, byte layer, int nextState) {
+    public final void showChoiceGrid(int imgId, String title, Object[][] pages, byte layer, int nextState) {
         Container container = new Container(title, imgId);
         container.setPadding(4, 2, 4, 4, false);
 
-        popupMenu = new PagedList();
-        popupMenu.columnWidth = ((Image)pages[0][0]).getWidth() + 4;
-        popupMenu.rowHeight = ((Image)pages[0][0]).getHeight() + 4;
-        popupMenu.framed = true;
-        popupMenu.items = pages;
-        popupMenu.dock = 4;
-        popupMenu.setPadding(2, 2, 2, 2, false);
-        container.addChild(popupMenu);
+        choiceList = new PagedList();
+        choiceList.columnWidth = ((Image)pages[0][0]).getWidth() + 4;
+        choiceList.rowHeight = ((Image)pages[0][0]).getHeight() + 4;
+        choiceList.framed = true;
+        choiceList.items = pages;
+        choiceList.dock = 4;
+        choiceList.setPadding(2, 2, 2, 2, false);
+        container.addChild(choiceList);
 
         container.leftCommand = 7;
         container.rightCommand = 4;

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class MenuScreen extends Component
 { 
 
@@ -406,7 +404,7 @@ public final class MenuScreen extends Component
                 break;
 
             case 22: // version info
-                String sVersion = ((MIDlet)ZooMIDlet.instance).getAppProperty("MIDlet-Version");
+                String sVersion = ZooMIDlet.instance.getAppProperty("MIDlet-Version");
                 String sVersionMsg = GameResources.getString(232) + sVersion + GameResources.getString(233);
                 display.showSimpleMessage(GameResources.getString(61), sVersionMsg, 4, -1, -1, 27);
                 return;

@@ -183,9 +183,9 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         saveLevel(Animal.world);
     }
 
-    public final void showCanvas(int levelId) {
+    public final void showCanvas(int language) {
         languageMenu = null;
-        mainCanvas.worldIndex = levelId;
+        mainCanvas.language = language;
         Thread thread = new Thread(mainCanvas);
         display.setCurrent(mainCanvas);
         currentScreen = mainCanvas;

@@ -162,7 +162,7 @@ public class ExhibitTest {
         assertTrue(Phone.message().indexOf("$" + GameLevel.cellGoals[0][2]) >= 0);
         Phone.press(Phone.FIRE);
         Phone.choose(2);
-        assertEquals(6, Phone.field(ZooMIDlet.mainCanvas.sceneScreen, "currentState"));
+        assertEquals(6, Phone.field(ZooMIDlet.mainCanvas.menuScreen, "currentState"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(0);
         Phone.settle();

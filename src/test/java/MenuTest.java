@@ -13,7 +13,7 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.startIn(0);
-        menu = ZooMIDlet.mainCanvas.sceneScreen;
+        menu = ZooMIDlet.mainCanvas.menuScreen;
     }
 
     private static int selected() throws Exception {

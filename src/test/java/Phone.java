@@ -77,7 +77,7 @@ public final class Phone {
         }
         // the game drops a command pressed before its screen has drawn the soft keys it offers
         GameScreen screen = ZooMIDlet.mainCanvas;
-        for(int i = 0; i < 300 && !screen.useAltCommands && (screen.activeCommands[0] != screen.shownCommands[0] || screen.activeCommands[1] != screen.shownCommands[1]); i++) Thread.sleep(10);
+        for(int i = 0; i < 300 && !screen.busy && (screen.activeCommands[0] != screen.shownCommands[0] || screen.activeCommands[1] != screen.shownCommands[1]); i++) Thread.sleep(10);
     }
 
     // the letters of the keys 0 to 9 of the game's text field
@@ -106,7 +106,7 @@ public final class Phone {
 
     // moves the selection of the menu screen down to a row and selects it
     public static void choose(int row) throws Exception {
-        MenuScreen menu = ZooMIDlet.mainCanvas.sceneScreen;
+        MenuScreen menu = ZooMIDlet.mainCanvas.menuScreen;
         for(int i = 0; ((Integer)field(menu, "selected")).intValue() != row; i++) {
             if(i > menu.itemTypes.length) throw new AssertionError("state " + state());
             press(DOWN);

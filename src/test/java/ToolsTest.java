@@ -44,7 +44,7 @@ public class ToolsTest {
 
     // picks item i of the open popup's grid
     static void pick(int i) throws Exception {
-        for(int n = 0; ZooMIDlet.mainCanvas.popupMenu.selected < i; n++) {
+        for(int n = 0; ZooMIDlet.mainCanvas.choiceList.selected < i; n++) {
             assertTrue("state " + Phone.state(), n < 12);
             Phone.press(Phone.RIGHT);
         }
