@@ -657,7 +657,7 @@ public final class GameResources extends Component
 					suboptionStates[m] = stream.readByte();
 				}
 
-				menu.saveState (n, suboptions, suboptionStates);
+				menu.setMenu (n, suboptions, suboptionStates);
 			}
 
 			stream.close();

@@ -4,19 +4,19 @@ public final class MenuScreen extends Component
     // selected row
     private int selected;
     
-    // current menu state (index into savedStates)
+    // current menu state (index into menus)
     private int currentState;
     private int[] savedSelections = new int[9];
 
     // string indices of the rows and action codes of the rows
     public int[] textIds;
     public byte[] itemTypes;
-    public Object[][] savedStates = new Object[9][2];
+    public Object[][] menus = new Object[9][2];
 
-    public final void saveState(int state, int[] ids, byte[] types)
+    public final void setMenu(int state, int[] ids, byte[] types)
     {
-        savedStates[state][0] = ids;
-        savedStates[state][1] = types;
+        menus[state][0] = ids;
+        menus[state][1] = types;
     }
 
     public MenuScreen()
@@ -39,8 +39,8 @@ public final class MenuScreen extends Component
         // restore selection
         selected = savedSelections[currentState];
         
-        textIds = (int[])(int[])savedStates[currentState][0];
-        itemTypes = (byte[])(byte[])savedStates[currentState][1];
+        textIds = (int[])menus[currentState][0];
+        itemTypes = (byte[])menus[currentState][1];
         resetPosition();
     }
 
@@ -50,14 +50,14 @@ public final class MenuScreen extends Component
         setRightCommand(currentState == 0 ? 8 : 4);
     }
 
-    public final void start(GameLevel world1)
+    public final void start(GameLevel level)
     {
-        world1.reset();
-        Animal.world = world1;
+        level.reset();
+        Animal.world = level;
         ZooMIDlet.slotIndex = 0;
         ZooMIDlet.levelIndex = 3;
         // level shown behind the menu
-        world1.loadLevel(9, false);
+        level.loadLevel(9, false);
                        
         int mapRangeX = GameLevel.highNibble(Animal.world.gridInfo[0]) + 1;
         int mapRangeY = GameLevel.lowNibble(Animal.world.gridInfo[0]) + 1;
@@ -85,15 +85,15 @@ public final class MenuScreen extends Component
             }
             for(int j = 0; j < spawnCount; j++)
             {
-                int randitem = mapRangeX >> 1, randitem2 = mapRangeY >> 1;
+                int cellX = mapRangeX >> 1, cellY = mapRangeY >> 1;
 
-                randitem = randitem + ((randitem >> 1) - ZooMIDlet.randomInt(randitem));
-                randitem2 = randitem2 + ((randitem2 >> 1) - ZooMIDlet.randomInt(randitem2));
+                cellX = cellX + ((cellX >> 1) - ZooMIDlet.randomInt(cellX));
+                cellY = cellY + ((cellY >> 1) - ZooMIDlet.randomInt(cellY));
                 // alternate between the two chosen species
                 Animal animal = group == 1 ? new Animal2() : new Animal();
                 animal.behavior = GameResources.sprites[group][speciesToUse[j & 1]];
-                animal.position[0] = (short)(spawnOriginX + (randitem << 8) + 128);
-                animal.position[1] = (short)(spawnOriginY + (randitem2 << 8) + 128);
+                animal.position[0] = (short)(spawnOriginX + (cellX << 8) + 128);
+                animal.position[1] = (short)(spawnOriginY + (cellY << 8) + 128);
                 animal.reset();
                 Animal.world.addUnit(animal);
             }
@@ -119,28 +119,28 @@ public final class MenuScreen extends Component
         bottom -= 20;
 
         // offset for title at top
-        int fontH = Painter.heightOf(12) + 2;
+        int titleHeight = Painter.heightOf(12) + 2;
         // space left for the rows
-        int height = bottom - fontH;
+        int height = bottom - titleHeight;
 
         // height of a single line/item
         int lineHeight = Painter.lineHeight(1);
 
         int spaceX = display.screenWidth >> 1;
-        int spaceY = fontH + ((height - (itemTypes.length * lineHeight - 0)) >> 1);
+        int spaceY = titleHeight + ((height - (itemTypes.length * lineHeight)) >> 1);
 
         // draw title at top
         g.drawImage(12, spaceX, 2, 17);
 
         // rows don't fit: scroll to the selected row
-        if(height < (itemTypes.length * lineHeight - 0))
+        if(height < (itemTypes.length * lineHeight))
         {
-            spaceY = fontH + (height - lineHeight) / 2 - this.selected * lineHeight;
-            if(spaceY > fontH) spaceY = fontH;
+            spaceY = titleHeight + (height - lineHeight) / 2 - this.selected * lineHeight;
+            if(spaceY > titleHeight) spaceY = titleHeight;
             if(spaceY + itemTypes.length * lineHeight < bottom)
                 spaceY = bottom - itemTypes.length * lineHeight;
 
-            g.clipRect(0, fontH, display.screenWidth, height);
+            g.clipRect(0, titleHeight, display.screenWidth, height);
         }
 
         // draw rows with text
@@ -149,7 +149,7 @@ public final class MenuScreen extends Component
         String s2 = null;
         for(int i = 0; i < textIds.length; i++)
         {
-            String menuText = GameResources.getString((int)textIds[i]);
+            String menuText = GameResources.getString(textIds[i]);
             // add ON/OFF to menu item
             if(itemTypes[i] == 24)
                 menuText = menuText + GameResources.getString(ZooMIDlet.musicOn != 0 ? 39 : 40);
@@ -170,14 +170,14 @@ public final class MenuScreen extends Component
         
         g.setColor(0xFFD95A);
         g.drawString(s2, selX, selY, 17);
-        if(height < (itemTypes.length * lineHeight - 0))
+        if(height < (itemTypes.length * lineHeight))
         {
             g.save();
             // draw arrows to signal more content is available
-            int top = fontH + (height - lineHeight) / 2 - this.selected * lineHeight;
+            int top = titleHeight + (height - lineHeight) / 2 - this.selected * lineHeight;
             // draw up arrow
-            if(top > fontH) top = fontH;
-            else GameLevel.drawIcon(g, display.screenWidth - 10, fontH + 1, 1);
+            if(top > titleHeight) top = titleHeight;
+            else GameLevel.drawIcon(g, display.screenWidth - 10, titleHeight + 1, 1);
             // draw down arrow
             if(top + itemTypes.length * lineHeight >= bottom)
                 GameLevel.drawIcon(g, display.screenWidth - 10, bottom - 1, 3);
@@ -228,7 +228,7 @@ public final class MenuScreen extends Component
             if(selected >= len) selected = 0;
     }
 
-    public final void enterState()
+    public final void goBack()
     {
         // start at top of menu
         selected = 0;
@@ -312,7 +312,7 @@ public final class MenuScreen extends Component
         {
         default:
             // "back" command
-            enterState();
+            goBack();
             break;
 
         case 7: // select
@@ -322,7 +322,7 @@ public final class MenuScreen extends Component
                 return;
 
             case 11:
-                enterState();
+                goBack();
                 return;
 
             case 27:
