@@ -8,11 +8,11 @@ public class Animal {
 	public short lastPose = -128;
 	public short[] bounds = new short[4];
 	
-	public short bonus;
+	public short flies;
 	public byte action = -1;
-	public boolean angry;
-	public long deadline;
-	public long expiryTime;
+	public boolean scared;
+	public long healedUntil;
+	public long bathedUntil;
 	public int variant;
 	public byte pose;
 	public Sprite behavior;
@@ -20,7 +20,7 @@ public class Animal {
 
 	public static short[] scratch = new short[4];
 	public static GameLevel world;
-	public boolean hasBadge;
+	public boolean asleep;
 	public boolean hasBubble;
 		
 	// Ring buffer of up to eight recent events shown above the animal.
@@ -31,27 +31,27 @@ public class Animal {
 	public int tick;
 	public int size;
 	public byte[] types = new byte[8];
-	public byte[] counters = new byte[8];
-	public byte[] confidence = new byte[8];
+	public byte[] driftX = new byte[8];
+	public byte[] driftY = new byte[8];
 	public long[] times = new long[8];
 	public Animal partner;
 	public boolean active;
 	public Animal next;
 	public Animal target;
 	public byte frameIndex;
-	public final void updateHistory() {
+	public final void updateMoods() {
 		int head = this.head;
 		int size = this.size;
-		byte[] counters = this.counters;
-		byte[] confidence = this.confidence;
+		byte[] driftX = this.driftX;
+		byte[] driftY = this.driftY;
 		long[] times = this.times;
 		final long time = GameScreen.nextFrameTime;
 		final int slots = size > 4 ? 4 : size;
 		for (int i = 0; i < slots; ++i) {
 			final int m = head + i & 7;
 			if ((i == 0) && ((((times[m] > 0) && (times[m] < time)) || (slots > 3)))) {
-				confidence[m] -= 2;
-				if (confidence[m] < -30) {
+				driftY[m] -= 2;
+				if (driftY[m] < -30) {
 					if (--size == 0) {
 						head = 0;	
 					} else {
@@ -59,13 +59,13 @@ public class Animal {
 					}
 				}
 			} else {
-				if (confidence[m] > -12) {
+				if (driftY[m] > -12) {
 					if (times[m] < 0) {
 						times[m] = time - times[m];						
 					}
-					confidence[m] -= 2;
+					driftY[m] -= 2;
 					for (int j = 0; j < i; ++j) {
-						counters[head + j & 7] += 2;
+						driftX[head + j & 7] += 2;
 					}
 				}
 			}
@@ -114,8 +114,8 @@ public class Animal {
 		int head = this.head;
 		int tick = this.tick;
 		byte[] types = this.types;
-		byte[] counters = this.counters;
-		byte[] confidence = this.confidence;
+		byte[] driftX = this.driftX;
+		byte[] driftY = this.driftY;
 		long[] times = this.times;
 		byte[][] animations = GameResources.groupIndexes;
 		short[] anims = GameResources.layoutData;
@@ -147,8 +147,8 @@ public class Animal {
 			animation = animations[types[m]];
 			pose = animation[tick % animation.length];
 			base = (pose << 2) + (pose << 1);
-			x = screenX + counters[m] - anims[base + 4];
-			y = screenY + confidence[m] - anims[base + 5];
+			x = screenX + driftX[m] - anims[base + 4];
+			y = screenY + driftY[m] - anims[base + 5];
 			lp.drawSprite(26, anims, x, y, pose );
 			if (store != null) {
 				try {
@@ -160,7 +160,7 @@ public class Animal {
 			}			
 		}
 	}
-	public final boolean containsType(int type) {
+	public final boolean hasMood(int type) {
 		int head = this.head;
 		byte[] types = this.types;
 		long[] times = this.times;
@@ -175,7 +175,7 @@ public class Animal {
 		}
 		return false;
 	}
-	public void addHistory(int type, int timeOut) {
+	public void addMood(int type, int timeOut) {
 		if (world.mode == 9) return;
 		if ((type == 0) || (type == 1)) {
 			GameResources.vibrate();
@@ -204,12 +204,12 @@ public class Animal {
 		int m = head + size++ & 7;
 		types[m] = (byte) type;
 		times[m] = -timeOut;
-		counters[m] = (byte) (0);
-		confidence[m] = (byte) (0);
+		driftX[m] = (byte) (0);
+		driftY[m] = (byte) (0);
 		this.size = size;
 	}
-	public final void recordSighting(int type) {
-		addHistory(type, 100 * 25);
+	public final void showMood(int type) {
+		addMood(type, 100 * 25);
 	
 	}
 	public final short[] updateFrame() {
@@ -236,7 +236,7 @@ public class Animal {
 		RecordStoreHelper store = world.store;
 		byte recordedFlags = 0;
 		
-		// Recorded flags: 1 = badge, 2 = bubble, 4 = angry, 8 = deadline, 16 = expiry, 32 = bonus.
+		// Recorded flags: 1 = badge, 2 = bubble, 4 = scared, 8 = healed, 16 = bathed, 32 = flies.
 		
 		short badgeX = 0;
 		int badgeY = 0;
@@ -245,7 +245,7 @@ public class Animal {
 		short boundsX = bounds[0];
 		short boundsY = bounds[1];
 				// Draw badge if applicable.
-		if (hasBadge) {
+		if (asleep) {
 			badgeX = (facingRight) ? bounds[0] : bounds[2];
 			badgeY = bounds[1] - 19;
 			lp.clipRect(badgeX, badgeY, 24, 19);
@@ -261,20 +261,20 @@ public class Animal {
 			}
 			draw(lp, boundsX, boundsY);
 			final long time = GameScreen.nowMillis();
-			if (angry) {
+			if (scared) {
 				world.drawPath(lp, 28, position[0], position[1], 100);
 				recordedFlags |= 4;
 			}			
-			if (deadline > time) {
+			if (healedUntil > time) {
 				world.drawPath(lp, 1, position[0], position[1], 100);
 				recordedFlags |= 8;
 			}
-			if (expiryTime > time) {
+			if (bathedUntil > time) {
 				world.drawPath(lp, 27, position[0], position[1], 100);
 				recordedFlags |= 0x10;
 			}
-			if ((bonus > 0)) {
-				world.drawPath(lp, 29, position[0], position[1], bonus);
+			if ((flies > 0)) {
+				world.drawPath(lp, 29, position[0], position[1], flies);
 				recordedFlags |= 0x20;
 			}
 			if (store != null) {
@@ -285,7 +285,7 @@ public class Animal {
 					store.writeShort(scratch[1] );
 					store.writeShort(badgeX);
 					store.writeShort(badgeY);
-					store.writeByte(bonus);
+					store.writeByte(flies);
 				} catch (IOException ex) {
 				}
 			}

@@ -63,7 +63,7 @@ public final class Animal2 extends Animal {
         displayStats[stat] = (byte)p;
         int level = p < 20 ? 2 : (p < 50 ? 1 : 0);
         if(level > statLevels[stat] && world.kind != GameLevel.MENU) {
-            if(LOW_MOOD[stat] >= 0) recordSighting(LOW_MOOD[stat]);
+            if(LOW_MOOD[stat] >= 0) showMood(LOW_MOOD[stat]);
             if(level == 2) mood(SAD, 3);
         }
         statLevels[stat] = (byte)level;
@@ -71,8 +71,8 @@ public final class Animal2 extends Animal {
 
     // shows a mood once, with its tune
     private final void mood(int type, int tune) {
-        if(containsType(type) || world.mode == GameLevel.MENU) return;
-        recordSighting(type);
+        if(hasMood(type) || world.mode == GameLevel.MENU) return;
+        showMood(type);
         if(world.display.currentScreen == world) GameResources.playMidi(tune);
     }
 
@@ -102,7 +102,7 @@ public final class Animal2 extends Animal {
             if(s == ENERGY && pose == SLEEP || s == FOOD && pose == EAT) continue;
             change(s, -ONE);
         }
-        bonus = (short)(percent(CLEAN) < 30 ? 100 : 0);
+        flies = (short)(percent(CLEAN) < 30 ? 100 : 0);
         if(digest > 0 && --digest == 0) world.makeMess(this);
         Animal2 near = tick % 25 == 0 ? neighbour() : null;
         if(near != null) reactToNeighbor(near);
@@ -134,13 +134,13 @@ public final class Animal2 extends Animal {
 
     // what to do next: the lowest need first
     private final void decide() {
-        angry = false;
-        hasBadge = false;
+        scared = false;
+        asleep = false;
         target = null;
         if(world.kind != GameLevel.MENU) {
             if(percent(ENERGY) < 25) {
                 pose = SLEEP;
-                hasBadge = true;
+                asleep = true;
                 countdown = 10000;
                 return;
             }
@@ -239,7 +239,7 @@ public final class Animal2 extends Animal {
         if(target != null && !world.contains(target)) target = null;
         int stat = pose == EAT ? FOOD : (pose == PLAY ? FUN : (pose == BATHE ? CLEAN : ENERGY));
         change(stat, pose == SLEEP ? ONE : 2 * ONE);
-        if(pose == BATHE) expiryTime = GameScreen.nowMillis() + 500;
+        if(pose == BATHE) bathedUntil = GameScreen.nowMillis() + 500;
         if(target != null && (tick & 15) == 0) {
             if(pose == EAT && --target.cooldown <= 0) {
                 world.removeUnit(target);
@@ -291,7 +291,7 @@ public final class Animal2 extends Animal {
             change(FUN, ONE);
         } else if(animal.behavior.getOffset(1) == 25 && behavior.getOffset(1) != 25) {
             // a hunter next to it scares it
-            angry = true;
+            scared = true;
             change(FUN, -5 * ONE);
             statNextTime[FUN][1] = GameScreen.nowMillis() + 10000;
         }

@@ -355,7 +355,7 @@ public final class GameLevel extends Component {
         int x = animal.position[0] >> 8;
         int y = animal.position[1] >> 8;
         Animal poo = addNew(Sprite.instances[0], x, y, 0);
-        poo.bonus = 100;
+        poo.flies = 100;
         if(cellType(0, x - originOffsets[0], y - originOffsets[1]) == 0) setCell(x - originOffsets[0], y - originOffsets[1], DIRT);
     }
 
@@ -718,7 +718,7 @@ public final class GameLevel extends Component {
         }
         for(Animal unit = firstUnit; unit != null; unit = unit.next) {
             unit.act();
-            unit.updateHistory();
+            unit.updateMoods();
         }
         sortUnits();
     }
@@ -1128,8 +1128,8 @@ public final class GameLevel extends Component {
         int[] stats = {Animal2.FOOD, -1, -1, Animal2.CLEAN, Animal2.HEALTH, Animal2.FUN};
         for(Animal2 a = firstAnimal; a != null; a = a.nextAnimal) {
             if(job < stats.length && stats[job] >= 0) a.change(stats[job], 1 << 16);
-            if(job == 3) a.expiryTime = now + 3000;
-            if(job == 4) a.deadline = now + 3000;
+            if(job == 3) a.bathedUntil = now + 3000;
+            if(job == 4) a.healedUntil = now + 3000;
         }
         for(Animal a = firstUnit, following; a != null; a = following) {
             following = a.next;
@@ -1183,11 +1183,11 @@ public final class GameLevel extends Component {
                 break;
             case 1:
                 a.change(Animal2.CLEAN, 1 << 16);
-                a.expiryTime = now + 3000;
+                a.bathedUntil = now + 3000;
                 break;
             case 2:
                 a.change(Animal2.HEALTH, 1 << 16);
-                a.deadline = now + 3000;
+                a.healedUntil = now + 3000;
                 gain(HEALED, a);
                 break;
             case 3:

@@ -739,7 +739,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
                 }
             }
         } else if(obj.isPoo()) {
-            obj.bonus = 100;
+            obj.flies = 100;
         }
 
         return obj;

@@ -153,7 +153,7 @@ public class ToolsTest {
         long healed = GameScreen.nowMillis();
         pick(2);
         assertEquals(100, animal.percent(Animal2.HEALTH));
-        assertTrue(animal.deadline >= healed + 3000);
+        assertTrue(animal.healedUntil >= healed + 3000);
         gained(GameLevel.HEALED);
         Phone.press(Phone.FIRE);
         pick(5);

@@ -255,7 +255,7 @@ public class WorldTest {
                     if(b.behavior == a.behavior && b.position[0] == a.position[0] && b.position[1] == a.position[1]) same = b;
                 }
                 assertNotNull(a.behavior.getName(), same);
-                if(a.isPoo()) assertEquals(100, a.bonus);
+                if(a.isPoo()) assertEquals(100, a.flies);
             }
         }
         assertEquals(2 * (8 + 8), fences);
@@ -329,7 +329,7 @@ public class WorldTest {
         // tired: it sleeps until rested
         chimp.change(Animal2.ENERGY, -80 * Animal2.ONE);
         chimp.countdown = 0;
-        live(level, 400, new Until() { public boolean met() { return chimp.pose == Animal2.SLEEP && chimp.hasBadge; } });
+        live(level, 400, new Until() { public boolean met() { return chimp.pose == Animal2.SLEEP && chimp.asleep; } });
         live(level, 200, new Until() { public boolean met() { return chimp.pose != Animal2.SLEEP; } });
         assertEquals(100, chimp.percent(Animal2.ENERGY));
     }
@@ -365,23 +365,23 @@ public class WorldTest {
         giraffe.change(Animal2.FUN, -10 * Animal2.ONE);
         long scared = GameScreen.nowMillis();
         giraffe.reactToNeighbor(tiger);
-        assertTrue(giraffe.angry);
+        assertTrue(giraffe.scared);
         assertEquals(85, giraffe.percent(Animal2.FUN));
         assertTrue(giraffe.statNextTime[Animal2.FUN][1] >= scared + 10000);
         tiger.change(Animal2.FUN, -10 * Animal2.ONE);
         tiger.reactToNeighbor(tiger.partner);
         assertEquals(91, tiger.percent(Animal2.FUN));
-        assertFalse(tiger.angry);
+        assertFalse(tiger.scared);
     }
 
     @Test
     public void aRecordedPictureIsReadBack() throws Exception {
         GameLevel level = world(0, 2);
         Animal2 chimp = level.firstAnimal;
-        chimp.hasBadge = true;
-        chimp.deadline = Long.MAX_VALUE;
-        chimp.recordSighting(Animal2.HAPPY);
-        chimp.updateHistory();
+        chimp.asleep = true;
+        chimp.healedUntil = Long.MAX_VALUE;
+        chimp.showMood(Animal2.HAPPY);
+        chimp.updateMoods();
         assertTrue(level.record("photostore", 5, chimp) > 0);
         DetailScreen screen = new DetailScreen();
         screen.reader = new RecordStoreHelper();
