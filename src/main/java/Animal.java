@@ -121,17 +121,17 @@ public class Animal {
 		short[] anims = GameResources.layoutData;
 		int i, m, count= size >  4 ? 4 : size;
 		if (store != null) {
-			int count2 = 0;
+			int shown = 0;
 			for (i = 0; i < count; ++i) {
 				m = head + i & 7;
 				if (times[m] < 0) {
 					break;
 				} else {
-					++count2;
+					++shown;
 				}
 			}
 			try {
-				store.writeByte(count2);
+				store.writeByte(shown);
 			} catch (IOException ex) {
 			}
 		}

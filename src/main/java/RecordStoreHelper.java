@@ -153,12 +153,12 @@ public final class RecordStoreHelper
     }
 
     // writeRecord() to keep length invariant
-    public static final void writeRecord(RecordStore store, int index, byte[] buf2)
+    public static final void writeRecord(RecordStore store, int index, byte[] data)
         throws RecordStoreException
     {
-        byte[] buf1 = new byte[Math.max(store.getRecordSize(index), buf2.length)];
-        System.arraycopy(buf2, 0, buf1, 0, buf2.length);
-        store.setRecord(index, buf1, 0, buf1.length);
+        byte[] padded = new byte[Math.max(store.getRecordSize(index), data.length)];
+        System.arraycopy(data, 0, padded, 0, data.length);
+        store.setRecord(index, padded, 0, padded.length);
     }
 
     // try closing a RecordStore
@@ -405,8 +405,8 @@ public final class RecordStoreHelper
         int i = 0;
 
         // open resource from the jar
-        RecordStoreHelper file2 = new RecordStoreHelper();
-        if(!file2.open(file))
+        RecordStoreHelper reader = new RecordStoreHelper();
+        if(!reader.open(file))
             return null;
 
         // read all available bytes
@@ -415,16 +415,16 @@ public final class RecordStoreHelper
             // if needed: reallocate/expand array
             if(i == bin.length)
             {
-                byte[] bin2 = new byte[bin.length + 1000];
-                System.arraycopy(bin, 0, bin2, 0, i);
-                bin = bin2;
+                byte[] grown = new byte[bin.length + 1000];
+                System.arraycopy(bin, 0, grown, 0, i);
+                bin = grown;
             }
             // read all available bytes
             int total;
-            if((total = file2.readBytes(bin, i, bin.length - i)) > 0) { i += total; continue; }
+            if((total = reader.readBytes(bin, i, bin.length - i)) > 0) { i += total; continue; }
 
             // close stream
-            file2.closeInput();
+            reader.closeInput();
 
             // remove unused bytes and return
             byte[] ret = new byte[i];
