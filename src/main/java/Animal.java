@@ -94,7 +94,7 @@ public class Animal {
 		} else if ( behavior.flags != 3) {
 			pose = 0;
 		}
-	level.toWorld(scratch, pointA);
+	level.toScreen(scratch, pointA);
 		behavior.draw(lp, this.action, scratch[0], scratch[1], this.facingRight, pose);
 		if (store != null) {
 			try {
@@ -213,7 +213,7 @@ public class Animal {
 	
 	}
 	public final short[] updateFrame() {
-		world.toWorld(scratch, position);
+		world.toScreen(scratch, position);
 		short x = scratch[0];
 		short y = scratch[1];
 		byte action = this.action;
@@ -256,29 +256,29 @@ public class Animal {
 		
 		// Draw bubble event if applicable.
 			if (hasBubble) {
-				world.drawPath(lp, 35, position[0], position[1], 4);
+				world.drawEffect(lp, 35, position[0], position[1], 4);
 				recordedFlags |= 2;
 			}
 			draw(lp, boundsX, boundsY);
 			final long time = GameScreen.nowMillis();
 			if (scared) {
-				world.drawPath(lp, 28, position[0], position[1], 100);
+				world.drawEffect(lp, 28, position[0], position[1], 100);
 				recordedFlags |= 4;
 			}			
 			if (healedUntil > time) {
-				world.drawPath(lp, 1, position[0], position[1], 100);
+				world.drawEffect(lp, 1, position[0], position[1], 100);
 				recordedFlags |= 8;
 			}
 			if (bathedUntil > time) {
-				world.drawPath(lp, 27, position[0], position[1], 100);
+				world.drawEffect(lp, 27, position[0], position[1], 100);
 				recordedFlags |= 0x10;
 			}
 			if ((flies > 0)) {
-				world.drawPath(lp, 29, position[0], position[1], flies);
+				world.drawEffect(lp, 29, position[0], position[1], flies);
 				recordedFlags |= 0x20;
 			}
 			if (store != null) {
-				world.toWorld(scratch, position);
+				world.toScreen(scratch, position);
 				try {
 					store.writeByte(recordedFlags);
 					store.writeShort(scratch[0] );
@@ -346,7 +346,7 @@ public class Animal {
 			position[1] = (short) (fraY + (targetY & ~0xff));
 		}
 		int collision;
-		world.toWorld(scratch, position);
+		world.toScreen(scratch, position);
 		if ((collision = world.findCell(scratch[0], scratch[1], 1)) == 0) {
 			for (Animal other = world.firstUnit; other != null; other = other.next) {
 				if (((position[0] & 0xff00) == (other.position[0] & 0xff00)

@@ -95,11 +95,11 @@ public final class GameLevel extends Component {
     public Container dialog;
     public Animal selectedUnit;
     public Animal focusUnit;
-    public int selectedRank;
+    public int selectedSlot;
     public byte menuIndex;
     public int menuType;
     public int mode;
-    public int phase;
+    public int hour;
     public boolean pendingRefresh;
 
     public int kind;
@@ -141,7 +141,7 @@ public final class GameLevel extends Component {
     }
 
     // every object of the collection gained
-    public static final boolean hasEnoughStorage() {
+    public static final boolean hasAllObjects() {
         int[] sizes = RecordStoreHelper.listRecordSizes("objstore");
         for(int i = 0; i < sizes.length; i++) {
             if(sizes[i] <= 1) return false;
@@ -150,7 +150,7 @@ public final class GameLevel extends Component {
     }
 
     // the scroll arrows of a list: 1 up, 3 down
-    public static final void drawIcon(Painter g, int x, int y, int dir) {
+    public static final void drawScrollArrow(Painter g, int x, int y, int dir) {
         g.drawRegion(x - 3, dir == 3 ? y - 7 : y, (Image)Painter.getImage(31), dir * 7, 0, 7, 7, false);
     }
 
@@ -213,7 +213,7 @@ public final class GameLevel extends Component {
         }
         if(kind == EXHIBIT) addNew(Sprite.instances[28], ox + (cols >> 1), oy + rows, 0);
         nextEventTime = GameScreen.nowMillis() + HOUR;
-        if(phase < OPEN) phase = OPEN;
+        if(hour < OPEN) hour = OPEN;
         if(!restoring) {
             // the patches' units, on a map each the sign of the exhibit in that slot
             for(int l = 1; l < layers; l++) {
@@ -412,7 +412,7 @@ public final class GameLevel extends Component {
             System.arraycopy(a.displayStats, 0, a.prevDisplayStats, 0, Animal2.STATS);
         }
         if(wear() >= WORN) display.showPopup(GameResources.getString(34), 4, 20, false, 2, 0, 3000);
-        if(++phase >= CLOSE) {
+        if(++hour >= CLOSE) {
             if(score >= 90 && firstAnimal != null) gain(GOOD_DAY, firstAnimal);
             String report = GameResources.getString(32) + ZooMIDlet.formatMoney(dayEarnings) + "\n" + GameResources.getString(33) + score + "%";
             display.showMessage(GameResources.getString(31), report, 9, 19, 34, 36);
@@ -420,8 +420,8 @@ public final class GameLevel extends Component {
     }
 
     // the next day of the zoo, after its report
-    public final void advanceTimer() {
-        phase = OPEN;
+    public final void startNextDay() {
+        hour = OPEN;
         dayEarnings = 0;
         nextEventTime = GameScreen.nowMillis() + HOUR;
     }
@@ -437,7 +437,7 @@ public final class GameLevel extends Component {
     }
 
     // 8.8 fixed-point cell position -> screen point
-    public final void toWorld(short[] out, short[] pos) {
+    public final void toScreen(short[] out, short[] pos) {
         out[0] = (short)((pos[0] >> 4) - viewX);
         out[1] = (short)((pos[1] >> 4) - viewY);
     }
@@ -468,7 +468,7 @@ public final class GameLevel extends Component {
     }
 
     // an effect image over a unit at an 8.8 position, rising by up to amount / 10 pixels
-    public final void drawPath(Painter g, int imageId, int x, int y, int amount) {
+    public final void drawEffect(Painter g, int imageId, int x, int y, int amount) {
         int rise = (int)(GameScreen.nextFrameTime / 80 % (amount / 10 + 1));
         g.drawImage(imageId, (x >> 4) - viewX, (y >> 4) - viewY - 20 - rise, 17);
     }
@@ -566,7 +566,7 @@ public final class GameLevel extends Component {
         focusUnit = unitAt(cursor[0], cursor[1]);
         if(focusUnit != null && focusUnit != old) {
             short[] p = Animal.scratch;
-            toWorld(p, focusUnit.position);
+            toScreen(p, focusUnit.position);
             if(kind == MAP) display.showPopupNoDelay(exhibitName(focusUnit.cooldown), p[0] + 8, p[1] - 8, false, 1);
             else display.showPopupDefault(nameOf(focusUnit), p[0] + 8, p[1] - 8, false, 1);
         }
@@ -634,12 +634,12 @@ public final class GameLevel extends Component {
                         return;
                     }
                     // asked with the soft keys, see state 47
-                    selectedRank = focusUnit.cooldown;
+                    selectedSlot = focusUnit.cooldown;
                     setLeftCommand(5);
                     setRightCommand(6);
                     short[] p = Animal.scratch;
-                    toWorld(p, focusUnit.position);
-                    display.showPopup(GameResources.getString(29) + exhibitName(selectedRank) + "?", p[0] + 8, p[1] - 8, false, 1, 0, 600000);
+                    toScreen(p, focusUnit.position);
+                    display.showPopup(GameResources.getString(29) + exhibitName(selectedSlot) + "?", p[0] + 8, p[1] - 8, false, 1, 0, 600000);
                     display.setState(47);
                 } else if(kind == EXHIBIT) {
                     select();
@@ -756,7 +756,7 @@ public final class GameLevel extends Component {
         if(kind == MAP) {
             for(Animal unit = firstUnit; unit != null; unit = unit.next) {
                 if(unit.isSign() && locked(unit.cooldown)) {
-                    toWorld(p, unit.position);
+                    toScreen(p, unit.position);
                     g.drawImage(37, p[0], p[1], 3);
                 }
             }
@@ -764,7 +764,7 @@ public final class GameLevel extends Component {
             g.setColor(0x393C39);
             g.fillRect(0, 0, display.screenWidth, Painter.fontHeight(4) + 2);
             g.drawString(4, 0xFFF4B9, "$" + ZooMIDlet.formatMoney(money), 2, 1, 20);
-            g.drawString(phase + ":00  " + score + "%", display.screenWidth - 2, 1, 24);
+            g.drawString(hour + ":00  " + score + "%", display.screenWidth - 2, 1, 24);
         }
         if(mode == MOVE) selectedUnit.renderFrame(g);
         int x = (cursor[0] << 4) - viewX;
@@ -945,7 +945,7 @@ public final class GameLevel extends Component {
             focusUnit = null;
             GameResources.playMidi(6);
         } else if(movable(focusUnit)) {
-            chooseUnitType(toolOf(focusUnit));
+            chooseTool(toolOf(focusUnit));
             if(menuType == 3) openBuildChoice(GameResources.getString(45), 24);
         } else {
             Object[][] pages = new Object[TOOL_ICONS.length][2];
@@ -958,7 +958,7 @@ public final class GameLevel extends Component {
     }
 
     // a tool of state 41 (its index): building opens its choice (the toys' is opened by GameScreen)
-    public final void chooseUnitType(int tool) {
+    public final void chooseTool(int tool) {
         menuType = tool + 1;
         mode = NORMAL;
         if(menuType <= 5) {
@@ -1211,7 +1211,7 @@ public final class GameLevel extends Component {
                 showInfo(a);
                 return;
             case CALL:
-                chooseUnitType(KEEPER - 1);
+                chooseTool(KEEPER - 1);
                 return;
             case CARRY:
                 display.showMessage(null, a.name + ": " + GameResources.getString(76), 6, 5, 34, 38);
@@ -1232,7 +1232,7 @@ public final class GameLevel extends Component {
     }
 
     // Rename on the info screen (state 45 -> 50)
-    public final void openInfo() {
+    public final void openRename() {
         ZooMIDlet.showDialog(GameResources.getString(110), GameResources.getString(36), selectedUnit.name, 50);
     }
 

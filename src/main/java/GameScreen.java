@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             String label = GameResources.getString(GameResources.commandLabelIds[rightCmdIdx]);
             int drawY = yOffset + barY;
             int drawX = screenWidth - 3 + yOffset;
-            if(Painter.uiImages[2] != null) {
+            if(Painter.images[2] != null) {
                 paintSoftkeyLabel(g, 8, barH + 2 - yOffset, label);
             }
             g.drawString(label, drawX, drawY, Graphics.RIGHT | Graphics.BOTTOM);
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             String label = GameResources.getString(GameResources.commandLabelIds[leftCmdIdx]);
             int drawY = yOffset + barY;
             int drawX = 3 + yOffset;
-            if(Painter.uiImages[2] != null) {
+            if(Painter.images[2] != null) {
                 paintSoftkeyLabel(g, 4, barH + 2 - yOffset, label);
             }
             g.drawString(label, drawX, drawY, Graphics.LEFT | Graphics.BOTTOM);
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     }
 
     public final void paintSoftkeyLabel(Graphics g, int anchor, int baseY, String label) {
-        Image softkeyImg = (Image)Painter.uiImages[2];
+        Image softkeyImg = (Image)Painter.images[2];
         int tilePad = 3;
         int tileStep = softkeyImg.getWidth() - tilePad - tilePad;
         int labelPad = 3;
@@ -992,7 +992,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         ZooMIDlet.slotIndex = 0;
                         zooWorld.reset();
                         Animal.world = zooWorld;
-                        zooWorld.phase = 9;
+                        zooWorld.hour = 9;
                         zooWorld.loadLevel(10, false);
                         if((ZooMIDlet.lockedSlots[ZooMIDlet.levelIndex] & (1 << zooWorld.focusUnit.cooldown)) != 0) {
                             showMessage(null, GameResources.getString(199), -1, 23, -1, 27);
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
                 case 32:
                     ZooMIDlet.saveLevel(zooWorld);
-                    ZooMIDlet.slotIndex = zooWorld.selectedRank;
+                    ZooMIDlet.slotIndex = zooWorld.selectedSlot;
                     ZooMIDlet.loadLevel(zooWorld);
                     popScreen(rootScreen);
                     setCurrentScreen(zooWorld);
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     if(lastEvent != -1) {
                         if(lastEvent == 19) {
                             popScreen((Component)screenStack.lastElement());
-                            zooWorld.advanceTimer();
+                            zooWorld.startNextDay();
                             setState(34);
                         } else {
                             popScreen((Component)screenStack.lastElement());
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         System.out.println("Exiting objs message");
                         popScreen((Component)screenStack.lastElement());
                         setState(34);
-                        if(GameLevel.hasEnoughStorage()) {
+                        if(GameLevel.hasAllObjects()) {
                             System.out.println("All objs comp");
                             String enoughBody = GameResources.getString(225) + "\n#FFFFFF" + GameResources.getString(224) + "\n#FFF4B9" + GameResources.getString(226) + "\n#FFFFFF" + "396-344-120-893";
                             showMessage(GameResources.getString(220), enoughBody, -1, 23, 34, 27);
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                         popScreen((Component)screenStack.lastElement());
                         setState(34);
                         if(lastEvent == 7) {
-                            zooWorld.chooseUnitType(choiceList.selected);
+                            zooWorld.chooseTool(choiceList.selected);
                             if(zooWorld.mode == 2 && zooWorld.menuType == 3) {
                                 zooWorld.openBuildChoice(GameResources.getString(45), 24);
                             }
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                 case 45:
                     if(lastEvent != -1) {
                         if(lastEvent == 22) {
-                            zooWorld.openInfo();
+                            zooWorld.openRename();
                         } else {
                             zooWorld.resetView();
                             zooWorld.resetSelection();
@@ -1232,7 +1232,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
                     if(lastEvent != -1) {
                         if(lastEvent == 5) {
                             ZooMIDlet.levelIndex = 0;
-                            zooWorld.selectedRank = 1;
+                            zooWorld.selectedSlot = 1;
                             ZooMIDlet.slotIndex = 1;
                             menuVisible = false;
                             setState(32);

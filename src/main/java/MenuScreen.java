@@ -177,10 +177,10 @@ public final class MenuScreen extends Component
             int top = titleHeight + (height - lineHeight) / 2 - this.selected * lineHeight;
             // draw up arrow
             if(top > titleHeight) top = titleHeight;
-            else GameLevel.drawIcon(g, display.screenWidth - 10, titleHeight + 1, 1);
+            else GameLevel.drawScrollArrow(g, display.screenWidth - 10, titleHeight + 1, 1);
             // draw down arrow
             if(top + itemTypes.length * lineHeight >= bottom)
-                GameLevel.drawIcon(g, display.screenWidth - 10, bottom - 1, 3);
+                GameLevel.drawScrollArrow(g, display.screenWidth - 10, bottom - 1, 3);
         }
         g.restore(true);
     }

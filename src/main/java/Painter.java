@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 public final class Painter {
     // images by id, see GameResources.imagePaths
     public static Object[] images = new Object[41];
-    public static Object[] uiImages = images;
 
     // fonts by id: 0 text, 1 menu rows, 2 titles, 3 lists, 4 soft keys
     public static Font[] fonts = {

@@ -619,7 +619,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
         poem.rightCommand = 4;
         poem.color = 3750969;
         mainCanvas.pushScreen(poem, 22, false);
-        boolean full = GameLevel.hasEnoughStorage();
+        boolean full = GameLevel.hasAllObjects();
         recordSizes = RecordStoreHelper.listRecordSizes("objstore");
         recordIds = RecordStoreHelper.listRecordIds("objstore");
         listPositions = new int[recordSizes.length];

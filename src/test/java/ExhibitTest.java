@@ -116,7 +116,7 @@ public class ExhibitTest {
 
     // the zoo's day ends now
     static void endDay() throws Exception {
-        world.phase = GameLevel.CLOSE - 1;
+        world.hour = GameLevel.CLOSE - 1;
         world.nextEventTime = 0;
         Phone.settle();
         assertEquals(36, Phone.state());
@@ -137,7 +137,7 @@ public class ExhibitTest {
         assertEquals(36, Phone.state());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(34, Phone.state());
-        assertEquals(GameLevel.OPEN, world.phase);
+        assertEquals(GameLevel.OPEN, world.hour);
         world.nextEventTime = Long.MAX_VALUE;
         assertEquals(8, ZooMIDlet.lockedSlots[0] & 8);
         world.money = GameLevel.cellGoals[0][2];

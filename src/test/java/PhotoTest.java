@@ -101,13 +101,13 @@ public class PhotoTest {
         ToolsTest.park();
         for(int i = 0; i < 11; i++) {
             if(size("objstore", i + 1) > 1) continue;
-            assertFalse(GameLevel.hasEnoughStorage());
+            assertFalse(GameLevel.hasAllObjects());
             world.gain(i, world.firstAnimal);
             Phone.settle();
             assertEquals(40, Phone.state());
             Phone.press(Phone.FIRE);
         }
-        assertTrue(GameLevel.hasEnoughStorage());
+        assertTrue(GameLevel.hasAllObjects());
         assertTrue(Phone.message().indexOf("396-344-120-893") > 0);
         Phone.press(Phone.FIRE);
         assertEquals(34, Phone.state());

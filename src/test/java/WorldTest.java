@@ -405,9 +405,9 @@ public class WorldTest {
     public void findCellTellsWhereAUnitMayStand() {
         GameLevel level = world(0, 1);
         short[] p = new short[2];
-        level.toWorld(p, new short[] {(short)(2 << 8), (short)(2 << 8)});
+        level.toScreen(p, new short[] {(short)(2 << 8), (short)(2 << 8)});
         assertEquals(0, level.findCell(p[0] + 1, p[1] + 1, 1));
-        level.toWorld(p, new short[] {(short)(12 << 8), (short)(2 << 8)});
+        level.toScreen(p, new short[] {(short)(12 << 8), (short)(2 << 8)});
         assertEquals(1, level.findCell(p[0] + 1, p[1] + 1, 1));
     }
 
