@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -96,9 +97,9 @@ public final class DetailScreen extends Component {
             int cy = top - groundY + (i / COLS << 4);
             if(ground[i] < 0) {
                 g.setColor(0xC8B898);
-                g.fillRect(cx, cy, 16, 16);
+                g.fillRect(cx, cy, Painter.TILE, Painter.TILE);
             } else {
-                g.drawRegion(cx, cy, tiles, ground[i] << 4, 0, 16, 16, false);
+                g.drawRegion(cx, cy, tiles, ground[i] << 4, 0, Painter.TILE, Painter.TILE, false);
             }
         }
         preview.draw(g, unit[2], left + unit[0], top + unit[1], facing, unit[3]);
@@ -108,11 +109,11 @@ public final class DetailScreen extends Component {
         // the effects, as Animal.drawEffects draws them: zzz, baby, dust, cross, bathe, flies
         int[] effects = {35, 28, 1, 27, 29};
         for(int i = 0; i < effects.length; i++) {
-            if((flags & 2 << i) != 0) g.drawImage(effects[i], left + marks[0], top + marks[1] - 20, 17);
+            if((flags & 2 << i) != 0) g.drawImage(effects[i], left + marks[0], top + marks[1] - 20, Graphics.TOP | Graphics.HCENTER);
         }
         if((flags & 1) != 0) {
             g.clipRect(left + marks[2], top + marks[3], 24, 19);
-            g.drawImage(0, left + marks[2], top + marks[3], 20);
+            g.drawImage(0, left + marks[2], top + marks[3], Graphics.TOP | Graphics.LEFT);
         }
         g.restore(true);
         g.setColor(0xFFD95A);

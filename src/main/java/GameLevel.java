@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -164,7 +165,7 @@ public final class GameLevel extends Component {
         dialog = null;
         store = null;
         money = score = wave = 0;
-        mode = 0;
+        mode = NORMAL;
         pending = gained = -1;
         notice = null;
         pendingRefresh = false;
@@ -470,7 +471,7 @@ public final class GameLevel extends Component {
     // an effect image over a unit at an 8.8 position, rising by up to amount / 10 pixels
     public final void drawEffect(Painter g, int imageId, int x, int y, int amount) {
         int rise = (int)(GameScreen.nextFrameTime / 80 % (amount / 10 + 1));
-        g.drawImage(imageId, (x >> 4) - viewX, (y >> 4) - viewY - 20 - rise, 17);
+        g.drawImage(imageId, (x >> 4) - viewX, (y >> 4) - viewY - 20 - rise, Graphics.TOP | Graphics.HCENTER);
     }
 
     // a unit's screen bounds changed: with room above it for its moods and effects
@@ -496,7 +497,7 @@ public final class GameLevel extends Component {
     private final void addCellDirty(int x, int y) {
         int sx = (originOffsets[0] + x << 4) - viewX;
         int sy = (originOffsets[1] + y << 4) - viewY;
-        markDirty(sx, sy, sx + 16, sy + 16);
+        markDirty(sx, sy, sx + Painter.TILE, sy + Painter.TILE);
     }
 
     // moves the view, keeping what the back buffer already shows
@@ -757,25 +758,25 @@ public final class GameLevel extends Component {
             for(Animal unit = firstUnit; unit != null; unit = unit.next) {
                 if(unit.isSign() && locked(unit.cooldown)) {
                     toScreen(p, unit.position);
-                    g.drawImage(37, p[0], p[1], 3);
+                    g.drawImage(37, p[0], p[1], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } else {
             g.setColor(0x393C39);
             g.fillRect(0, 0, display.screenWidth, Painter.fontHeight(4) + 2);
-            g.drawString(4, 0xFFF4B9, "$" + ZooMIDlet.formatMoney(money), 2, 1, 20);
-            g.drawString(hour + ":00  " + score + "%", display.screenWidth - 2, 1, 24);
+            g.drawString(4, 0xFFF4B9, "$" + ZooMIDlet.formatMoney(money), 2, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(hour + ":00  " + score + "%", display.screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
         }
         if(mode == MOVE) selectedUnit.renderFrame(g);
         int x = (cursor[0] << 4) - viewX;
         int y = (cursor[1] << 4) - viewY;
         if(flash > 0) {
             flash--;
-            g.drawImage(36, x + 8, y, 3);
+            g.drawImage(36, x + 8, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0xFFD95A);
         g.drawRect(x, y, 15, 15);
-        g.drawImage(16, x + 8, y + 8, 20);
+        g.drawImage(16, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
     }
 
     // draws the ground and the units within a screen rectangle
@@ -796,7 +797,7 @@ public final class GameLevel extends Component {
         for(int cy = Math.max(0, y - top >> 4); cy < rows && top + (cy << 4) < y + h; cy++) {
             for(int cx = Math.max(0, x - left >> 4); cx < cols && left + (cx << 4) < x + w; cx++) {
                 int type = cellType(0, cx, cy);
-                g.drawRegion(left + (cx << 4), top + (cy << 4), tiles, (type == 0 ? base : type) << 4, 0, 16, 16, false);
+                g.drawRegion(left + (cx << 4), top + (cy << 4), tiles, (type == 0 ? base : type) << 4, 0, Painter.TILE, Painter.TILE, false);
             }
         }
         for(Animal unit = firstUnit; unit != null; unit = unit.next) {
@@ -924,7 +925,7 @@ public final class GameLevel extends Component {
         Painter g = Painter.forImage(square);
         g.setColor(0x393C39);
         g.fillRect(0, 0, 32, 32);
-        g.drawImage(image, 16, 16, 3);
+        g.drawImage(image, 16, 16, Graphics.HCENTER | Graphics.VCENTER);
         return square;
     }
 

@@ -68,7 +68,7 @@ public final class Painter {
         Image tiles = (Image)images[13];
         for(int y = 0; y < h; y += TILE) {
             for(int x = 0; x < w; x += TILE) {
-                bg.drawRegion(tiles, tile * TILE, 0, TILE, TILE, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                bg.drawRegion(tiles, tile * TILE, 0, TILE, TILE, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         return image;
@@ -205,7 +205,7 @@ public final class Painter {
 
     public final void drawRegion(int x, int y, Image image, int sx, int sy, int w, int h, boolean mirror) {
         if(image == null || w <= 0 || h <= 0) return;
-        g.drawRegion(image, sx, sy, w, h, mirror ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, sx, sy, w, h, mirror ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // a title box centred on the top edge, with an optional icon; returns its height
