@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     public final void keyPressed(int keyCode) {
         if(!commandsReady) return;
 
-        boolean isDigit = (keyCode >= 48 && keyCode <= 57);
+        boolean isDigit = (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9);
         int commandIndex = -1;
 
         if(keyCode == -6 || keyCode == 6 || keyCode == 0) {
@@ -288,8 +288,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
         } else if(keyCode == -7 || keyCode == 7 || keyCode == 0) {
             commandIndex = indexOfCommand(activeCommands[1]);
         } else if(!isDigit) {
-            int gameAct = mapKey(keyCode);
-            if(gameAct == 8) { // FIRE
+            if(mapKey(keyCode) == FIRE) {
                 commandIndex = indexOfCommand(activeCommands[0]);
             }
         }
@@ -447,7 +446,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
             if(activeCommands[i] != null) {
                 shownCommands[i] = activeCommands[i];
             } else {
-                activeCommands[i] = shownCommands[i] = commands[0 + i];
+                activeCommands[i] = shownCommands[i] = commands[i];
             }
         }
         removeCommandEvents();
@@ -527,7 +526,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
 
         TextList textList = new TextList();
         textList.setItems(body, screenWidth - 10 - 10);
-        Painter.fontHeight(textList.fontId);
 
         textList.dock = 4;
         textList.framed = true;
@@ -1271,7 +1269,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable, Comman
     }
 
     public final int mapKey(int keyCode) {
-        if((keyCode >= 0x30 && keyCode <= 0x39) || keyCode == 0x23 || keyCode == 0x2A) {
+        if((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR) {
             return keyCode;
         }
         try {

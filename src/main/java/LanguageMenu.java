@@ -117,8 +117,8 @@ public final class LanguageMenu extends GameCanvasBase implements Runnable, Comm
 
             try {
                 int gameAction = this.getGameAction(keyCode);
-                if (keyCode != 50 && gameAction != 1) {
-                    if (keyCode == 56 || gameAction == 6) {
+                if (keyCode != KEY_NUM2 && gameAction != UP) {
+                    if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                         if (this.selected < this.languageNames.length - 1) {
                             ++this.selected;
                             this.setCommand(1, this.menuLabels[this.selected][0]);
@@ -126,7 +126,7 @@ public final class LanguageMenu extends GameCanvasBase implements Runnable, Comm
                             this.repaint();
                             this.serviceRepaints();
                         }
-                    } else if (keyCode == 53 || gameAction == 8) {
+                    } else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                         this.finished = true;
                     }
                 } else {
@@ -151,7 +151,7 @@ public final class LanguageMenu extends GameCanvasBase implements Runnable, Comm
             this.removeCommand(this.commands[slot - 1]);
         }
 
-        this.commands[slot - 1] = new Command(label, slot == 1 ? 3 : 4, 1);
+        this.commands[slot - 1] = new Command(label, slot == 1 ? Command.CANCEL : Command.OK, 1);
         this.addCommand(this.commands[slot - 1]);
     }
 
@@ -181,7 +181,6 @@ public final class LanguageMenu extends GameCanvasBase implements Runnable, Comm
         graphics.setColor(100, 15, 0);
         graphics.fillRect(0, this.getHeight() - (this.font.getHeight() + 3), this.getWidth(), this.font.getHeight() + 3);
         if (this.commands[0] != null) {
-            this.font.stringWidth(this.commands[0].getLabel());
             graphics.setColor(0, 0, 0);
             graphics.drawString(this.commands[0].getLabel(), 2, this.getHeight() - (this.font.getHeight() + 1), 0);
             graphics.setColor(255, 255, 255);

@@ -151,7 +151,6 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
     public static final void openRecordStores() {
         RecordStoreHelper.ensureRecordStore("photostore", 20);
         RecordStoreHelper.ensureRecordStore("objstore", 11);
-        int index = 0;
         RecordStoreHelper.ensureRecordStore("exhibits", 18);
     }
 
@@ -344,7 +343,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             (painter = Painter.forImage(image = Painter.createImage(itemList.columnWidth, itemList.rowHeight, 261))).setColor(7956530);
             painter.fillRect(0, 0, itemList.columnWidth, itemList.rowHeight);
             painter.setFont(3);
-            String[] text = wrapText("#FFF4B9" + GameResources.getString(tierTitleIds[row]) + "\n#FAD28A" + GameResources.getString(119) + ": $" + formatMoney(value), 3, (short[])null, 2147483647);
+            String[] text = wrapText("#FFF4B9" + GameResources.getString(tierTitleIds[row]) + "\n#FAD28A" + GameResources.getString(119) + ": $" + formatMoney(value), 3, null, Integer.MAX_VALUE);
 
             for(int line = 0; line < text.length; ++line) {
                 drawText(painter, text[line], line > 0?10:2, Painter.fontHeight(3) * line + 1, 20);
@@ -446,7 +445,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
             (painter = Painter.forImage(image = Painter.createImage(itemList.columnWidth, itemList.rowHeight, 261))).setColor(7956530);
             painter.fillRect(0, 0, itemList.columnWidth, itemList.rowHeight);
             painter.setFont(3);
-            String[] text = wrapText("#FFF4B9" + exhibitNames[category][index + offset + 1] + "\n#FAD28A" + GameResources.getString(118) + ": $" + formatMoney(GameLevel.cellGoals[category][index + offset + 1]) + "\n" + GameResources.getString(119) + ": $" + formatMoney(value), 3, (short[])null, 2147483647);
+            String[] text = wrapText("#FFF4B9" + exhibitNames[category][index + offset + 1] + "\n#FAD28A" + GameResources.getString(118) + ": $" + formatMoney(GameLevel.cellGoals[category][index + offset + 1]) + "\n" + GameResources.getString(119) + ": $" + formatMoney(value), 3, null, Integer.MAX_VALUE);
 
             for(int line = 0; line < text.length; ++line) {
                 drawText(painter, text[line], line > 0?10:2, Painter.fontHeight(3) * line + 1, 20);
@@ -506,7 +505,7 @@ public final class ZooMIDlet extends MIDlet implements CommandListener {
 
         itemList = new PagedList();
         itemList.columnWidth = mainCanvas.screenWidth - 8;
-        String[] text = wrapText(description, 3, (short[])null, itemList.columnWidth - 12);
+        String[] text = wrapText(description, 3, null, itemList.columnWidth - 12);
         itemList.rowHeight = text.length * lineHeight + 2;
         Image image;
         Painter painter;
