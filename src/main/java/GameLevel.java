@@ -239,7 +239,7 @@ public final class GameLevel extends Component {
         if(kind == MAP) {
             cursor[0] = focusUnit.position[0] >> 8;
             cursor[1] = focusUnit.position[1] >> 8;
-        }
+        } else focusUnit = unitAt(cursor[0], cursor[1]);
         viewX = (cursor[0] << 4) + 8 - (display.screenWidth >> 1);
         viewY = (cursor[1] << 4) + 8 - (display.screenHeight >> 1);
         if(kind == MENU) {

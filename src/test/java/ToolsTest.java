@@ -38,8 +38,11 @@ public class ToolsTest {
 
     // moves the cursor to a cell with the arrows
     static void moveTo(int x, int y) throws Exception {
-        while(world.cursor[0] != x) Phone.press(world.cursor[0] < x ? Phone.RIGHT : Phone.LEFT);
-        while(world.cursor[1] != y) Phone.press(world.cursor[1] < y ? Phone.DOWN : Phone.UP);
+        for(int n = 0; world.cursor[0] != x || world.cursor[1] != y; n++) {
+            assertTrue("state " + Phone.state(), n < 30);
+            if(world.cursor[0] != x) Phone.press(world.cursor[0] < x ? Phone.RIGHT : Phone.LEFT);
+            else Phone.press(world.cursor[1] < y ? Phone.DOWN : Phone.UP);
+        }
     }
 
     // picks item i of the open popup's grid
@@ -64,6 +67,11 @@ public class ToolsTest {
 
     @Test
     public void job14_buildMoveAndWhereThingsCannotGo() throws Exception {
+        // right after entering, Select on the unmoved cursor's empty ground opens the tools
+        Phone.press(Phone.FIRE);
+        assertEquals(41, Phone.state());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(34, Phone.state());
         moveTo(6, 2);
         assertNull(world.focusUnit);
         Phone.press(Phone.FIRE);
